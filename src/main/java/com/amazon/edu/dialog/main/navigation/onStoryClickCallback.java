@@ -1,0 +1,8 @@
+package com.amazon.edu.dialog.main.navigation;
+
+import com.amazon.edu.dialog.story.models.StoryModelHome;
+
+public interface onStoryClickCallback {
+    void onStoryClick(String id);
+    void onSeeAllClick(String title, String source, StoryModelHome.ShelfType shelfType);
+}

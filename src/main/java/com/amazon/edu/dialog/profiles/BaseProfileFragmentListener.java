@@ -1,0 +1,7 @@
+package com.amazon.edu.dialog.profiles;
+
+public interface BaseProfileFragmentListener {
+    void back();
+
+    void cancel();
+}

@@ -1,0 +1,6 @@
+package com.amazon.edu.dialog.utils;
+
+import com.amazon.identity.auth.device.api.MAPInformationProvider;
+
+public class DialogMAPInformationProvider extends MAPInformationProvider {
+}

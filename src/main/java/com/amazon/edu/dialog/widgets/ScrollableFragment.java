@@ -1,0 +1,5 @@
+package com.amazon.edu.dialog.widgets;
+
+public interface ScrollableFragment {
+    void scrollToTop();
+}

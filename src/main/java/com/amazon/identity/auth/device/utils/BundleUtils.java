@@ -1,0 +1,51 @@
+package com.amazon.identity.auth.device.utils;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class BundleUtils
+{
+    public static Bundle nonNullBundle(final Bundle bundle) {
+        if (bundle != null) {
+            return bundle;
+        }
+        return new Bundle();
+    }
+    
+    public static Map<String, String> toStringMap(final Bundle bundle) {
+        if (bundle == null) {
+            return null;
+        }
+        final HashMap<String, String> hashMap = new HashMap<String, String>();
+        for (final String next : bundle.keySet()) {
+            final Object value = bundle.get(next);
+            if (value instanceof String) {
+                hashMap.put(next, (String)value);
+            }
+        }
+        return hashMap;
+    }
+    
+    public static String bundleToString(final Bundle bundle) {
+        if (bundle == null) {
+            return null;
+        }
+        final StringBuilder sb = new StringBuilder("[");
+        for (final String s : bundle.keySet()) {
+            sb.append(s).append("=").append(bundle.get(s)).append(", ");
+        }
+        sb.append("]");
+        return sb.toString();
+    }
+    
+    public static void stringifyEnums(final Bundle bundle) {
+        for (final String next : bundle.keySet()) {
+            final Object value = bundle.get(next);
+            if (value instanceof Enum) {
+                bundle.putString(next, value.toString());
+            }
+        }
+    }
+}

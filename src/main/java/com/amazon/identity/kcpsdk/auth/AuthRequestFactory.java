@@ -1,0 +1,42 @@
+package com.amazon.identity.kcpsdk.auth;
+
+import android.content.Context;
+
+import com.amazon.identity.auth.device.framework.MetricsCollector;
+import com.amazon.identity.kcpsdk.common.RequestContext;
+import com.amazon.identity.kcpsdk.common.ResponseProcessor;
+import com.amazon.identity.kcpsdk.common.WebResponseParser;
+
+import java.io.IOException;
+
+public class AuthRequestFactory implements RequestExecutor {
+    private final Context mContext;
+    private final MetricsCollector frameworkContext;
+    private AuthSession2 authProvider = null;
+
+    public AuthRequestFactory(Context context, AuthSession2 authProvider, MetricsCollector frameworkContext) {
+        this.authProvider = authProvider;
+        mContext = context;
+        this.frameworkContext = frameworkContext;
+    }
+
+    @Override
+    public Cancelable executeAsync(RequestContext requestContext, WebResponseParser authenticatedResponseHandler,
+            AuthListener authListener) {
+        AuthenticatedResponseHandlerWrapper authenticatedResponseHandlerWrapper = new AuthenticatedResponseHandlerWrapper(authenticatedResponseHandler);
+        return executeNoRetry(requestContext, authenticatedResponseHandlerWrapper, authListener);
+    }
+
+    public Cancelable executeNoRetry(RequestContext requestContext, ResponseProcessor responseHandler,
+            AuthListener authListener) {
+        AuthResponseDispatcher authResponseDispatcher = new AuthResponseDispatcher(responseHandler, authListener,
+                requestContext.getCallbackHandler());
+        return new AuthRequest(mContext, requestContext, authResponseDispatcher, authProvider, frameworkContext);
+    }
+
+    @Override
+    public Object execute(RequestContext requestContext, ResponseParser cb) throws IOException, ParseErrorException {
+        return AuthRequest.execute(mContext, requestContext, cb, authProvider,
+                frameworkContext);
+    }
+}

@@ -1,0 +1,19 @@
+package com.amazon.identity.kcpsdk.common;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class CDataWriter extends ElementWriter
+{
+    private final String text;
+
+    public CDataWriter(String text) {
+        this.text = text;
+    }
+
+    @Override
+    void apply(Element ele) {
+        Document doc = ele.getOwnerDocument();
+        ele.appendChild(doc.createCDATASection(this.text));
+    }
+}
