@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 
 public enum EmberTypeface {
-    BOLD("AmazonEmber_Bd.ttf"),
+    BOLD("fonts/AmazonEmber_Bd.ttf"),
     LIGHT("fonts/AmazonEmber_Lt.ttf"),
     MEDIUM("fonts/Amazon-Ember-Medium.ttf"),
     REGULAR("fonts/Amazon_Ember_Rg.ttf"),

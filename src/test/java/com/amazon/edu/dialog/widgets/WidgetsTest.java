@@ -1,0 +1,75 @@
+package com.amazon.edu.dialog.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.util.TypedValue;
+import android.view.View;
+
+import com.amazon.edu.dialog.story.views.ToggleableImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WidgetsTest {
+
+    private Activity mActivity;
+
+    @Before
+    public void setUp() {
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (EmberTypeface typeface : EmberTypeface.values()) {
+            typeface.init(mActivity);
+        }
+    }
+
+    @Test
+    public void styleablesAreReadAtTheIndicesTheCodeExpects() {
+        TextView heavy = new TextView(mActivity, Robolectric.buildAttributeSet()
+                .addAttribute(com.amazon.edu.dialog.R.attr.heavy, "true").build());
+        TextView bold = new TextView(mActivity, Robolectric.buildAttributeSet()
+                .addAttribute(com.amazon.edu.dialog.R.attr.bold, "true").build());
+        assertSame(EmberTypeface.HEAVY.getTypeface(), heavy.getTypeface());
+        assertSame(EmberTypeface.BOLD.getTypeface(), bold.getTypeface());
+
+        ToggleableImageView toggle = new ToggleableImageView(mActivity, Robolectric.buildAttributeSet()
+                .addAttribute(com.amazon.edu.dialog.R.attr.onContentDescription, "Read to me is on")
+                .addAttribute(com.amazon.edu.dialog.R.attr.offContentDescription, "Read to me is off")
+                .build());
+        toggle.setState(true);
+        assertEquals("Read to me is on", toggle.getContentDescription());
+        toggle.setState(false);
+        assertEquals("Read to me is off", toggle.getContentDescription());
+    }
+
+    @Test
+    public void autoFitTextViewShrinksTextUntilEachWordFitsItsWidth() {
+        AutoFitTextView title = new AutoFitTextView(mActivity);
+        title.setMinTextSize(8);
+        title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 40);
+        title.setText("Extraordinarily long title");
+        title.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        title.layout(0, 0, 200, title.getMeasuredHeight());
+
+        float fitted = title.getTextSize();
+        assertTrue(fitted < TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,
+                mActivity.getResources().getDisplayMetrics()));
+        assertTrue(title.getPaint().measureText("Extraordinarily") <= 200);
+        title.getPaint().setTextSize(fitted + 1);
+        assertTrue(title.getPaint().measureText("Extraordinarily") > 200);
+
+        // a short text goes back to the size asked for
+        title.setText("Cat");
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,
+                mActivity.getResources().getDisplayMetrics()), title.getTextSize(), 0.01f);
+    }
+}
