@@ -1,0 +1,4 @@
+package com.amazon.edu.dialog.listeners;
+
+public class OnProfileReadLoadedEvent {
+}
