@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.util.TypedValue;
 import android.view.View;
 
+import com.amazon.edu.dialog.R;
 import com.amazon.edu.dialog.story.views.ToggleableImageView;
 
 import org.junit.Before;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,20 +37,28 @@ public class WidgetsTest {
     @Test
     public void styleablesAreReadAtTheIndicesTheCodeExpects() {
         TextView heavy = new TextView(mActivity, Robolectric.buildAttributeSet()
-                .addAttribute(com.amazon.edu.dialog.R.attr.heavy, "true").build());
+                .addAttribute(R.attr.heavy, "true").build());
         TextView bold = new TextView(mActivity, Robolectric.buildAttributeSet()
-                .addAttribute(com.amazon.edu.dialog.R.attr.bold, "true").build());
+                .addAttribute(R.attr.bold, "true").build());
         assertSame(EmberTypeface.HEAVY.getTypeface(), heavy.getTypeface());
         assertSame(EmberTypeface.BOLD.getTypeface(), bold.getTypeface());
 
         ToggleableImageView toggle = new ToggleableImageView(mActivity, Robolectric.buildAttributeSet()
-                .addAttribute(com.amazon.edu.dialog.R.attr.onContentDescription, "Read to me is on")
-                .addAttribute(com.amazon.edu.dialog.R.attr.offContentDescription, "Read to me is off")
+                .addAttribute(R.attr.onContentDescription, "Read to me is on")
+                .addAttribute(R.attr.offContentDescription, "Read to me is off")
                 .build());
         toggle.setState(true);
         assertEquals("Read to me is on", toggle.getContentDescription());
         toggle.setState(false);
         assertEquals("Read to me is off", toggle.getContentDescription());
+
+        // the indices BezierPathView, CircleProgressBar and Switch read
+        assertEquals(Arrays.asList(0, 1, 2), Arrays.asList(R.styleable.BezierPathView_fillColor,
+                R.styleable.BezierPathView_blur, R.styleable.BezierPathView_direction));
+        assertEquals(Arrays.asList(0, 1), Arrays.asList(R.styleable.CircleProgressBar_startAngle,
+                R.styleable.CircleProgressBar_sweepAngle));
+        assertEquals(Arrays.asList(0, 1, 2), Arrays.asList(R.styleable.Switch_bold,
+                R.styleable.Switch_light, R.styleable.Switch_medium));
     }
 
     @Test
