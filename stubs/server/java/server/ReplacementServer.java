@@ -22,6 +22,7 @@ public final class ReplacementServer {
     /** Starts the server and every service it replaces. */
     public static ReplacementServer start() throws IOException {
         ReplacementServer server = new ReplacementServer();
+        server.mHttp.createContext("/auth/", new AuthServerHandler());
         server.mHttp.start();
         return server;
     }

@@ -30,7 +30,7 @@ public class AuthRequestFactory implements RequestExecutor {
     public Cancelable executeNoRetry(RequestContext requestContext, ResponseProcessor responseHandler,
             AuthListener authListener) {
         AuthResponseDispatcher authResponseDispatcher = new AuthResponseDispatcher(responseHandler, authListener,
-                requestContext.getCallbackHandler());
+                requestContext.getRequestInfo());
         return new AuthRequest(mContext, requestContext, authResponseDispatcher, authProvider, frameworkContext);
     }
 

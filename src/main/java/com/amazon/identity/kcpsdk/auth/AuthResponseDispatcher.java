@@ -36,13 +36,13 @@ public class AuthResponseDispatcher implements AuthCallback {
     }
 
     @Override
-    public void onHeaders(HeaderStore headers) {
-        this.parser.parseHeaders(headers);
+    public void onResult(HeaderStore headers) {
+        this.parser.processHeaders(headers);
     }
 
     @Override
-    public void onBodyBytes(byte[] buf, int numBytes) {
-        if(this.parser.shouldParseBody()) {
+    public void onData(byte[] buf, int numBytes) {
+        if(this.parser.shouldProcess()) {
             // Keep a preview of at most the first 1024 bytes of the body.
             if(this.bodyPreview.length() < 1024) {
                 int previewLength = numBytes;
@@ -54,16 +54,16 @@ public class AuthResponseDispatcher implements AuthCallback {
                 this.bodyPreview.append(new String(buf, 0, previewLength));
             }
 
-            this.parser.parseBodyChunk(buf, numBytes);
+            this.parser.processBody(buf, numBytes);
         }
     }
 
     @Override
     public void onStart() {
-        this.parser.finishParsing();
-        if(this.parser.getParseError() != ParseError.ParseErrorNoError) {
+        this.parser.finishProcessing();
+        if(this.parser.getProcessError() != ParseError.ParseErrorNoError) {
             ErrorLogger.logError(AuthResponseDispatcher.TAG);
-            this.parser.getParseError();
+            this.parser.getProcessError();
             this.callback.onStart();
             return;
         }
@@ -73,7 +73,7 @@ public class AuthResponseDispatcher implements AuthCallback {
             return;
         }
 
-        Object object = this.parser.getParsedResponse();
+        Object object = this.parser.getResult();
         boolean errorLogged = this.hasError(object);
         if(errorLogged) {
             ErrorLogger.logError(AuthResponseDispatcher.TAG);

@@ -23,12 +23,12 @@ public class AuthResponseParser extends WebResponseParser {
     }
 
     @Override
-    protected void processBodyChunk(byte[] responseBuf, long numBytes) {
+    protected void handleBody(byte[] responseBuf, long numBytes) {
         this.responseBody.append(responseBuf, numBytes);
     }
 
     @Override
-    protected void onParseComplete() {
+    protected void endParse() {
         AuthError parsedError;
         Document document = this.responseBody.getDocument();
         if(document == null) {
@@ -84,7 +84,7 @@ public class AuthResponseParser extends WebResponseParser {
     }
 
     @Override
-    public Object getParsedResponse() {
+    public Object getParsedResult() {
         return this.getResponse();
     }
 }

@@ -39,6 +39,8 @@ public class AuthorizationData
     public AuthorizationData(final String accountId)
     {
         this.accountId = accountId;
+        this.deviceEntries = new ArrayList<UrlValue>();
+        this.attributes = new HashMap<String, Map<String, String>>();
     }
 
     private AuthorizationData(final String customerId, final String deviceId, final String accessToken,

@@ -21,7 +21,7 @@ public class DeregisterResponseParser extends WebResponseParser {
 	}
 
 	@Override
-	protected void processBodyBytes(final byte[] bytes, final long length) {
+	protected void handleBody(final byte[] bytes, final long length) {
 		bodyBuffer.append(bytes, length);
 	}
 
@@ -29,7 +29,7 @@ public class DeregisterResponseParser extends WebResponseParser {
 	 * Parses the buffered body into the deregistration result.
 	 */
 	@Override
-	protected void parseBody() {
+	protected void endParse() {
 		// now parse the body
 		final Document document = bodyBuffer.getDocument();
 		if (document == null) {
@@ -47,7 +47,7 @@ public class DeregisterResponseParser extends WebResponseParser {
 	}
 
 	@Override
-	public Object getParsedResponse() {
+	public Object getParsedResult() {
 		return getResult();
 	}
 }

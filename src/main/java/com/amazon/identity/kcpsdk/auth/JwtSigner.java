@@ -14,7 +14,7 @@ public abstract class JwtSigner {
     
     private static JwtSignerFactory signerFactory = null;
 
-    abstract byte[] computeSignature();
+    abstract byte[] computeSignature(byte[] data);
 
     protected boolean signingEnabled;
 
@@ -48,9 +48,9 @@ public abstract class JwtSigner {
 
         // compute the signature using the methods from the implementing classes
         try {
-            unsignedData.getBytes("UTF-8");
+            final byte[] data = unsignedData.getBytes("UTF-8");
 
-            final byte[] rawSignature = computeSignature();
+            final byte[] rawSignature = computeSignature(data);
 
             final String signature = Base64.encodeToString(rawSignature,
                     Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);

@@ -14,38 +14,38 @@ public class ParserAdapter implements ResponseProcessor {
     }
 
     @Override
-    public void parseHeaders(HeaderStore headers) {
+    public void processHeaders(HeaderStore headers) {
         if(this.parser != null) {
             this.parser.parseHeaders(headers);
         }
     }
 
     @Override
-    public ParseError parseBodyChunk(byte[] buf, int numBytes) {
-        ParseError result = this.parser != null ? this.parser.parseBodyChunk(buf, numBytes) : null;
+    public ParseError processBody(byte[] buf, int numBytes) {
+        ParseError result = this.parser != null ? this.parser.parseBody(buf, numBytes) : null;
         return result;
     }
 
     @Override
-    public ParseError finishParsing() {
-        ParseError result = this.parser != null ? this.parser.finishParsing() : null;
+    public ParseError finishProcessing() {
+        ParseError result = this.parser != null ? this.parser.finishParse() : null;
         return result;
     }
 
     @Override
-    public boolean shouldParseBody() {
-        boolean result = this.parser != null ? this.parser.shouldParseBody() : false;
+    public boolean shouldProcess() {
+        boolean result = this.parser != null ? this.parser.shouldParse() : false;
         return result;
     }
 
     @Override
-    public ParseError getParseError() {
+    public ParseError getProcessError() {
         ParseError result = this.parser != null ? this.parser.getParseError() : null;
         return result;
     }
 
     @Override
-    public Object getParsedResponse() {
-        return this.parser != null ? this.parser.getParsedResponse() : null;
+    public Object getResult() {
+        return this.parser != null ? this.parser.getParsedResult() : null;
     }
 }

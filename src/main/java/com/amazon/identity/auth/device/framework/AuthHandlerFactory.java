@@ -23,21 +23,21 @@ public class AuthHandlerFactory
     private Context mContext = null;
     private com.amazon.identity.kcpsdk.auth.AuthSession2 authProvider = null;
     private DeviceCredentials credentials = null;
-    private final AuthState authState;
+    private final MetricsCollector authState;
 
     @Override
     public Cancelable executeAsync(final RequestContext requestContext, WebResponseParser webResponseParser, final AuthListener listener) {
         return this.createSessionFromParser(requestContext, webResponseParser, listener);
     }
 
-    public AuthHandlerFactory(final Context mContext, final DeviceCredentials deviceCredentials, final AuthState authState) {
+    public AuthHandlerFactory(final Context mContext, final DeviceCredentials deviceCredentials, final MetricsCollector authState) {
         this.mContext = mContext;
         this.credentials = deviceCredentials;
         this.authProvider = new com.amazon.identity.kcpsdk.auth.AuthSession2(this.credentials);
         this.authState = authState;
     }
 
-    public AuthHandlerFactory(final Context context, final String s, final AuthState authState) {
+    public AuthHandlerFactory(final Context context, final String s, final MetricsCollector authState) {
         this(context, CredentialsFactory.getCredentials(context, s), authState);
     }
 

@@ -18,9 +18,9 @@ public class MainThreadRelay implements Cancelable
     Handler mHandler;
     final AuthRequest authClient;
     private final Context mContext;
-    private final AuthState authState;
+    private final MetricsCollector authState;
 
-    public MainThreadRelay(Context context, RequestContext requestContext, final AuthCallback listener, AuthSession2 authSession, AuthState maplayerState)
+    public MainThreadRelay(Context context, RequestContext requestContext, final AuthCallback listener, AuthSession2 authSession, MetricsCollector maplayerState)
     {
         this.mContext = context;
         this.authState = maplayerState;

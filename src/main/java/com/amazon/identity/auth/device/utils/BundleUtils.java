@@ -28,6 +28,10 @@ public final class BundleUtils
         return hashMap;
     }
     
+    public static String getDirectedId(final Bundle bundle) {
+        return bundle == null ? null : bundle.getString("com.amazon.dcp.sso.property.account.acctId");
+    }
+    
     public static String bundleToString(final Bundle bundle) {
         if (bundle == null) {
             return null;

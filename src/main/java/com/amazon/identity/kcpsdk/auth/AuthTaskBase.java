@@ -1,0 +1,4 @@
+package com.amazon.identity.kcpsdk.auth;
+
+public abstract class AuthTaskBase {
+}

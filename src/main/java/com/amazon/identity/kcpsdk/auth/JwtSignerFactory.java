@@ -1,0 +1,5 @@
+package com.amazon.identity.kcpsdk.auth;
+
+public interface JwtSignerFactory {
+    JwtSigner createSigner();
+}

@@ -1,0 +1,6 @@
+package com.amazon.identity.kcpsdk.auth;
+
+public enum RegisterDeviceErrorType
+{
+    RegisterDeviceErrorTypeFailed
+}

@@ -1,0 +1,6 @@
+package com.amazon.identity.kcpsdk.common;
+
+public enum FIRSErrorType {
+    FIRSErrorTypeInternalError,
+    FIRSErrorTypeUnrecognized
+}
