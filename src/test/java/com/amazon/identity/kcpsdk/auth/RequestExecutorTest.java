@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.amazon.identity.auth.device.api.Callback;
+import com.amazon.identity.auth.device.api.MAPAccountManager;
+import com.amazon.identity.auth.device.api.SigninOption;
 
 import com.amazon.identity.auth.device.credentials.CredentialsFactory;
 import com.amazon.identity.auth.device.env.EnvironmentUtils;
@@ -50,7 +55,7 @@ public class RequestExecutorTest {
     public void setUp() throws IOException {
         mServer = ReplacementServer.start();
         System.setProperty("com.amazon.identity.auth.host", mServer.httpUrl().substring("http://".length()));
-        mAccount = CredentialsFactory.getDefaultCredentials(mContext).getDirectedId();
+        mAccount = signIn(mContext);
     }
 
     @After
@@ -160,6 +165,21 @@ public class RequestExecutorTest {
         assertNull(notRetried.getException());
         assertEquals(2.0, mMetrics.mCounters.get("Attempts:host/path"), 0);
         assertEquals(1.0, mMetrics.mCounters.get("RetriedRequest:host/path"), 0);
+    }
+
+    // Signs in through the sign-in stand-in: its account is the one with credentials.
+    public static String signIn(Context context) {
+        new MAPAccountManager(context).registerAccountWithUI(null, SigninOption.WebviewSignin, new Bundle(), new Callback() {
+            @Override
+            public void onSuccess(Bundle result) {
+            }
+
+            @Override
+            public void onError(Bundle error) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return new MAPAccountManager(context).getAccount();
     }
 
     private RequestContext request(String path) throws IOException {
