@@ -4,14 +4,8 @@ import com.amazon.identity.kcpsdk.common.ParseError;
 
 public class ParseErrorException extends Exception {
     private static final long serialVersionUID = 1L;
-    private final ParseError parseError;
 
     public ParseErrorException(final ParseError parseError) {
         super(String.valueOf(parseError));
-        this.parseError = parseError;
-    }
-
-    public ParseError getParseError() {
-        return parseError;
     }
 }

@@ -7,7 +7,7 @@ import com.amazon.identity.auth.device.credentials.DeviceCredentials;
 import java.net.HttpURLConnection;
 
 public class AuthenticationMethod {
-    public static final String HEADER_DIRECTED_ID = "x-amzn-identity-directed-id";
+    private static final String HEADER_DIRECTED_ID = "x-amzn-identity-directed-id";
 
     private final DeviceCredentials mCredentials;
 
