@@ -27,11 +27,12 @@ public class UtilsTest {
 
     @Test
     public void cursorColumnsAreReadByName() {
-        MatrixCursor cursor = new MatrixCursor(new String[] {"directed_id"});
-        cursor.addRow(new Object[] {"id-1"});
-        cursor.moveToFirst();
-        assertEquals("id-1", CursorUtils.getColumnString(cursor, "directed_id"));
-        assertNull(CursorUtils.getColumnString(cursor, "missing"));
+        try (MatrixCursor cursor = new MatrixCursor(new String[] {"directed_id"})) {
+            cursor.addRow(new Object[] {"id-1"});
+            cursor.moveToFirst();
+            assertEquals("id-1", CursorUtils.getColumnString(cursor, "directed_id"));
+            assertNull(CursorUtils.getColumnString(cursor, "missing"));
+        }
     }
 
     @Test
