@@ -23,6 +23,7 @@ public final class ReplacementServer {
     public static ReplacementServer start() throws IOException {
         ReplacementServer server = new ReplacementServer();
         server.mHttp.createContext("/auth/", new AuthServerHandler());
+        ContentApi.register(server.mHttp);
         server.mHttp.start();
         return server;
     }
