@@ -17,7 +17,7 @@ class MetricReporter implements MetricRecorder {
 	}
 
 	@Override
-	public void recordCounterEvent(String dataPath, String totalName, String... subcounters) {
+	public void recordCounterEvent(String totalName, String dataPath, String... subcounters) {
 		MetricEvent event = createEvent(dataPath, totalName);
 		for (String counter : subcounters) {
 			event.incrementCounter(counter, 1);
@@ -26,7 +26,7 @@ class MetricReporter implements MetricRecorder {
 	}
 
 	@Override
-	public void recordTimer(String dataPath, String requestId, long millisecond) {
+	public void recordTimer(String requestId, String dataPath, long millisecond) {
 		MetricEvent event = createEvent(dataPath, requestId);
 		event.addTimer(requestId, millisecond);
 		mMetricsFactory.record(event);
