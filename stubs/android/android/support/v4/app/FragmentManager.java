@@ -117,21 +117,28 @@ public class FragmentManager {
     }
 
     void enqueue(Runnable action) {
-        mPending.add(action);
+        synchronized (mPending) {
+            mPending.add(action);
+        }
         mHandler.removeCallbacks(mExecPending);
         mHandler.post(mExecPending);
     }
 
     /** Runs the committed transactions and pops; those committed meanwhile run in the same call. */
-    boolean execPendingActions() {
+    void execPendingActions() {
         if (mExecuting) {
-            return false;
+            return;
         }
-        boolean ran = false;
-        while (!mPending.isEmpty()) {
+        while (true) {
+            ArrayList<Runnable> actions;
+            synchronized (mPending) {
+                if (mPending.isEmpty()) {
+                    break;
+                }
+                actions = new ArrayList<>(mPending);
+                mPending.clear();
+            }
             mHandler.removeCallbacks(mExecPending);
-            ArrayList<Runnable> actions = new ArrayList<>(mPending);
-            mPending.clear();
             mExecuting = true;
             try {
                 for (Runnable action : actions) {
@@ -140,9 +147,7 @@ public class FragmentManager {
             } finally {
                 mExecuting = false;
             }
-            ran = true;
         }
-        return ran;
     }
 
     /** Moves the host to a new state and every fragment with it. */
