@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
+import javax.net.ssl.HttpsURLConnection;
+
 /**
  * The replacement of the app's servers (see DESIGN.md): a JDK HTTP server on the loopback address, at a port
  * the OS picks, that does the real work of the services the code talks to. Each service registers its
@@ -14,15 +16,22 @@ import java.net.InetSocketAddress;
 public final class ReplacementServer {
 
     private final HttpServer mHttp;
+    private final TlsServer mTls;
+    private WeblabService mWeblab;
+    private MetricsUploadService mMetricsUpload;
 
     private ReplacementServer() throws IOException {
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mTls = new TlsServer();
     }
 
     /** Starts the server and every service it replaces. */
     public static ReplacementServer start() throws IOException {
         ReplacementServer server = new ReplacementServer();
         server.mHttp.start();
+        server.mTls.start();
+        server.mWeblab = new WeblabService(server.mTls);
+        server.mMetricsUpload = new MetricsUploadService(server.mTls);
         return server;
     }
 
@@ -31,7 +40,33 @@ public final class ReplacementServer {
         return "http://" + mHttp.getAddress().getAddress().getHostAddress() + ":" + mHttp.getAddress().getPort();
     }
 
+    /** The TLS server's "127.0.0.1:&lt;port&gt;" (weblab service and metrics upload). */
+    public String tlsAuthority() {
+        return mTls.authority();
+    }
+
+    /** Makes https connections of this JVM trust the replacement's certificate. */
+    public void trustTls() throws IOException {
+        HttpsURLConnection.setDefaultSSLSocketFactory(TlsServer.clientContext().getSocketFactory());
+    }
+
+    /** Trusts the TLS server and points the weblab client and the metrics upload at it. */
+    public void pointWeblabAndMetricsHere() throws IOException {
+        trustTls();
+        System.setProperty("com.amazon.weblab.mobile.host", tlsAuthority());
+        System.setProperty("com.amazon.mls.upload.host", tlsAuthority());
+    }
+
+    public WeblabService weblab() {
+        return mWeblab;
+    }
+
+    public MetricsUploadService metricsUpload() {
+        return mMetricsUpload;
+    }
+
     public void stop() {
         mHttp.stop(0);
+        mTls.stop();
     }
 }

@@ -1,0 +1,7 @@
+package com.amazon.mls;
+
+/**
+ * Something a {@link Logger} records.
+ */
+public interface Event {
+}
