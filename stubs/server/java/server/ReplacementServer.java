@@ -28,10 +28,11 @@ public final class ReplacementServer {
     /** Starts the server and every service it replaces. */
     public static ReplacementServer start() throws IOException {
         ReplacementServer server = new ReplacementServer();
+        ContentApi.register(server.mHttp);
         server.mHttp.start();
-        server.mTls.start();
         server.mWeblab = new WeblabService(server.mTls);
         server.mMetricsUpload = new MetricsUploadService(server.mTls);
+        server.mTls.start();
         return server;
     }
 
