@@ -10,7 +10,7 @@ public class Configuration {
     /** System property that replaces the upload host ("host[:port]"). */
     public static final String UPLOAD_HOST_PROPERTY = "com.amazon.mls.upload.host";
 
-    private static final String DEFAULT_UPLOAD_HOST = "device-metrics-us.amazon.com";
+    private static final String DEFAULT_UPLOAD_HOST = "mls-upload.amazon.com";
     private static final int DEFAULT_MAX_PARALLELISM_DEGREE = 2;
 
     private static final Configuration GLOBAL_INSTANCE = new Configuration();

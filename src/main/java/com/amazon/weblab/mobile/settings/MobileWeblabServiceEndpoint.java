@@ -5,7 +5,7 @@ package com.amazon.weblab.mobile.settings;
  * {@value #HOST_PROPERTY} ("host[:port]").
  */
 public enum MobileWeblabServiceEndpoint {
-    PROD("mobile-weblab.amazon.com");
+    PROD("weblab-service.amazon.com");
 
     public static final String HOST_PROPERTY = "com.amazon.weblab.mobile.host";
 
