@@ -18,7 +18,7 @@ public class InstanceIdRefresherService extends FirebaseInstanceIdService {
         String refreshToken = FirebaseInstanceId.getInstance().getToken();
 
         ((DialogApplication)getApplicationContext()).getUserManager().getCurrentUserSettings()
-                .notificationTokenUpdated(refreshToken);
+                .notificationTokenUpdated(((DialogApplication)getApplicationContext()).getUserManager().getCurrentUser().getDirectedId());
     }
 
 }
