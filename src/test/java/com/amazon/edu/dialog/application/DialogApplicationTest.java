@@ -56,8 +56,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import server.ReplacementServer;
 
 /**
- * The application as the manifest starts it, against the server replacement. The app talks to the replacement
- * through a recording front that notes each request with its access token header.
+ * The application as the manifest starts it, against the server replacement (weblab too). The app talks to the
+ * content API through a recording front that notes each request with its access token header.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DialogApplicationTest {
@@ -70,6 +70,7 @@ public class DialogApplicationTest {
     @BeforeClass
     public static void startServer() throws Exception {
         sServer = ReplacementServer.start();
+        sServer.pointWeblabAndMetricsHere();
         sFront = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         sFront.createContext("/", exchange -> {
             HttpURLConnection c = (HttpURLConnection) new URL(sServer.httpUrl() + exchange.getRequestURI()).openConnection();
@@ -96,6 +97,8 @@ public class DialogApplicationTest {
     @AfterClass
     public static void stopServer() {
         System.clearProperty(AMZNApiInterface.BASE_URL_PROPERTY);
+        System.clearProperty("com.amazon.weblab.mobile.host");
+        System.clearProperty("com.amazon.mls.upload.host");
         sFront.stop(0);
         sServer.stop();
     }
