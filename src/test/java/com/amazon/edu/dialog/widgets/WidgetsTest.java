@@ -29,9 +29,6 @@ public class WidgetsTest {
     @Before
     public void setUp() {
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        for (EmberTypeface typeface : EmberTypeface.values()) {
-            typeface.init(mActivity);
-        }
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.amazon.edu.dialog.network.v2.story.AMZNStoryDetailResponse;
 import com.amazon.edu.dialog.story.MessageSizingHelper;
 import com.amazon.edu.dialog.utils.DialogOnTouchListener;
 import com.amazon.edu.dialog.utils.Theme;
-import com.amazon.edu.dialog.widgets.EmberTypeface;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -67,10 +66,6 @@ public class MessageViewTest {
     public void loadStory() throws Exception {
         mApp = (DialogApplication) RuntimeEnvironment.getApplication();
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
-        // nothing in the app's start loads the Ember fonts yet (DialogApplication is expected to)
-        for (EmberTypeface typeface : EmberTypeface.values()) {
-            typeface.init(mApp);
-        }
         mStory = mApp.getUserManager().getCurrentStoryManager();
         final boolean[] loaded = new boolean[1];
         mStory.registerListener(new StoryDownloadLifecycleListener() {

@@ -12,7 +12,6 @@ import android.view.View;
 
 import com.amazon.edu.dialog.R;
 import com.amazon.edu.dialog.databases.managers.StoryInterjectionManager;
-import com.amazon.edu.dialog.widgets.EmberTypeface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +28,6 @@ public class StoryInterjectionControllerTest {
     @Test
     public void firstStoryInterjectionAsksOnceOnTheFirstMessageAndReportsTheAnswer() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        for (EmberTypeface typeface : EmberTypeface.values()) {
-            typeface.init(activity);
-        }
         final List<String> calls = new ArrayList<>();
         StoryInterjectionController controller = new StoryInterjectionController(
                 new StoryInterjectionManager(activity), new InterjectionDialog.InterjectionButtonCallback() {
