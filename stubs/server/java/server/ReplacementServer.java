@@ -28,6 +28,7 @@ public final class ReplacementServer {
     /** Starts the server and every service it replaces. */
     public static ReplacementServer start() throws IOException {
         ReplacementServer server = new ReplacementServer();
+        server.mHttp.createContext("/auth/", new AuthServerHandler());
         ContentApi.register(server.mHttp);
         server.mHttp.start();
         server.mWeblab = new WeblabService(server.mTls);
