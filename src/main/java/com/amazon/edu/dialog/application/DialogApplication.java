@@ -25,6 +25,7 @@ import com.amazon.edu.dialog.network.AMZNApiInterface;
 import com.amazon.edu.dialog.notifications.GoogleNotificationInterface;
 import com.amazon.edu.dialog.user.UserManager;
 import com.amazon.edu.dialog.utils.Utils;
+import com.amazon.edu.dialog.widgets.EmberTypeface;
 import com.danikula.videocache.HttpProxyCacheServer;
 
 import java.util.Arrays;
@@ -66,6 +67,9 @@ public class DialogApplication extends Application {
         sInstance = this;
         startAnalyticsTimer(AnalyticsTag.APP_STARTED);
         sUtils.init(this);
+        for (EmberTypeface typeface : EmberTypeface.values()) {
+            typeface.init(this);
+        }
 
         AMZNApiInterface api = new AMZNApiInterface(this, new AMZNApiInterface.AccessTokenSource() {
             @Override
