@@ -148,7 +148,7 @@ public class LauncherActivity extends BaseActivity implements LauncherFragmentLi
 
     @Override
     public void launchSubscription() {
-        if (getUserManager().isUserLoggedIn()) {
+        if (!TextUtils.isEmpty(getCurrentUser().getDirectedId())) {
             checkSubscription(getExtras());
         } else {
             signIn();
@@ -157,7 +157,7 @@ public class LauncherActivity extends BaseActivity implements LauncherFragmentLi
 
     @Override
     public void launchSubscriptionFire() {
-        if (getUserManager().isUserLoggedIn()) {
+        if (!TextUtils.isEmpty(getCurrentUser().getDirectedId())) {
             checkSubscription(getExtras());
         } else {
             signInOnFire();

@@ -154,7 +154,7 @@ public class LauncherFragment extends BaseFragment implements View.OnClickListen
                             (mVideoView.getDuration() - mVideoView.getCurrentPosition()) < kStartTransitionOutThreshold;
 
                     if (playingInTransitionWindow) {
-                        UiUtils.setBackground(getActivity(), mVideoView, R.drawable.launch_video_image);
+                        UiUtils.setBackground(mVideoView.getContext(), mVideoView, R.drawable.launch_video_image);
                     }
 
                     mVideoView.postDelayed(this, 25);
