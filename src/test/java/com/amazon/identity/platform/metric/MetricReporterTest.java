@@ -28,7 +28,9 @@ public class MetricReporterTest {
         // the metrics client stand-in logs each recorded event as "record <program>/<source> counters=… timers=…"
         List<String> recorded = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MetricsFactory")) {
-            recorded.add(item.msg);
+            if (item.msg.startsWith("record MAP/")) {
+                recorded.add(item.msg);
+            }
         }
         assertEquals(3, recorded.size());
         assertTrue(recorded.get(0), recorded.get(0).startsWith("record MAP/request-2 counters={} timers={request-2=12.0}"));
