@@ -25,7 +25,7 @@ public class MetricReporterTest {
         recorder.createTimer("NetworkTime").stop();
         recorder.flush();
 
-        // the metrics client stand-in logs each recorded event as "record <program>/<source> counters=… timers=…"
+        // the metrics client stand-in logs each recorded event (the app's weblab metrics too) as "record <program>/<source> counters=… timers=…"
         List<String> recorded = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MetricsFactory")) {
             if (item.msg.startsWith("record MAP/")) {
