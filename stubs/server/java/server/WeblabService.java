@@ -49,6 +49,11 @@ public final class WeblabService {
         mTable.put(weblab, new Assignment(treatment, version, mayTrigger));
     }
 
+    /** Forgets every assignment of the treatment table. */
+    public void clearAssignments() {
+        mTable.clear();
+    }
+
     /** Answers assignments with "Cache-Control: max-age=seconds", or without it when null. */
     public void setMaxAge(Integer seconds) {
         mMaxAgeSeconds = seconds;

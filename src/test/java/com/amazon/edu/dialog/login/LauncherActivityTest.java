@@ -31,6 +31,7 @@ import com.amazon.edu.dialog.login.fragments.LauncherFragment;
 import com.amazon.edu.dialog.network.AMZNApiInterface;
 import com.amazon.identity.auth.device.api.MAPAccountManager;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,6 +65,15 @@ public class LauncherActivityTest {
     public static void stopServer() {
         System.clearProperty(AMZNApiInterface.BASE_URL_PROPERTY);
         sServer.stop();
+    }
+
+    /**
+     * The next test's application asks for its treatments before the test assigns any: it must find none,
+     * as the client keeps the first treatment it gets for ten minutes.
+     */
+    @After
+    public void forgetTreatments() {
+        sServer.weblab().clearAssignments();
     }
 
     private static ActivityController<LauncherActivity> launch(Intent extras) {
