@@ -35,6 +35,7 @@ import com.amazon.edu.dialog.bitmaps.BitmapCache;
 import com.amazon.edu.dialog.bitmaps.transformation.GlideRoundedCornerTransformation;
 import com.amazon.edu.dialog.databases.cache.ParentDashboardCache;
 import com.amazon.edu.dialog.databases.persistent.PersistentProfileSettingsModel;
+import com.amazon.edu.dialog.databases.persistent.PersistentServerSettingsModel;
 import com.amazon.edu.dialog.network.responses.StoryModel;
 import com.amazon.edu.dialog.network.v2.parent.AMZNParentDashboardResponse;
 import com.amazon.edu.dialog.network.v2.profile.AMZNProfile;
@@ -152,7 +153,7 @@ public class CarouselItemFragment extends BaseFragment implements ScrollableFrag
         TextView ageAndGender = (TextView) mRoot.findViewById(R.id.parent_dashboard_profile_age_gender);
         ageAndGender.setText(String.format("%s | %s", mSecureProfile.age, mSecureProfile.gender.startsWith("m") ? "Boy" : "Girl"));
 
-        AMZNSettingsResponse settings = getCachedServerSettings();
+        PersistentServerSettingsModel settings = getCachedServerSettings();
         Map<String, AMZNSettingsResponse.AMZNAvatarData> avatarsData = settings.getAvatarData();
 
         View infoWrapper = mRoot.findViewById(R.id.parent_dashboard_profile_info_wrapper);
