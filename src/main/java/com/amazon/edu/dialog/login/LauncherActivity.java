@@ -13,6 +13,7 @@ import com.amazon.edu.dialog.iap.InAppPurchaseManager;
 import com.amazon.edu.dialog.login.fragments.LauncherFragment;
 import com.amazon.edu.dialog.login.fragments.LauncherFragmentListener;
 import com.amazon.edu.dialog.login.fragments.LoadingFragment;
+import com.amazon.edu.dialog.profiles.ProfilesActivity;
 
 /**
  * The app's start: syncs the weblabs, signs in (silently to a stored account, or from the launcher's
@@ -22,7 +23,6 @@ public class LauncherActivity extends BaseActivity implements LauncherFragmentLi
 
     private static final String TAG = "LauncherActivity";
 
-    private static final String PROFILES_ACTIVITY = "com.amazon.edu.dialog.profiles.ProfilesActivity";
     private static final String JUST_PURCHASED = "JUST_PURCHASED";
 
     @Override
@@ -212,8 +212,7 @@ public class LauncherActivity extends BaseActivity implements LauncherFragmentLi
         final Bundle extras = new Bundle(requestBundle);
         extras.remove(JUST_PURCHASED);
 
-        final Intent intent = new Intent();
-        intent.setClassName(this, PROFILES_ACTIVITY);
+        final Intent intent = new Intent(this, ProfilesActivity.class);
         intent.putExtras(extras);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

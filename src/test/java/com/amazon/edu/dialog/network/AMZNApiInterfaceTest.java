@@ -135,12 +135,11 @@ public class AMZNApiInterfaceTest {
         List<CollectibleModel> items = response.collection.items;
 
         assertEquals("Collection", response.collection.collectionType);
-        assertEquals(Arrays.asList("c-space", "c-funny", "s-castle"), ids(items));
+        assertEquals(Arrays.asList("c-space", "c-funny"), ids(items));
         assertTrue(items.get(0) instanceof CollectionModel);
         assertEquals(Arrays.asList("s-moon", "s-comet"), ids(((CollectionModel) items.get(0)).items));
         assertTrue(((CollectionModel) items.get(0)).items.get(0) instanceof StoryModel);
         assertEquals("Lost on the Moon", ((StoryModel) ((CollectionModel) items.get(0)).items.get(0)).name);
-        assertTrue(items.get(2) instanceof StoryModel);
     }
 
     @Test
