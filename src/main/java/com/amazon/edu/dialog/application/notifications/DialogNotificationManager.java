@@ -8,10 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.amazon.edu.dialog.R;
 import com.amazon.edu.dialog.application.DialogApplication;
+import com.amazon.edu.dialog.base.BaseActivity;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -22,6 +24,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Turns push messages into system notifications and into notifications kept for the home screen.
  * A push message's data holds "title", "body" and "action"; its other entries are the action's arguments.
+ * A message of a story names it in "storyId": opening its notification opens that story.
+ * A message with no body has nothing to show and is ignored.
  */
 public class DialogNotificationManager {
 
@@ -34,6 +38,7 @@ public class DialogNotificationManager {
     private static final String TITLE = "title";
     private static final String BODY = "body";
     private static final String ACTION = "action";
+    private static final String STORY_ID = "storyId";
 
     // Ids start above 0: 0 means "not opened from a notification"
     private static final AtomicInteger sNextId = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 1000000) + 1);
@@ -41,6 +46,10 @@ public class DialogNotificationManager {
     public static void processNotification(Context context, String json) {
         JsonObject data = new JsonParser().parse(json).getAsJsonObject();
         Log.d(TAG, "Processing notification " + data);
+        if (TextUtils.isEmpty(getString(data, BODY))) {
+            Log.w(TAG, "Ignoring a notification without a body");
+            return;
+        }
 
         ((DialogApplication) context.getApplicationContext()).getInAppNotficationCache().newNotification(data);
         postNotification(context, data);
@@ -86,6 +95,10 @@ public class DialogNotificationManager {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (intent != null) {
             intent.putExtra(NOTIFICATION_ID, id);
+            String storyId = getString(data, STORY_ID);
+            if (storyId != null) {
+                intent.putExtra(BaseActivity.INTENT_STORY_ID, storyId);
+            }
             builder.setContentIntent(PendingIntent.getActivity(context, id, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
