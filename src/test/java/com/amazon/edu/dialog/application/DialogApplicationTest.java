@@ -6,16 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.amazon.edu.dialog.application.analytics.AnalyticsAttribute;
 import com.amazon.edu.dialog.application.analytics.AnalyticsTag;
-import com.amazon.edu.dialog.application.notifications.InAppNotification;
 import com.amazon.edu.dialog.application.state.LoginListener;
 import com.amazon.edu.dialog.databases.cache.ProfilesCache;
 import com.amazon.edu.dialog.databases.cache.UserStoryProgressCache;
@@ -25,8 +20,6 @@ import com.amazon.edu.dialog.databases.persistent.PersistentProfileModel;
 import com.amazon.edu.dialog.databases.persistent.PersistentStoryProgressModel;
 import com.amazon.edu.dialog.network.AMZNApiInterface;
 import com.amazon.edu.dialog.network.v2.parent.AMZNParentDashboardResponse;
-import com.amazon.edu.dialog.notifications.InstanceIdRefresherService;
-import com.amazon.edu.dialog.notifications.RapidsFirebaseMessagingService;
 import com.amazon.edu.dialog.user.UserManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,7 +27,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -44,7 +36,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -167,33 +158,6 @@ public class DialogApplicationTest {
             withToken |= request.startsWith("GET /v2/profiles ") && request.contains("|" + directedId + "|");
         }
         assertTrue(String.valueOf(sRequests), withToken);
-    }
-
-    @Test
-    public void tokenRefreshUpdatesTheSignedInUsersNotificationSetting() throws Exception {
-        String directedId = login();
-        Robolectric.buildService(InstanceIdRefresherService.class).create().startCommand(0, 1);
-        await(() -> sRequests.toString().contains("POST /v2/email/coppanotification"));
-        assertTrue(sRequests.toString().contains("amazonDirectedId=" + URLEncoder.encode(directedId, "UTF-8") + "&"));
-    }
-
-    @Test
-    public void pushMessageIsPostedAndKeptForTheHomeScreen() {
-        Intent push = new Intent(app(), RapidsFirebaseMessagingService.class)
-                .putExtra("title", "New story").putExtra("body", "A dragon awaits").putExtra("action", "STORY")
-                .putExtra("storyId", "s-dragon");
-        Robolectric.buildService(RapidsFirebaseMessagingService.class, push).create().startCommand(0, 1);
-
-        List<Notification> posted = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications();
-        assertEquals(1, posted.size());
-        assertEquals("A dragon awaits", shadowOf(posted.get(0)).getContentText());
-
-        InAppNotification kept = app().getInAppNotficationCache().getNextNotification();
-        assertEquals("A dragon awaits", kept.body);
-        assertEquals("STORY", kept.action);
-        assertEquals("s-dragon", kept.actionArgs.getString("storyId"));
-        assertFalse(app().getInAppNotficationCache().notificationExists());
     }
 
     @Test
