@@ -103,6 +103,7 @@ public class CreateProfileFragment extends BaseProfileFlowFragment implements On
 
         if (!TextUtils.isEmpty(model.getProfileAge())) {
             adapter.setSelectedItem(model.getProfileAge());
+            currentAge = model.getProfileAge();
             mListener.ageSelected(model.getProfileAge());
         }
         // gender
