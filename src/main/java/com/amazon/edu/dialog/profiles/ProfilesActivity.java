@@ -241,7 +241,7 @@ public class ProfilesActivity extends BaseActivity implements
                 newFragment = new SelectAvatarFragment();
                 break;
             case AVATAR_NAME:
-                newFragment = AvatarNameFragment.newInstance(mProfileAvatarUrl, false);
+                newFragment = AvatarNameFragment.newInstance(mProfileAvatarUrl, !isEdit());
                 break;
             case SELECT_INTEREST:
                 newFragment = SelectInterestFragment.newInstance(isEdit(),
