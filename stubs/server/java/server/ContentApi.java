@@ -112,10 +112,17 @@ final class ContentApi implements HttpHandler {
     private final Map<String, List<JsonObject>> mReceipts = new HashMap<>();
 
     /** Registers the API under /v2/ and its files under /static/. */
-    static void register(HttpServer http) throws IOException {
+    static ContentApi register(HttpServer http) throws IOException {
         ContentApi api = new ContentApi(new File("stubs/server/data/content"));
         http.createContext("/v2/", api);
         http.createContext(STATIC, api::serveFile);
+        return api;
+    }
+
+    /** The notification setting last sent for an account (a copy), or null. */
+    synchronized JsonObject coppaSettings(String amazonDirectedId) {
+        JsonObject settings = mCoppaSettings.get(amazonDirectedId);
+        return settings == null ? null : settings.deepCopy();
     }
 
     private ContentApi(File dataDir) throws IOException {

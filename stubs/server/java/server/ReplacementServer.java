@@ -1,5 +1,6 @@
 package server;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -19,6 +20,7 @@ public final class ReplacementServer {
     private final TlsServer mTls;
     private WeblabService mWeblab;
     private MetricsUploadService mMetricsUpload;
+    private ContentApi mContent;
 
     private ReplacementServer() throws IOException {
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -29,7 +31,7 @@ public final class ReplacementServer {
     public static ReplacementServer start() throws IOException {
         ReplacementServer server = new ReplacementServer();
         server.mHttp.createContext("/auth/", new AuthServerHandler());
-        ContentApi.register(server.mHttp);
+        server.mContent = ContentApi.register(server.mHttp);
         server.mHttp.start();
         server.mWeblab = new WeblabService(server.mTls);
         server.mMetricsUpload = new MetricsUploadService(server.mTls);
@@ -65,6 +67,11 @@ public final class ReplacementServer {
 
     public MetricsUploadService metricsUpload() {
         return mMetricsUpload;
+    }
+
+    /** What the content API holds of an account's push notifications ("notificationSetting", "notificationToken", ...), or null. */
+    public JsonObject coppaNotification(String amazonDirectedId) {
+        return mContent.coppaSettings(amazonDirectedId);
     }
 
     public void stop() {
