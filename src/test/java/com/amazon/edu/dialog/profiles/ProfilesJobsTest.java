@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.amazon.edu.dialog.AppDriver;
 import com.amazon.edu.dialog.R;
 import com.amazon.edu.dialog.base.BaseActivity;
+import com.amazon.edu.dialog.login.LauncherActivity;
 import com.amazon.edu.dialog.databases.managers.CurrentProfileManager;
 import com.amazon.edu.dialog.main.MainActivity;
 import com.amazon.edu.dialog.network.AMZNApiInterface;
@@ -421,6 +422,26 @@ public class ProfilesJobsTest {
         final ProfilesActivity again = Robolectric.buildActivity(ProfilesActivity.class, profiles.getIntent()).setup().get();
         settle(() -> again.findViewById(R.id.create_first_profile_button).isShown());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aParentWhoLeftTheFirstRunUnansweredIsAskedAtTheNextStartAndMayRefuse() throws Exception {
+        ActivityController<ProfilesActivity> first = chooser(null);
+        settle(() -> ShadowDialog.getLatestDialog() != null);
+        first.pause().stop().destroy();
+        ShadowDialog.reset();
+
+        Intent icon = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, icon).setup().get();
+        final ProfilesActivity profiles = follow(launcher, ProfilesActivity.class);
+        settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertNull(profiles.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick());
+
+        String directedId = app().getUserManager().getCurrentUser().getDirectedId();
+        settle(() -> sServer.coppaNotification(directedId) != null);
+        assertEquals("off", sServer.coppaNotification(directedId).get("notificationSetting").getAsString());
+        assertFalse(app().getUserManager().getCurrentUserSettings().areNotificationsEnabled());
     }
 
     // ---- the rules the flow rests on
