@@ -44,8 +44,8 @@ import java.util.zip.Deflater;
 /**
  * The app's content API: every /v2 endpoint of the app's Retrofit interfaces, answering in the
  * {"data": ..., "error": {"error", "field"}} envelope, over in-memory state seeded from stubs/server/data/content;
- * and the files its URLs point at (/static/..., blank images and silent audio). URLs in the data are relative
- * and made absolute with the address the request came to.
+ * and the files its URLs point at (/static/...: the data folder's own image where it has one, else a blank image
+ * or silent audio). URLs in the data are relative and made absolute with the address the request came to.
  */
 final class ContentApi implements HttpHandler {
 
@@ -94,6 +94,7 @@ final class ContentApi implements HttpHandler {
     private final Set<String> mFiles = new HashSet<>();
 
     // seed data
+    private final File mDataDir;
     private final JsonObject mCatalog;
     private final Map<String, JsonObject> mStories = new LinkedHashMap<>();
     private final Map<String, JsonObject> mCollections = new LinkedHashMap<>();
@@ -119,6 +120,7 @@ final class ContentApi implements HttpHandler {
     }
 
     private ContentApi(File dataDir) throws IOException {
+        mDataDir = dataDir;
         mCatalog = read(new File(dataDir, "catalog.json")).getAsJsonObject();
         for (JsonElement story : read(new File(dataDir, "stories.json")).getAsJsonArray()) {
             mStories.put(str(story, "id"), story.getAsJsonObject());
@@ -203,8 +205,7 @@ final class ContentApi implements HttpHandler {
         route("GET /v2/events", r -> events(mCatalog.getAsJsonArray("events"), r));
         route("GET /v2/inappmessages", this::inAppMessages);
         route("GET /v2/getparentdashboard", this::parentDashboard);
-        route("GET /v2/definition", r -> wrap("definitionsGroups",
-                mCatalog.getAsJsonObject("definitions").get(definedWord(r.require("word")))));
+        route("GET /v2/definition", r -> wrap("definitionsGroups", definitionsOf(r.require("word"))));
         route("GET /v2/definition/audio", r -> new JsonPrimitive(STATIC + "audio/words/" + definedWord(r.require("word")) + ".wav"));
         route("POST /v2/email/coppanotification", this::coppaNotification);
         route("POST /v2/subscription/receipt", this::receipt);
@@ -247,8 +248,11 @@ final class ContentApi implements HttpHandler {
 
     private void serveFile(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getRawPath();
+        File file = new File(mDataDir, path);
         if (!mFiles.contains(path)) {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        } else if (path.endsWith(".png") && file.isFile()) {
+            send(exchange, 200, "image/png", Files.readAllBytes(file.toPath()));
         } else if (path.endsWith(".png")) {
             send(exchange, 200, "image/png", blankPng());
         } else if (path.endsWith(".svg")) {
@@ -844,6 +848,15 @@ final class ContentApi implements HttpHandler {
             }
         }
         throw new ApiError("no definition for " + word, "word");
+    }
+
+    /** The definitions of a word as read in a story; none (null) for a word the catalogue does not define. */
+    private JsonElement definitionsOf(String word) {
+        try {
+            return mCatalog.getAsJsonObject("definitions").get(definedWord(word));
+        } catch (ApiError e) {
+            return null;
+        }
     }
 
     private JsonElement coppaNotification(Request r) throws ApiError {
