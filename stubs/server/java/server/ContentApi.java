@@ -544,7 +544,7 @@ final class ContentApi implements HttpHandler {
             JsonObject message = element.deepCopy().getAsJsonObject();
             message.addProperty("id", storyId + "-m" + (++order));
             message.addProperty("order", order);
-            if ("TEXT".equals(str(message, "type"))) {
+            if ("TEXT".equals(str(message, "type")) && !message.has("pollyId")) {  // "pollyId": "" is a message without audio
                 message.addProperty("pollyId", pollyUrl(story, order));
                 message.add("speechMarks", speechMarks(str(message, "text")));
             }
@@ -556,6 +556,15 @@ final class ContentApi implements HttpHandler {
         theme.addProperty("storyId", storyId);
         details.addProperty("themeCustomizations", GSON.toJson(absolute(theme, r.mBase)));
         return wrap("storyDetails", details);
+    }
+
+    /** Adds a story in the form of stories.json, with the files it names. */
+    synchronized void addStory(JsonObject story) {
+        mStories.put(str(story, "id"), story);
+        collectFiles(story);
+        for (int order = 1; order <= story.getAsJsonArray("messages").size(); order++) {
+            mFiles.add(pollyUrl(story, order));
+        }
     }
 
     private static String pollyUrl(JsonObject story, int order) {

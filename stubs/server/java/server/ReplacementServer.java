@@ -1,6 +1,7 @@
 package server;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -42,6 +43,11 @@ public final class ReplacementServer {
     /** The plain-HTTP base, "http://127.0.0.1:&lt;port&gt;", without a trailing slash. */
     public String httpUrl() {
         return "http://" + mHttp.getAddress().getAddress().getHostAddress() + ":" + mHttp.getAddress().getPort();
+    }
+
+    /** Puts a story (JSON in the form of data/content/stories.json) in the content API's catalogue. */
+    public void addStory(String json) {
+        mContent.addStory(JsonParser.parseString(json).getAsJsonObject());
     }
 
     /** The TLS server's "127.0.0.1:&lt;port&gt;" (weblab service and metrics upload). */
