@@ -38,8 +38,8 @@ public class CircularProgressMenu extends FrameLayout {
         invalidate();
     }
 
-    public int getProgress() {
-        return (int) mProgress.getProgress();
+    public float getProgress() {
+        return mProgress.getProgress();
     }
 
     public void setOpenStatus(boolean isOpen) {

@@ -390,7 +390,13 @@ public class CurrentStoryManager extends BaseManager {
         for (AMZNStoryDetailResponse.Message message : response.messages) {
             String pollyUrl = message.pollyId;
             if (!TextUtils.isEmpty(pollyUrl)) {
-                mAudioCache.loadAudio(pollyUrl, null);
+                mAudioCache.loadAudio(pollyUrl, new AudioLoadedCallback() {
+                    public void onAudioDownloaded(String path, String url) { mAudioPaths.put(url, path); }
+
+                    public void onError(String errorMessage) { }
+
+                    public void onNetworkError() { }
+                });
             }
         }
     }
