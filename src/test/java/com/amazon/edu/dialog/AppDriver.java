@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimationHandler;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -25,8 +26,10 @@ import com.amazon.edu.dialog.network.AMZNApiInterface;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -79,6 +82,15 @@ public final class AppDriver {
         fail("The app did not get there in time");
     }
 
+    /**
+     * Lets an activity recreate itself (Activity.recreate): Robolectric attaches the new window at once, which needs
+     * frames that come without the clock moving on, so they do so until the next settle (no endless animation may run).
+     */
+    public static void allowRecreate() {
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+    }
+
     public static Fragment shown(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
     }
@@ -98,6 +110,8 @@ public final class AppDriver {
             intent.putExtras(extras);
         }
         ShadowChoreographer.setPaused(true);
+        // animators that an earlier test's screens left running on this thread would go on taking every frame
+        ReflectionHelpers.<List<?>>getField(AnimationHandler.getInstance(), "mAnimationCallbacks").clear();
         PurchasingService.setNextPurchaseStatus(PurchaseResponse.RequestStatus.SUCCESSFUL);
         final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
         settle(() -> launcher.findViewById(R.id.start_2_week_trial) != null);

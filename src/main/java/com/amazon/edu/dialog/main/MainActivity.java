@@ -65,6 +65,7 @@ public class MainActivity extends BaseActivity implements onStoryClickCallback,
                 getStoryCacheManager().getStoryAsync(storyId, new StoryCacheManager.StoriesLoadedCallback() {
                     @Override
                     public void onStoriesLoaded(final List<String> loadedStoryIds) {
+                        setState(MainActivityState.HOME);
                         startReading(storyId);
                     }
 

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
@@ -33,10 +34,12 @@ import android.widget.TextView;
 
 import com.amazon.edu.dialog.AppDriver;
 import com.amazon.edu.dialog.R;
+import com.amazon.edu.dialog.application.receiver.ScreenLockReceiver;
 import com.amazon.edu.dialog.audio.TextToSpeechController;
 import com.amazon.edu.dialog.databases.cache.UserStoryProgressCache;
 import com.amazon.edu.dialog.main.MainActivity;
 import com.amazon.edu.dialog.main.model.LoadingTooltip;
+import com.amazon.edu.dialog.main.navigation.home.HomeFragment;
 import com.amazon.edu.dialog.story.fragments.AccessibleDefinitionsFragment;
 import com.amazon.edu.dialog.story.fragments.ReadStoryFragment;
 import com.amazon.edu.dialog.story.views.MessageView;
@@ -65,10 +68,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import server.ReplacementServer;
 
@@ -286,6 +291,18 @@ public class ReaderJobsTest {
         return ReflectionHelpers.getField(controller, "mTextToSpeech");
     }
 
+    /**
+     * Runs the looper until the condition holds, the clock moving on slowly: the player's speech-mark observer polls
+     * the position every 100 ms of real time, and must see each word even on a busy machine.
+     */
+    private static void whileWordsPlay(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     private static AudioManager volume() {
         return (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
     }
@@ -376,7 +393,7 @@ public class ReaderJobsTest {
         assertEquals(DataSource.toDataSource(downloaded(pollyUrl)), playing(app().getPollyAudioController()));
         // the words light up one after another as the speech marks say, and go back once the message is read
         final List<String> lit = new ArrayList<>();
-        settle(() -> {
+        whileWordsPlay(() -> {
             String word = highlighted(text(0));
             if (word != null && !lit.contains(word)) {
                 lit.add(word);
@@ -525,16 +542,16 @@ public class ReaderJobsTest {
      * it asked for. (Home's other way, a tap on a shelf, ends in home recreating itself on the result, which
      * Robolectric cannot do while the reader's endless animations hold the next frame.)
      */
-    private MainActivity homeOpening(String storyId) throws Exception {
+    private ActivityController<MainActivity> homeOpening(String storyId) throws Exception {
         Intent intent = new Intent(app(), MainActivity.class).putExtra("INTENT_STORY_ID", storyId);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        followToReader(home);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        followToReader(home.get());
         return home;
     }
 
     @Test
     public void theLastMessageShowsTheEndPanelAndFinishingResetsTheProgressAtHome() throws Exception {
-        MainActivity home = homeOpening(KITE);
+        ActivityController<MainActivity> home = homeOpening(KITE);
         settle(() -> mMessages.getVisibility() == View.VISIBLE && mMessages.getChildCount() == 2);
         tapInterjection(R.id.interjection_first_button);
         while (count() < 5) {
@@ -561,13 +578,20 @@ public class ReaderJobsTest {
         assertTrue(mReader.findViewById(R.id.exitButton).performClick());
         assertTrue(mReader.isFinishing());
         assertEquals(StoryDetailActivity.STORY_FINISHED, shadowOf(mReader).getResultCode());
-        shadowOf(home).receiveResult(mReader.getIntent(), StoryDetailActivity.STORY_FINISHED, null);
+        // the reader ends; home, which opened with the story, shows itself again with the progress reset
+        mStarted.remove(0).pause().stop().destroy();
+        // Robolectric keeps one registration of a receiver for all contexts: the reader's unregistering dropped home's
+        home.get().registerReceiver(ScreenLockReceiver.getInstance(), ScreenLockReceiver.INTENT_FILTER);
+        AppDriver.allowRecreate();
+        shadowOf(home.get()).receiveResult(mReader.getIntent(), StoryDetailActivity.STORY_FINISHED, null);
+        shadowOf(Looper.getMainLooper()).idle();
         settle(() -> progressOf(storyProgress(KITE)) == 0);
+        assertTrue(AppDriver.shown(home.get()) instanceof HomeFragment);
     }
 
     @Test
     public void aStoryThatFailsToDownloadReturnsAnErrorAndHomeSaysSo() throws Exception {
-        MainActivity home = homeOpening(LOST);
+        MainActivity home = homeOpening(LOST).get();
         settle(mReader::isFinishing);
         assertEquals(StoryDetailActivity.STORY_ACTIVITY_ERROR, shadowOf(mReader).getResultCode());
         shadowOf(home).receiveResult(mReader.getIntent(), StoryDetailActivity.STORY_ACTIVITY_ERROR, null);
