@@ -130,7 +130,7 @@ final class ContentApi implements HttpHandler {
         mDataDir = dataDir;
         mCatalog = read(new File(dataDir, "catalog.json")).getAsJsonObject();
         for (JsonElement story : read(new File(dataDir, "stories.json")).getAsJsonArray()) {
-            mStories.put(str(story, "id"), story.getAsJsonObject());
+            addStory(story.getAsJsonObject());
         }
         for (JsonElement collection : mCatalog.getAsJsonArray("collections")) {
             mCollections.put(str(collection, "id"), collection.getAsJsonObject());
@@ -139,12 +139,6 @@ final class ContentApi implements HttpHandler {
             mGenreNames.put(str(genre, "id"), str(genre, "name"));
         }
         collectFiles(mCatalog);
-        for (JsonObject story : mStories.values()) {
-            collectFiles(story);
-            for (int order = 1; order <= story.getAsJsonArray("messages").size(); order++) {
-                mFiles.add(pollyUrl(story, order));
-            }
-        }
         for (String word : mCatalog.getAsJsonObject("definitions").keySet()) {
             mFiles.add(STATIC + "audio/words/" + word + ".wav");
         }
