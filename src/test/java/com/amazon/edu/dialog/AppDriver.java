@@ -120,12 +120,17 @@ public final class AppDriver {
         return shadowOf(launcher).getNextStartedActivity();
     }
 
+    /** The intent of the activity that {@code from} starts next, once it has started one. */
+    public static Intent started(final Activity from, Class<?> type) throws InterruptedException {
+        final Intent[] next = new Intent[1];
+        settle(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
     /** Starts the activity that {@code from} asked for, once it has asked. */
-    public static <T extends Activity> T follow(final Activity from, Class<T> type) throws InterruptedException {
-        final AtomicReference<Intent> next = new AtomicReference<>();
-        settle(() -> next.get() != null || next.compareAndSet(null, shadowOf(from).getNextStartedActivity()) && next.get() != null);
-        assertEquals(type.getName(), next.get().getComponent().getClassName());
-        return Robolectric.buildActivity(type, next.get()).setup().get();
+    public static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
+        return Robolectric.buildActivity(type, started(from, type)).setup().get();
     }
 
     /** Saves a new profile of the signed-in account on the server, through the app's profile manager. */

@@ -5,6 +5,7 @@ import static com.amazon.edu.dialog.AppDriver.click;
 import static com.amazon.edu.dialog.AppDriver.createProfile;
 import static com.amazon.edu.dialog.AppDriver.settle;
 import static com.amazon.edu.dialog.AppDriver.shown;
+import static com.amazon.edu.dialog.AppDriver.started;
 import static com.amazon.edu.dialog.AppDriver.subscribe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -80,7 +81,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import retrofit2.Call;
 import server.ReplacementServer;
@@ -127,14 +127,6 @@ public class ParentJobsTest {
         final ProfilesActivity profiles = Robolectric.buildActivity(ProfilesActivity.class, mProfilesIntent).setup().get();
         settle(() -> profiles.findViewById(R.id.parent_dashboard_button).isShown());
         return profiles;
-    }
-
-    /** The intent of the activity that {@code from} starts next, once it has started one. */
-    private static Intent started(final Activity from, Class<?> type) throws Exception {
-        final AtomicReference<Intent> next = new AtomicReference<>();
-        settle(() -> next.get() != null || next.compareAndSet(null, shadowOf(from).getNextStartedActivity()) && next.get() != null);
-        assertEquals(type.getName(), next.get().getComponent().getClassName());
-        return next.get();
     }
 
     /** The chooser's parent-dashboard button, credentials confirmed: the loading page, then the carousel. */

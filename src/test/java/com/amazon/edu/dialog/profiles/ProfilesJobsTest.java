@@ -153,8 +153,8 @@ public class ProfilesJobsTest {
         settle(() -> step.isInstance(shown(profiles)));
     }
 
-    /** From the age screen to the saved profile: age 7, a girl, the red fox, Animals and Robots; the name if given. */
-    private static void createThroughFlow(final ProfilesActivity profiles, String name) throws Exception {
+    /** From the age screen to the name step: age 7, a girl, the red fox. */
+    private static void toNameStep(final ProfilesActivity profiles) throws Exception {
         at(profiles, CreateProfileFragment.class);
         tap(profiles, "Age 7");
         click(profiles, R.id.gender_girl_wrapper);
@@ -163,6 +163,11 @@ public class ProfilesJobsTest {
         tap(profiles, "Red fox");
         click(profiles, R.id.nextBtn);
         at(profiles, AvatarNameFragment.class);
+    }
+
+    /** From the age screen to the saved profile: age 7, a girl, the red fox, Animals and Robots; the name if given. */
+    private static void createThroughFlow(final ProfilesActivity profiles, String name) throws Exception {
+        toNameStep(profiles);
         if (name != null) {
             typeName(profiles, name);
         }
@@ -366,10 +371,9 @@ public class ProfilesJobsTest {
         ListView choices = (ListView) ((ViewGroup) menu.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0));
 
-        final Intent[] next = new Intent[1];
-        settle(() -> (next[0] = shadowOf(parent).getNextStartedActivity()) != null);
-        assertTrue(next[0].getBooleanExtra(ProfilesActivity.EDIT_PROFILE, false));
-        ActivityController<ProfilesActivity> controller = Robolectric.buildActivity(ProfilesActivity.class, next[0]).setup();
+        Intent next = AppDriver.started(parent, ProfilesActivity.class);
+        assertTrue(next.getBooleanExtra(ProfilesActivity.EDIT_PROFILE, false));
+        ActivityController<ProfilesActivity> controller = Robolectric.buildActivity(ProfilesActivity.class, next).setup();
         at(controller.get(), CreateProfileFragment.class);
         final ProfilesActivity edit = rotate(controller).get();
         at(edit, CreateProfileFragment.class);
@@ -450,14 +454,7 @@ public class ProfilesJobsTest {
     public void aNameNeedsOneToTwentyCharacters() throws Exception {
         final ProfilesActivity profiles = chooserOf();
         click(profiles, R.id.create_first_profile_button);
-        at(profiles, CreateProfileFragment.class);
-        tap(profiles, "Age 7");
-        click(profiles, R.id.gender_girl_wrapper);
-        click(profiles, R.id.profile_next_btn);
-        at(profiles, SelectAvatarFragment.class);
-        tap(profiles, "Red fox");
-        click(profiles, R.id.nextBtn);
-        at(profiles, AvatarNameFragment.class);
+        toNameStep(profiles);
         EditText name = (EditText) profiles.findViewById(R.id.avatar_name);
 
         name.setText("");
@@ -480,14 +477,7 @@ public class ProfilesJobsTest {
     public void aNewReaderNeverTakesAnExistingName() throws Exception {
         final ProfilesActivity profiles = chooserOf("Red fox");
         tap(profiles, "Add a new reader");
-        at(profiles, CreateProfileFragment.class);
-        tap(profiles, "Age 7");
-        click(profiles, R.id.gender_girl_wrapper);
-        click(profiles, R.id.profile_next_btn);
-        at(profiles, SelectAvatarFragment.class);
-        tap(profiles, "Red fox");
-        click(profiles, R.id.nextBtn);
-        at(profiles, AvatarNameFragment.class);
+        toNameStep(profiles);
         assertEquals("Red fox 2", text(profiles, R.id.avatar_name));
 
         typeName(profiles, "Red fox");

@@ -161,10 +161,7 @@ public class ReaderJobsTest {
 
     /** Starts the reader the home screen asked for. */
     private void followToReader(final MainActivity home) throws Exception {
-        final Intent[] asked = new Intent[1];
-        settle(() -> (asked[0] = shadowOf(home).getNextStartedActivity()) != null);
-        assertEquals(StoryDetailActivity.class.getName(), asked[0].getComponent().getClassName());
-        startReader(asked[0]);
+        startReader(AppDriver.started(home, StoryDetailActivity.class));
     }
 
     /** Opens the story, waits for its first message and answers the first-story question with the given button. */
