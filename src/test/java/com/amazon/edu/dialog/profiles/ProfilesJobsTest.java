@@ -512,6 +512,24 @@ public class ProfilesJobsTest {
         assertEquals("Reader Limit", shadowOf(limit).getTitle().toString());
         assertTrue(shown(profiles) instanceof ProfileCreatedFragment);
         assertEquals(30, serverNames().size());
+
+        // on the chooser too; after OK its readers are back and one can be chosen
+        limit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        profiles.onBackPressed();
+        settle(() -> shown(profiles) instanceof ChooseProfileFragment && profiles.findViewById(R.id.profiles_content).isShown());
+        final RecyclerView chooser = (RecyclerView) profiles.findViewById(R.id.recycler_view);
+        chooser.scrollToPosition(chooser.getAdapter().getItemCount() - 1);
+        tap(profiles, "Add a new reader");
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again != limit && again.isShowing());
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(() -> !again.isShowing());
+        assertTrue(profiles.findViewById(R.id.profiles_content).isShown());
+        View last = cell(profiles, "Add a new reader");
+        String name = ((TextView) chooser.getChildAt(chooser.indexOfChild(last) - 1).findViewById(R.id.profileName)).getText().toString();
+        tap(profiles, name);
+        follow(profiles, MainActivity.class);
+        assertEquals(name, profileManager().getCurrentProfile().getProfileName());
     }
 
     @Test

@@ -140,11 +140,11 @@ public class ChooseProfileFragment extends BaseFragment implements OnItemClickCa
 
     @Override
     public void onItemClick(View view, int position) {
-        toggleViews(ProfileLoadingState.LOADING);
         if (position >= mProfileIds.size()) {
             // The last item is the Avatar "new"
             mListener.profileClicked(null);
         } else {
+            toggleViews(ProfileLoadingState.LOADING);
             mListener.profileClicked(mProfileIds.get(position));
         }
     }
