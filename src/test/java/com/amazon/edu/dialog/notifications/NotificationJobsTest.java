@@ -189,6 +189,19 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void openOnHomesPopupOpensTheStoryOfTheNotification() throws Exception {
+        push("title", "New story", "body", "A dragon awaits", "action", "STORY", "storyId", "s-dragon");
+        final MainActivity main = home();
+
+        NotificationDialogFragment notification =
+                (NotificationDialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(notification.getDialog().findViewById(R.id.notification_action_button).performClick());
+        settle(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+        StoryDetailActivity reader = follow(main, StoryDetailActivity.class);
+        assertEquals("s-dragon", reader.getIntent().getStringExtra("STORY_ID"));
+    }
+
+    @Test
     public void aMessageWithoutABodyIsIgnoredAndOneWithoutAStoryOpensTheChooser() throws Exception {
         push("title", "Hello", "storyId", "s-moon");
         assertTrue(posted().isEmpty());

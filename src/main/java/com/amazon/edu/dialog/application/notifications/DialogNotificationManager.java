@@ -23,8 +23,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Turns push messages into system notifications and into notifications kept for the home screen.
- * A push message's data holds "title", "body" and "action"; its other entries are the action's arguments.
- * A message of a story names it in "storyId": opening its notification opens that story.
+ * A push message's data holds "title", "body" and "action"; its other entries, with the title, are the action's
+ * arguments. A message of a story names it in "storyId": opening its notification opens that story.
+ * The in-app notification's Open button performs the action (AMZNEvent.EventAction: STORY, COLLECTION, SEARCH,
+ * GLOSSARY) as a hero page does: STORY opens "storyId", COLLECTION opens "collectionId" under the title.
  * A message with no body has nothing to show and is ignored.
  */
 public class DialogNotificationManager {
@@ -63,7 +65,7 @@ public class DialogNotificationManager {
         notification.actionArgs = new Bundle();
         for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
             String key = entry.getKey();
-            if (!TITLE.equals(key) && !BODY.equals(key) && !ACTION.equals(key)) {
+            if (!BODY.equals(key) && !ACTION.equals(key)) {
                 notification.actionArgs.putString(key, entry.getValue().getAsString());
             }
         }

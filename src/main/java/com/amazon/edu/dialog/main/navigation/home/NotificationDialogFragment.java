@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import com.amazon.edu.dialog.R;
 import com.amazon.edu.dialog.application.notifications.InAppNotification;
 import com.amazon.edu.dialog.base.BaseDialogFragment;
+import com.amazon.edu.dialog.main.adapters.HeroCarouselPagerAdapter;
+import com.amazon.edu.dialog.network.v2.events.AMZNEvent;
 import com.amazon.edu.dialog.widgets.TextView;
 
 public class NotificationDialogFragment extends BaseDialogFragment {
@@ -66,6 +68,14 @@ public class NotificationDialogFragment extends BaseDialogFragment {
     }
 
     private void doAction(String actionStr, Bundle args) {
-        //TODO perform action
+        AMZNEvent event = new AMZNEvent();
+        event.action = actionStr;
+        AMZNEvent.EventAction action = event.getAction();
+        if (action != null) {
+            String param = args.getString(action == AMZNEvent.EventAction.COLLECTION ? "collectionId" : "storyId");
+            ((HeroCarouselPagerAdapter.HeroCarouselListener) getActivity()).heroCarouselSelected(action, param,
+                    args.getString("title"));
+        }
+        dismiss();
     }
 }
