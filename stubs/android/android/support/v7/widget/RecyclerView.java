@@ -46,6 +46,7 @@ public class RecyclerView extends ViewGroup {
     private float mLastTouchY;
     private boolean mDragging;
     private ValueAnimator mSmoothScroller;
+    private boolean mChangeIntoAnotherHolder = true;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -99,8 +100,12 @@ public class RecyclerView extends ViewGroup {
     public void setHasFixedSize(boolean hasFixedSize) {
     }
 
-    /** Items change without animation here, so there is nothing to set or animate. */
+    /**
+     * Items change without animation here. As with the default animator's change animation, a changed item is
+     * bound into another holder (the old one is recycled); with no animator its holder is bound again in place.
+     */
     public void setItemAnimator(ItemAnimator animator) {
+        mChangeIntoAnotherHolder = animator != null;
     }
 
     public boolean isAnimating() {
@@ -306,6 +311,9 @@ public class RecyclerView extends ViewGroup {
         for (int i = 0; i < mScrap.size(); i++) {
             ViewHolder scrap = mScrap.get(i);
             if (scrap.mPosition == position) {
+                if (scrap.mChanged && mChangeIntoAnotherHolder) {
+                    break;  // recycled with the rest of the scrap at the end of the pass
+                }
                 mScrap.remove(i);
                 if (scrap.mItemViewType == type) {
                     holder = scrap;
@@ -336,6 +344,7 @@ public class RecyclerView extends ViewGroup {
             holder.mPosition = position;
             holder.mLayoutPosition = position;
             holder.mNeedsBind = false;
+            holder.mChanged = false;
             ((LayoutParams) holder.itemView.getLayoutParams()).mInsetsDirty = true;
             mAdapter.onBindViewHolder(holder, position);
         }
@@ -359,6 +368,7 @@ public class RecyclerView extends ViewGroup {
     private void putInPool(ViewHolder holder) {
         holder.mPosition = NO_POSITION;
         holder.mLayoutPosition = NO_POSITION;
+        holder.mChanged = false;
         if (mAdapter != null) {
             mAdapter.onViewRecycled(holder);
         }
@@ -379,6 +389,7 @@ public class RecyclerView extends ViewGroup {
             ViewHolder holder = holderOf(getChildAt(i));
             if (all || (holder.mPosition >= start && holder.mPosition < start + count)) {
                 holder.mNeedsBind = true;
+                holder.mChanged = !all;
             }
         }
         afterItemsChanged();
@@ -557,6 +568,7 @@ public class RecyclerView extends ViewGroup {
         int mLayoutPosition = NO_POSITION;
         int mItemViewType;
         boolean mNeedsBind = true;
+        boolean mChanged;
 
         public ViewHolder(View itemView) {
             if (itemView == null) {

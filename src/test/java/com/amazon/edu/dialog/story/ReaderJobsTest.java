@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAccessibilityManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,6 +85,7 @@ public class ReaderJobsTest {
 
     private static final String KITE = "t-kite";
     private static final String LOST = "t-lost";
+    private static final String TALL = "t-tall";
 
     private static ReplacementServer sServer;
 
@@ -115,6 +117,8 @@ public class ReaderJobsTest {
         sServer = AppDriver.startServer();
         sServer.addStory(story(KITE, "/static/img/stories/kite-high.png"));
         sServer.addStory(story(LOST, sServer.httpUrl() + "/static/img/stories/no-such-picture.png"));
+        sServer.addStory(story(TALL, "/static/img/stories/dragon.png").replace("\"\"}]}",
+                "\"\"}, {\"type\": \"TEXT\", \"name\": \"Pip\", \"text\": \"Up it goes!\", \"pollyId\": \"\"}]}"));
     }
 
     @AfterClass
@@ -361,6 +365,23 @@ public class ReaderJobsTest {
         assertEquals(3, count());
         assertTrue(mReader.findViewById(R.id.accessibility_prev_message_helper).performClick());
         assertEquals(2, count());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    public void theLineAfterATallPictureIsOnTheScreenWithItsProgress() throws Exception {
+        open(TALL, R.id.interjection_first_button);
+        tapNext();
+        tapNext();
+        final ImageView picture = (ImageView) row(2).findViewById(R.id.message_image);
+        settle(() -> picture.getDrawable() != null);
+        tapNext();
+        final long shown = SystemClock.uptimeMillis() + 1000;  // the picture's row bound again, faded
+        settle(() -> SystemClock.uptimeMillis() > shown);
+        assertTrue(((ImageView) row(2).findViewById(R.id.message_image)).getDrawable() != null);
+        assertTrue(row(4).getBottom() <= mMessages.getHeight());
+        assertTrue(row(4).findViewById(R.id.next_message_circle).isShown());
+        settle(() -> progressOf(storyProgress(TALL)) == 83);
     }
 
     @Test
