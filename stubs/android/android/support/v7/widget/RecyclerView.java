@@ -368,7 +368,6 @@ public class RecyclerView extends ViewGroup {
     private void putInPool(ViewHolder holder) {
         holder.mPosition = NO_POSITION;
         holder.mLayoutPosition = NO_POSITION;
-        holder.mChanged = false;
         if (mAdapter != null) {
             mAdapter.onViewRecycled(holder);
         }

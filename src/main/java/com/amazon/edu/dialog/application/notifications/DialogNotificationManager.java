@@ -37,10 +37,11 @@ public class DialogNotificationManager {
     public static final String NOTIFICATION_ID = "NOTIFICATION_ID";
 
     private static final String CHANNEL_ID = "rapids";
-    private static final String TITLE = "title";
+    public static final String TITLE = "title";
     private static final String BODY = "body";
     private static final String ACTION = "action";
-    private static final String STORY_ID = "storyId";
+    public static final String STORY_ID = "storyId";
+    public static final String COLLECTION_ID = "collectionId";
 
     // Ids start above 0: 0 means "not opened from a notification"
     private static final AtomicInteger sNextId = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 1000000) + 1);

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.amazon.edu.dialog.R;
+import com.amazon.edu.dialog.application.notifications.DialogNotificationManager;
 import com.amazon.edu.dialog.application.notifications.InAppNotification;
 import com.amazon.edu.dialog.base.BaseDialogFragment;
 import com.amazon.edu.dialog.main.adapters.HeroCarouselPagerAdapter;
@@ -72,9 +73,10 @@ public class NotificationDialogFragment extends BaseDialogFragment {
         event.action = actionStr;
         AMZNEvent.EventAction action = event.getAction();
         if (action != null) {
-            String param = args.getString(action == AMZNEvent.EventAction.COLLECTION ? "collectionId" : "storyId");
+            String param = args.getString(action == AMZNEvent.EventAction.COLLECTION
+                    ? DialogNotificationManager.COLLECTION_ID : DialogNotificationManager.STORY_ID);
             ((HeroCarouselPagerAdapter.HeroCarouselListener) getActivity()).heroCarouselSelected(action, param,
-                    args.getString("title"));
+                    args.getString(DialogNotificationManager.TITLE));
         }
         dismiss();
     }
