@@ -75,6 +75,11 @@ public abstract class JwtSigner {
         }
     }
     
+    public static synchronized void setSignerFactory(final JwtSignerFactory factory)
+    {
+        signerFactory = factory;
+    }
+
     public static synchronized JwtSigner getSigner()
     {
         if (signerFactory == null) {

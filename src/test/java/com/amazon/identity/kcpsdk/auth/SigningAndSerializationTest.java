@@ -48,6 +48,22 @@ public class SigningAndSerializationTest {
     }
 
     @Test
+    public void getSignerMakesASignerFromTheRegisteredFactory() throws Exception {
+        assertNull(JwtSigner.getSigner());
+        JwtSigner.setSignerFactory(() -> new JwtSigner() {
+            @Override
+            byte[] computeSignature(byte[] data) {
+                return sha256(data);
+            }
+        });
+        try {
+            assertEquals(3, JwtSigner.getSigner().sign("JWT", new JSONObject().put("sub", "ann")).split("\\.").length);
+        } finally {
+            JwtSigner.setSignerFactory(null);
+        }
+    }
+
+    @Test
     public void shortHashIsEightHexDigitsOfSha256() {
         // SHA-256("abc") = ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad
         assertEquals("e5dae222", ShortHashes.shortHash("abc"));

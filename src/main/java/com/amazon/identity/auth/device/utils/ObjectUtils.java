@@ -1,5 +1,6 @@
 package com.amazon.identity.auth.device.utils;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 
 public final class ObjectUtils {
@@ -12,8 +13,9 @@ public final class ObjectUtils {
     }
 
     /**
-     * Copies a value: a SelfCopyable copies itself, another Cloneable is cloned, and any other
-     * value is taken to be immutable and returned as it is.
+     * Copies a value: a SelfCopyable copies itself, an array is copied element by element,
+     * another Cloneable is cloned through its public clone method, and any other value is taken to
+     * be immutable and returned as it is.
      */
     @SuppressWarnings("unchecked")
     public static <T> T cloneValue(final T value) throws CloneNotSupportedException {
@@ -22,6 +24,12 @@ public final class ObjectUtils {
         }
         if (!(value instanceof Cloneable)) {
             return value;
+        }
+        if (value.getClass().isArray()) {
+            final int length = Array.getLength(value);
+            final Object copy = Array.newInstance(value.getClass().getComponentType(), length);
+            System.arraycopy(value, 0, copy, 0, length);
+            return (T) copy;
         }
         try {
             return (T) value.getClass().getMethod("clone").invoke(value);

@@ -1,6 +1,8 @@
 package com.amazon.identity.auth.device.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -50,6 +52,14 @@ public class UtilsTest {
         CompletableFuture<String> name = new CompletableFuture<>();
         new NamedExecutor("worker").execute(() -> name.complete(Thread.currentThread().getName()));
         assertEquals("worker#1", name.get());
+    }
+
+    @Test
+    public void cloneValueCopiesAnArray() throws Exception {
+        byte[] value = {1, 2, 3};
+        byte[] copy = ObjectUtils.cloneValue(value);
+        assertNotSame(value, copy);
+        assertArrayEquals(value, copy);
     }
 
     @Test
