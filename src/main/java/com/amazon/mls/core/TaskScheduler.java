@@ -61,8 +61,7 @@ public final class TaskScheduler {
      */
     public void schedule(Task scheduledTask, long delay, TimeUnit unit) {
         try {
-            if (!scheduledTasks.contains(scheduledTask.taskId())) {
-                scheduledTasks.add(scheduledTask.taskId());
+            if (scheduledTasks.add(scheduledTask.taskId())) {
                 scheduler.schedule(new TaskWrapper(scheduledTask), delay, unit);
             }
         } catch (RejectedExecutionException e) {

@@ -43,6 +43,7 @@ public final class FileArchiver {
             inputFile = new FileInputStream(inputFilePath);
             gzipOutput = new GZIPOutputStream(new FileOutputStream(outputFilePath));
             writtenBytes = writeToStream(inputFile, gzipOutput);
+            gzipOutput.finish();
         } catch (Exception e) {
             exceptionDuringArchiving = e;
             safelyDeleteFile(outputFilePath);

@@ -55,8 +55,9 @@ public final class FileRingImpl implements FileRing {
     @Override
     public void deleteFile(final RingFile file) {
         try {
-            ringSizeBytes -= file.getFileLength();
-            orderedFiles.remove(file);
+            if (orderedFiles.remove(file)) {
+                ringSizeBytes -= file.getFileLength();
+            }
             boolean deleteResult = file.getFile().delete();
             if (!deleteResult) {
                 Log.e(TAG, String.format(Locale.US, "Attempted to delete fle but failed. Path %s",

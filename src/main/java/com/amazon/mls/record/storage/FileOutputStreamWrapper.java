@@ -28,7 +28,8 @@ class FileOutputStreamWrapper {
         if (outputStream != null) {
             try {
                 outputStream.write(bytes);
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                Log.e(TAG, String.format("Couldn't write to FileOutputStream for %s", supportFile.getAbsolutePath()), e);
             }
         }
     }

@@ -36,7 +36,7 @@ public class FileWriterLoader {
     public FileWriter createWriter() {
         eventCount = countRecordsInFile();
         boolean append = eventCount > 0;
-        fileSize = swapFile.length();
+        fileSize = append ? swapFile.length() : 0;
         return new FileWriter.Builder()
                 .withSupportFile(swapFile)
                 .withAppend(append)

@@ -29,7 +29,7 @@ public class MobileWeblabMetricsUtil {
      * @param metricName the metric name
      * @return the {@link IMobileWeblabMetric}
      */
-    public static IMobileWeblabMetric getPeriodicMobileWeblabMetric(final String weblabClientIdentifier, final String metricName) {
+    public static synchronized IMobileWeblabMetric getPeriodicMobileWeblabMetric(final String weblabClientIdentifier, final String metricName) {
         if (weblabClientIdentifier == null || weblabClientIdentifier.isEmpty()) {
             throw new IllegalArgumentException("weblabClientIdentifier cannot be null or empty");
         }
