@@ -253,6 +253,16 @@ public enum Theme {
     String focusNameFontName;
     float focusNameFontSize;
 
+    final String mDefaultHistoryTextFontName;
+    final float mDefaultHistoryTextFontSize;
+    final String mDefaultHistoryNameFontName;
+    final float mDefaultHistoryNameFontSize;
+
+    final String mDefaultFocusTextFontName;
+    final float mDefaultFocusTextFontSize;
+    final String mDefaultFocusNameFontName;
+    final float mDefaultFocusNameFontSize;
+
     Theme(
             @DrawableRes int leftBubbleResourceId,
             @DrawableRes int rightBubbleResourceId,
@@ -284,6 +294,16 @@ public enum Theme {
         this.historyNameFontSize = historyNameFontSize;
         this.focusTextFontSize = focusTextFontSize;
         this.focusNameFontSize = focusNameFontSize;
+
+        mDefaultHistoryTextFontName = historyTextFontName;
+        mDefaultHistoryNameFontName = historyNameFontName;
+        mDefaultFocusTextFontName = focusTextFontName;
+        mDefaultFocusNameFontName = focusNameFontName;
+
+        mDefaultHistoryTextFontSize = historyTextFontSize;
+        mDefaultHistoryNameFontSize = historyNameFontSize;
+        mDefaultFocusTextFontSize = focusTextFontSize;
+        mDefaultFocusNameFontSize = focusNameFontSize;
     }
 
     public float getAvatarLeadingPadding() {
@@ -853,14 +873,25 @@ public enum Theme {
         theme.historyBalloonAlpha = 0.5f;
         theme.historyTextAlpha = 1.0f;
         theme.historyTextColor = "000000";
+        theme.historyNameColor = "000000";
         theme.historyNameUsesDynamicColor = true;
+        theme.historyTextFontName = theme.mDefaultHistoryTextFontName;
+        theme.historyTextFontSize = theme.mDefaultHistoryTextFontSize;
+        theme.historyNameFontName = theme.mDefaultHistoryNameFontName;
+        theme.historyNameFontSize = theme.mDefaultHistoryNameFontSize;
 
         theme.focusBalloonAlpha = 1.0f;
         theme.focusTextAlpha = 1.0f;
         theme.focusTextColor = "000000";
+        theme.focusNameColor = "000000";
         theme.focusNameUsesDynamicColor = true;
+        theme.focusTextFontName = theme.mDefaultFocusTextFontName;
+        theme.focusTextFontSize = theme.mDefaultFocusTextFontSize;
+        theme.focusNameFontName = theme.mDefaultFocusNameFontName;
+        theme.focusNameFontSize = theme.mDefaultFocusNameFontSize;
 
         theme.narratorTextColor = "666666";
+        theme.narratorNameColor = "666666";
 
         theme.balloonHasOutline = false;
         theme.balloonHasAlternateImage = false;
@@ -918,6 +949,8 @@ public enum Theme {
         theme.fullSizeBackground = false;
 
         theme.extraBubbleSpacing = 0;
+
+        theme.avatarProgressType = AvatarProgressType.WRAPPED;
 
         // Adjust default settings
         if (theme == Theme.comicbook) {
@@ -1084,11 +1117,14 @@ public enum Theme {
                 case "historyBalloonAlpha":
                 case "historyTextAlpha":
                 case "focusBalloonAlpha":
+                case "focusTextAlpha":
                 case "messageBackgroundOpacity":
                 case "additionalContentPaddingTop":
                 case "additionalContentPaddingBottom":
                 case "additionalContentPaddingStart":
                 case "additionalContentPaddingEnd":
+                case "additionalNarratorContentPaddingStart":
+                case "additionalNarratorContentPaddingEnd":
                 case "avatarWidth":
                 case "avatarLeadingPadding":
                 case "bubbleLeadingPadding":
@@ -1106,12 +1142,16 @@ public enum Theme {
                 case "avatarUsesFullHeight":
                 case "bubbleUsesDynamicColor":
                 case "fullSizeBackground":
+                case "historyNameUsesDynamicColor":
+                case "focusNameUsesDynamicColor":
                     theme.getClass().getDeclaredField(fieldName).set(theme, Boolean.parseBoolean(fieldValue));
                     break;
                 case "avatarPosition":
                     theme.getClass().getDeclaredField(fieldName).set(theme, fieldValue.equals("T") ? AvatarPosition.TOP : AvatarPosition.BOTTOM);
                     break;
                 case "avatarBubbleType":
+                    theme.getClass().getDeclaredField(fieldName).set(theme, AvatarBubbleType.valueOf(fieldValue.toUpperCase()));
+                    break;
                 default:
                     theme.getClass().getDeclaredField(fieldName).set(theme, fieldValue);
                     break;

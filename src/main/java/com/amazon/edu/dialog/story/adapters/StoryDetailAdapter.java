@@ -195,7 +195,7 @@ public class StoryDetailAdapter extends RecyclerView.Adapter<StoryDetailAdapter.
     }
 
     mMessages.add(message);
-    notifyItemInserted(getItemCount());
+    notifyItemInserted(getLastPosition());
 
     if (getItemCount() > 1) {
       notifyItemChanged(getLastPosition() - 1);

@@ -172,6 +172,9 @@ public class MessageTextView extends TextView {
 
             @Override
             public void onClick(View widget) {
+                if (MessageTextView.this.mGestureDetectedListener == null) {
+                    return;
+                }
                 // if we are in talkback mode then handle tap directly on the text view
                 if (DialogApplication.getUtils().isVoiceAccessibilityEnabled()) {
                     MessageTextView.this.mGestureDetectedListener.onMessageTextViewTapped(MessageTextView.this);
@@ -183,12 +186,16 @@ public class MessageTextView extends TextView {
 
             @Override
             public void onSwipeDown() {
-                MessageTextView.this.mGestureDetectedListener.onSwipeDown();
+                if (MessageTextView.this.mGestureDetectedListener != null) {
+                    MessageTextView.this.mGestureDetectedListener.onSwipeDown();
+                }
             }
 
             @Override
             public void onSwipeUp() {
-                MessageTextView.this.mGestureDetectedListener.onSwipeUp();
+                if (MessageTextView.this.mGestureDetectedListener != null) {
+                    MessageTextView.this.mGestureDetectedListener.onSwipeUp();
+                }
             }
         };
     }

@@ -1,6 +1,7 @@
 package com.amazon.edu.dialog.story.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,5 +178,55 @@ public class MessageViewTest {
         // several lines of text, taller than the avatar's minimum height
         assertTrue(((MessageTextView) view.findViewById(R.id.message_text)).getLineCount() > 3);
         assertEquals(rendered + 22.125f, expected, 4f);
+    }
+
+    @Test
+    public void tappingOrSwipingAWordWithNoListenerDoesNothing() {
+        MessageTextView text = (MessageTextView) bind(mStory.getCurrentStoryDetails().messages.get(0), null)
+                .findViewById(R.id.message_text);
+        Layout layout = text.getLayout();
+        float x = text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(1);
+        float y = text.getTotalPaddingTop() + layout.getLineTop(0) + 2;
+        // a tap, a swipe down and a swipe up, each starting on the first word
+        for (float upY : new float[] {y, y + 100, y - 100}) {
+            text.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            text.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, upY, 0));
+        }
+    }
+
+    @Test
+    public void aCustomizationSetsTheBubbleTypeTextAlphaNarratorPaddingsAndNameColoring() {
+        AMZNStoryDetailResponse.ThemeCustomization customization = new AMZNStoryDetailResponse.ThemeCustomization();
+        customization.avatarBubbleType = "circle";
+        customization.focusTextAlpha = "0.8";
+        customization.additionalNarratorContentPaddingStart = "7";
+        customization.additionalNarratorContentPaddingEnd = "9";
+        customization.historyNameUsesDynamicColor = "false";
+        customization.focusNameUsesDynamicColor = "false";
+
+        Theme theme = Theme.applyCustomizations(Theme.paper, customization, false, 800);
+
+        assertEquals(Theme.AvatarBubbleType.CIRCLE, theme.getAvatarBubbleType());
+        assertEquals(0.8f, theme.getFocusTextAlpha(), 0);
+        assertEquals(7, theme.getAdditionalNarratorContentPaddingStart(), 0);
+        assertEquals(9, theme.getAdditionalNarratorContentPaddingEnd(), 0);
+        assertFalse(theme.isHistoryNameUsesDynamicColor());
+        assertFalse(theme.isFocusNameUsesDynamicColor());
+    }
+
+    @Test
+    public void aStoryWithoutFontOrNameColorCustomizationsGetsTheThemesOwn() {
+        AMZNStoryDetailResponse.ThemeCustomization customization = new AMZNStoryDetailResponse.ThemeCustomization();
+        customization.focusTextFontName = "Viga-Regular";
+        customization.historyNameFontSize = "30";
+        customization.focusNameColor = "ff0000";
+        Theme.applyCustomizations(Theme.paper, customization, false, 800);
+
+        // a later story of the same theme
+        Theme theme = Theme.applyCustomizations(Theme.paper, new AMZNStoryDetailResponse.ThemeCustomization(), false, 800);
+
+        assertEquals("roboto_slab_regular.ttf", theme.getFocusTextFontName());
+        assertEquals(5, theme.getHistoryNameFontSize(), 0);
+        assertEquals("000000", theme.getFocusNameColor());
     }
 }
