@@ -75,11 +75,19 @@ public class TopMenuController extends MenuController<ViewGroup>
 
             int translationY = mIsVisible ? 0 : -mHeightOffset;
 
-            mMenu.animate().translationY(translationY);
+            mMenu.animate().translationY(translationY).withEndAction(mIsVisible ? null : new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    mMenu.setVisibility(View.GONE);
+                }
+            });
 
-            int visibility = mIsVisible ? View.VISIBLE : View.GONE;
-
-            mMenu.setVisibility(visibility);
+            if (mIsVisible)
+            {
+                mMenu.setVisibility(View.VISIBLE);
+            }
         }
     }
 }

@@ -83,7 +83,7 @@ public class AccessibleDefinitionsFragment extends BaseFragment implements OnDia
 
     @Override
     public void onViewCreated(View containerView, @Nullable Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+        super.onViewCreated(containerView, savedInstanceState);
 
         listView = (ListView) containerView.findViewById(R.id.list_view);
         adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, words);

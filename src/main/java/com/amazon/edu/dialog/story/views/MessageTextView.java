@@ -105,6 +105,7 @@ public class MessageTextView extends TextView {
 
         definedWords.clear();
         if (TextUtils.isEmpty(rawText)) {
+            setText(rawText);
             return;
         }
 

@@ -553,8 +553,8 @@ public class MessageView extends FrameLayout {
 			MessageType messageType,
 			AMZNCharacter messageCharacter
 	) {
+		stopAnimation();
 		if (readStatus == ReadStatus.loading) {
-			stopAnimation();
 			boolean showCircle = true;
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -665,7 +665,7 @@ public class MessageView extends FrameLayout {
 	}
 
 	private void toggleVisibility(MessageType type, ReadStatus readStatus, Theme.Align align, AMZNCharacter messageCharacter) {
-		mImage.setEnabled(false);
+		mImage.setEnabled(type == MessageType.IMAGE && readStatus == ReadStatus.reading);
 
 		if (type == MessageType.PLACEHOLD) {
 			mMessageContainer.setVisibility(View.GONE);
