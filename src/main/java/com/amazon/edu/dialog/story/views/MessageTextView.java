@@ -135,7 +135,9 @@ public class MessageTextView extends TextView {
                 spans.setSpan(longClickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 previousSpan = longClickableSpan;
                 previousStart = start;
-            } else if (possibleWord.charAt(0) == '-' && !definedWords.isEmpty()) {
+            } else if (possibleWord.charAt(0) == '-' && !definedWords.isEmpty()
+                    && Character.isLetterOrDigit(rawText.charAt(start - 1))
+                    && end < rawText.length() && Character.isLetterOrDigit(rawText.charAt(end))) {
                 start = end;
                 end = iterator.next();
                 if (end == BreakIterator.DONE) {

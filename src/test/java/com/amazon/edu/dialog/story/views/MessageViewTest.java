@@ -167,6 +167,12 @@ public class MessageViewTest {
     }
 
     @Test
+    public void aDashBetweenSpacesJoinsNoWords() {
+        MessageView view = bind(message(3, "Wait - a dragon-sized stack?"), null);
+        assertEquals("Wait,a,dragon-sized,stack", ((MessageTextView) view.findViewById(R.id.message_text)).getDefinedWordsCsv());
+    }
+
+    @Test
     public void sizingHelperExpectsTheRenderedHeightPlusItsFixedMargin() {
         String text = mStory.getCurrentStoryDetails().messages.get(1).text;
         AMZNStoryDetailResponse.Message message = message(1, text + " " + text + " " + text + " " + text);
