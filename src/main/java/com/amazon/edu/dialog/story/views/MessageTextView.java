@@ -105,6 +105,7 @@ public class MessageTextView extends TextView {
 
         definedWords.clear();
         if (TextUtils.isEmpty(rawText)) {
+            setText(rawText);
             return;
         }
 
@@ -134,7 +135,9 @@ public class MessageTextView extends TextView {
                 spans.setSpan(longClickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 previousSpan = longClickableSpan;
                 previousStart = start;
-            } else if (possibleWord.charAt(0) == '-' && !definedWords.isEmpty()) {
+            } else if (possibleWord.charAt(0) == '-' && !definedWords.isEmpty()
+                    && Character.isLetterOrDigit(rawText.charAt(start - 1))
+                    && end < rawText.length() && Character.isLetterOrDigit(rawText.charAt(end))) {
                 start = end;
                 end = iterator.next();
                 if (end == BreakIterator.DONE) {
@@ -172,6 +175,9 @@ public class MessageTextView extends TextView {
 
             @Override
             public void onClick(View widget) {
+                if (MessageTextView.this.mGestureDetectedListener == null) {
+                    return;
+                }
                 // if we are in talkback mode then handle tap directly on the text view
                 if (DialogApplication.getUtils().isVoiceAccessibilityEnabled()) {
                     MessageTextView.this.mGestureDetectedListener.onMessageTextViewTapped(MessageTextView.this);
@@ -183,12 +189,16 @@ public class MessageTextView extends TextView {
 
             @Override
             public void onSwipeDown() {
-                MessageTextView.this.mGestureDetectedListener.onSwipeDown();
+                if (MessageTextView.this.mGestureDetectedListener != null) {
+                    MessageTextView.this.mGestureDetectedListener.onSwipeDown();
+                }
             }
 
             @Override
             public void onSwipeUp() {
-                MessageTextView.this.mGestureDetectedListener.onSwipeUp();
+                if (MessageTextView.this.mGestureDetectedListener != null) {
+                    MessageTextView.this.mGestureDetectedListener.onSwipeUp();
+                }
             }
         };
     }
