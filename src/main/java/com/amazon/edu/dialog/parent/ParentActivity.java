@@ -132,6 +132,11 @@ public class ParentActivity extends BaseActivity implements
         mTitleTextView.setText(savedInstanceState.getString(TITLE_KEY));
         mSettingsButton.setVisibility(savedInstanceState.getBoolean(SETTINGS_VISIBLE_KEY) ? View.VISIBLE : View.GONE);
         mCurrentPosition = savedInstanceState.getInt(POSITION_KEY);
+
+        if (mState == ParentActivityState.LOADING) {
+            getParentDashboardManager().reloadDashboards(
+                getCurrentProfileManager().getAvailableProfileIds(), new ParentDashboardCallback());
+        }
     }
 
     @Override

@@ -18,6 +18,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -72,12 +73,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -491,6 +495,61 @@ public class ParentJobsTest {
         settle(mParent::isFinishing);
         assertEquals("Error loading Parent Dashboard", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(mParent) instanceof LoadingFragment);
+    }
+
+    @Test
+    public void turningTheScreenWhileTheDashboardsLoadStillShowsThem() throws Exception {
+        children("Cleo");
+        ProfilesActivity profiles = chooser();
+        click(profiles, R.id.parent_dashboard_button);
+        Intent dashboard = started(profiles, ParentActivity.class);
+        mController = Robolectric.buildActivity(ParentActivity.class, dashboard).create();
+        while (shown(mController.get()) == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(shown(mController.get()) instanceof LoadingFragment);
+        Bundle state = new Bundle();
+        mController.start().postCreate(null).resume().pause().stop().saveInstanceState(state).destroy();
+
+        mController = Robolectric.buildActivity(ParentActivity.class, dashboard).setup(state);
+        mParent = mController.get();
+        settle(() -> shown(mParent) instanceof ParentDashboardCarouselFragment && page() != null);
+    }
+
+    @Test
+    public void aChildsFiguresThatFailAfterTheDashboardIsClosedAreDropped() throws Exception {
+        children("Cleo");
+        openDashboard();
+        assertTrue(pageOf(CreateProfileCarouselItemFragment.class, null).findViewById(R.id.create_profile_button).performClick());
+        Intent create = leaveDashboardFor(ProfilesActivity.class);
+        String dara = createProfile("Dara", "7", "f");
+        call(mApi.getProfileInterface().deleteProfile(dara));  // another device of the family deletes the new child meanwhile
+        mController.restart();
+        shadowOf(mParent).receiveResult(create, Activity.RESULT_OK, null);
+        mController.resume();
+
+        // the app runs a task at a time, the clock moving on, until Dara's page has asked for her figures;
+        // the parent closes the dashboard before the answer comes
+        for (int tasks = 0; !showsPageOf("Dara"); tasks++) {
+            assertTrue(tasks < 1000);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        mParent.onBackPressed();
+        assertTrue(mParent.isFinishing());
+        mController.pause().stop().destroy();
+        settle(() -> ShadowLog.getLogsForTag("BaseFragment").stream().anyMatch(log -> "Activity has detached".equals(log.msg)));
+    }
+
+    private boolean showsPageOf(String child) {
+        ViewPager pager = pager();
+        for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
+            View name = pager.getChildAt(i).findViewById(R.id.parent_dashboard_profile_name);
+            if (name != null && child.equals(((TextView) name).getText().toString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

@@ -247,11 +247,17 @@ public class CarouselItemFragment extends BaseFragment implements ScrollableFrag
 
             @Override
             public void onNetworkError() {
+                if (!verifyActivity()) {
+                    return;
+                }
                 Toast.makeText(getActivity(), "Network error loading dashboard", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError() {
+                if (!verifyActivity()) {
+                    return;
+                }
                 Toast.makeText(getActivity(), "Unknown error loading dashboard", Toast.LENGTH_SHORT).show();
             }
         });
