@@ -1,5 +1,7 @@
 package com.amazon.edu.dialog.glossary;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
@@ -141,10 +143,18 @@ public class WordDefinitionDialog extends Dialog implements View.OnClickListener
                 .with(ObjectAnimator.ofFloat(decorView, "scaleX", 1.0f, 0.0f).setDuration(300))
                 .with(ObjectAnimator.ofFloat(decorView, "scaleY", 1.0f, 0.0f).setDuration(300));
         animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
+        animatorSet.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // the window is gone already if the activity was destroyed meanwhile
+                if (getWindow().getDecorView().isAttachedToWindow()) {
+                    WordDefinitionDialog.super.dismiss();
+                }
+            }
+        });
         animatorSet.start();
 
         callback.onDismiss(this);
-        super.dismiss();
     }
 
     @Override

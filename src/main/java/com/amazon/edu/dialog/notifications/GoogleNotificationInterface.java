@@ -24,7 +24,7 @@ public class GoogleNotificationInterface implements NotificationInterface {
                     token = firebaseInstance.getToken();
                     Log.d(TAG, "Got Firebase token " + token);
                 } catch (Exception e) {
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                     Log.e(TAG, e.getClass().getSimpleName());
 
                     StackTraceElement[] stackTraceElements = e.getStackTrace();
@@ -33,7 +33,7 @@ public class GoogleNotificationInterface implements NotificationInterface {
                     }
                 } catch (Error e) {
                     Log.e(TAG, "CAUGHT ERROR: " + e.getClass().getSimpleName());
-                    Log.e(TAG, e.getMessage());
+                    Log.e(TAG, String.valueOf(e.getMessage()));
 
                     StackTraceElement[] stackTraceElements = e.getStackTrace();
                     for (StackTraceElement element : stackTraceElements) {

@@ -384,6 +384,9 @@ public class LauncherFragment extends BaseFragment implements View.OnClickListen
 
     private void showCurrentAvatar() {
         int currentItem = mViewPager.getCurrentItem();
+        if (currentItem == activeAvatar) {
+            return;
+        }
         activeAvatar = currentItem;
         if (avatarViews.containsKey(currentItem)) {
             ImageView imageView = avatarViews.get(currentItem);

@@ -76,7 +76,7 @@ public class ParentDashboardCarouselFragment extends BaseFragment {
                 } else if (position == adapter.getRealCount() + ParentDashboardPagerAdapter.NUM_FAKES) {
                     jumpPosition = ParentDashboardPagerAdapter.NUM_FAKES;
                 }
-                mListener.updatePosition(position - ParentDashboardPagerAdapter.NUM_FAKES);
+                mListener.updatePosition((jumpPosition >= 0 ? jumpPosition : position) - ParentDashboardPagerAdapter.NUM_FAKES);
 
                 // ViewPager won't automatically scroll  to the top.  Get the old fragment
                 // using the lastPosition and scroll it to the top.
