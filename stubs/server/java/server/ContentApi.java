@@ -91,6 +91,7 @@ final class ContentApi implements HttpHandler {
     }
 
     private final Map<String, Route> mRoutes = new HashMap<>();
+    private final Map<String, Integer> mFailures = new HashMap<>();
     private final Set<String> mFiles = new HashSet<>();
 
     // seed data
@@ -118,6 +119,15 @@ final class ContentApi implements HttpHandler {
         http.createContext("/v2/", api);
         http.createContext(STATIC, api::serveFile);
         return api;
+    }
+
+    /** Makes an endpoint ("GET /v2/settings") answer with that HTTP error status, or as usual again with 0 (tests only). */
+    synchronized void failWith(String endpoint, int status) {
+        if (status == 0) {
+            mFailures.remove(endpoint);
+        } else {
+            mFailures.put(endpoint, status);
+        }
     }
 
     /** The notification setting last sent for an account (a copy), or null. */
@@ -225,7 +235,8 @@ final class ContentApi implements HttpHandler {
         JsonObject envelope = new JsonObject();
         int status = 200;
         try {
-            Route route = mRoutes.get(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            String endpoint = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
+            Route route = mRoutes.get(endpoint);
             if (route == null) {
                 status = 404;
                 throw new ApiError("no such endpoint", null);
@@ -233,6 +244,10 @@ final class ContentApi implements HttpHandler {
             Request request = new Request(params(exchange), "http://" + exchange.getRequestHeaders().getFirst("Host"));
             JsonElement data;
             synchronized (this) {
+                if (mFailures.containsKey(endpoint)) {
+                    status = mFailures.get(endpoint);
+                    throw new ApiError("failing as a test asked", null);
+                }
                 data = absolute(route.answer(request), request.mBase);
             }
             envelope.add("data", data);

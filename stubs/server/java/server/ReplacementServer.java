@@ -50,6 +50,11 @@ public final class ReplacementServer {
         mContent.addStory(JsonParser.parseString(json).getAsJsonObject());
     }
 
+    /** Makes the content API answer an endpoint ("GET /v2/settings") with that HTTP error status, or as usual again with 0 (tests only). */
+    public void failWith(String endpoint, int status) {
+        mContent.failWith(endpoint, status);
+    }
+
     /** The TLS server's "127.0.0.1:&lt;port&gt;" (weblab service and metrics upload). */
     public String tlsAuthority() {
         return mTls.authority();
