@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.amazon.edu.dialog.AppDriver;
 import com.amazon.edu.dialog.application.analytics.AnalyticsAttribute;
 import com.amazon.edu.dialog.application.analytics.AnalyticsTag;
 import com.amazon.edu.dialog.application.state.LoginListener;
@@ -16,6 +18,7 @@ import com.amazon.edu.dialog.databases.cache.ProfilesCache;
 import com.amazon.edu.dialog.databases.cache.UserStoryProgressCache;
 import com.amazon.edu.dialog.databases.managers.CurrentProfileManager;
 import com.amazon.edu.dialog.databases.managers.ParentDashboardManager;
+import com.amazon.edu.dialog.databases.persistent.PersistentGlossaryModel;
 import com.amazon.edu.dialog.databases.persistent.PersistentProfileModel;
 import com.amazon.edu.dialog.databases.persistent.PersistentStoryProgressModel;
 import com.amazon.edu.dialog.network.AMZNApiInterface;
@@ -31,11 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -214,5 +220,63 @@ public class DialogApplicationTest {
         AMZNParentDashboardResponse dashboard = await(dashboards).get("p-ana");
         assertEquals("s-dragon", dashboard.stories.get(0).story.id);
         assertEquals("1", dashboard.metrics.get(1).value);
+    }
+
+    /** Chooses a profile as the profile chooser does. */
+    private static void choose(String profileId) throws Exception {
+        AtomicReference<String> outcome = new AtomicReference<>();
+        app().getUserManager().setCurrentProfile(profileId, new UserStoryProgressCache.StoryProgressCallback() {
+            @Override public void onProgressCached() { outcome.set("cached"); }
+            @Override public void onError() { outcome.set("error"); }
+            @Override public void onNetworkError() { outcome.set("network error"); }
+        });
+        assertEquals("cached", await(outcome));
+    }
+
+    @Test
+    public void aProfileUpdateThatTheServerFailsIsReportedAsAnError() throws Exception {
+        login();
+        AppDriver.createProfile("Ana", "7", "f");
+        for (String endpoint : new String[] {"POST /v2/profile/update", "POST /v2/profile/secure"}) {
+            sServer.failWith(endpoint, 500);
+            try {
+                AtomicReference<String> outcome = new AtomicReference<>();
+                app().getUserManager().getCurrentProfileManager().saveProfile(new ProfilesCache.ProfileSavedCallback() {
+                    @Override public void profileSaved() { outcome.set("saved"); }
+                    @Override public void onError() { outcome.set("error"); }
+                    @Override public void onNetworkError() { outcome.set("network error"); }
+                });
+                assertEquals(endpoint, "error", await(outcome));
+            } finally {
+                sServer.failWith(endpoint, 0);
+            }
+        }
+    }
+
+    @Test
+    public void aReaderWhoseMessagesWereDeliveredGetsNoneOfTheReaderBefore() throws Exception {
+        login();
+        String ana = AppDriver.createProfile("Ana", "7", "f");
+        String bo = AppDriver.createProfile("Bo", "8", "m");
+        choose(bo);
+        choose(ana);
+        assertEquals(1, app().getUserManager().getCurrentProfileManager().getInAppMessages().size());
+        choose(bo);
+        assertTrue(app().getUserManager().getCurrentProfileManager().getInAppMessages().isEmpty());
+    }
+
+    @Test
+    public void glossaryWordsAddedAndRemovedAfterARestartAreWrittenToDisk() throws Exception {
+        // what the app stored before it was restarted
+        app().getSharedPreferences("GLOSSARY", Context.MODE_PRIVATE).edit()
+                .putStringSet("STORY_IDS", Collections.singleton("s-moon")).putStringSet("s-moon", Collections.singleton("moon")).commit();
+        PersistentGlossaryModel glossary = app().getUserManager().getCurrentProfileManager().getCurrentGlossary();
+        glossary.addWordToCurrentProfileAndStory("night", "s-moon");
+        glossary.removeWordFromProfile("moon");
+        File stored = new File(app().getDataDir(), "shared_prefs/GLOSSARY.xml");
+        await(() -> {
+            String xml = new String(Files.readAllBytes(stored.toPath()), StandardCharsets.UTF_8);
+            return xml.contains("<string>night</string>") && !xml.contains("<string>moon</string>");
+        });
     }
 }

@@ -254,6 +254,27 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void settingsOrANewUserThatTheServerFailsShowTheLauncherWithAMessage() throws Exception {
+        final LauncherActivity activity = launchToLauncherFragment();
+        sServer.failWith("GET /v2/settings", 500);
+        try {
+            click(activity, R.id.start_2_week_trial);
+            settle(() -> toasted(R.string.no_internet_connection));
+        } finally {
+            sServer.failWith("GET /v2/settings", 0);
+        }
+
+        sServer.failWith("POST /v2/user/new", 500);
+        try {
+            click(activity, R.id.start_2_week_trial);
+            settle(() -> "Error loading current user".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            sServer.failWith("POST /v2/user/new", 0);
+        }
+        assertTrue(shown(activity) instanceof LauncherFragment);
+    }
+
+    @Test
     public void subscriptionStatusErrorShowsTheLauncherWithItsMessage() throws Exception {
         final LauncherActivity activity = launchToLauncherFragment();
         click(activity, R.id.start_2_week_trial);

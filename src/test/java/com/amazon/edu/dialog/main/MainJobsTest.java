@@ -467,6 +467,19 @@ public class MainJobsTest {
     }
 
     @Test
+    public void homeComesUpWithoutTheGenresAndGlossaryThatTheServerFails() throws Exception {
+        sServer.failWith("GET /v2/genres", 500);
+        sServer.failWith("GET /v2/profile/glossary", 500);
+        try {
+            MainActivity main = home(null);
+            assertEquals(Arrays.asList("Moon Week", "Summer Reading", "For you", "New stories"), shelves(main, 5));
+        } finally {
+            sServer.failWith("GET /v2/genres", 0);
+            sServer.failWith("GET /v2/profile/glossary", 0);
+        }
+    }
+
+    @Test
     public void withoutNetworkHomeShowsTheShelvesItHasCached() throws Exception {
         final MainActivity main = home(null);
         shelves(main, 9);

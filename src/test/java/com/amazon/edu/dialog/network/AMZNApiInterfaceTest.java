@@ -182,6 +182,15 @@ public class AMZNApiInterfaceTest {
     }
 
     @Test
+    public void secureDataWithoutAGenderIsStoredWithNoGender() throws Exception {
+        String profileId = newProfile("A", "Ada");
+        String secure = new AMZNProfileSecureResponse.Builder().setProfileId(profileId).setName("Ada").setGender(null)
+                .setInterests(Collections.<String>emptyList()).build().toJSON();
+        data(mApi.getProfileInterface().updateSecureProfileInformation(profileId, secure));
+        assertNull(data(mApi.getProfileInterface().getSecureProfileInformation(profileId)).gender);
+    }
+
+    @Test
     public void subscriptionIsNoneUntilAReceiptIsPosted() throws Exception {
         assertEquals("NONE", data(mApi.getSubscriptionInterface().getSubscriptionStatus("amzn1.account.A")).subscriptionStatus.status);
         data(mApi.getSubscriptionInterface().updateReceipt("amzn1.account.A", "store-user", "receipt-1"));

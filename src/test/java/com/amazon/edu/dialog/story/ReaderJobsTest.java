@@ -485,6 +485,23 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void aWordWhoseAudioAndDefinitionTheServerFailsIsSaidByTheDeviceAndItsDefinitionCloses() throws Exception {
+        open(KITE, R.id.interjection_first_button);
+        TextToSpeech speech = speechEngine();
+        sServer.failWith("GET /v2/definition/audio", 500);
+        sServer.failWith("GET /v2/definition", 500);
+        try {
+            pressWord(0, "dragon", 50);
+            settle(() -> "dragon".equals(shadowOf(speech).getLastSpokenText()));
+            pressWord(0, "dragon", 400);
+            settle(() -> ShadowDialog.getLatestDialog().findViewById(R.id.word) != null && !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            sServer.failWith("GET /v2/definition/audio", 0);
+            sServer.failWith("GET /v2/definition", 0);
+        }
+    }
+
+    @Test
     public void withAScreenReaderAMessagesWordsOpenInAListToDefine() throws Exception {
         AccessibilityServiceInfo screenReader = new AccessibilityServiceInfo();
         screenReader.setComponentName(new ComponentName("com.example.screenreader", "com.example.screenreader.Service"));

@@ -43,7 +43,7 @@ public class GlossaryDefinitionCache {
             mInterface.getDefinition(cacheWord).enqueue(new Callback<AMZNResponse<AMZNDefinitionResponse>>() {
                 @Override
                 public void onResponse(Call<AMZNResponse<AMZNDefinitionResponse>> call, Response<AMZNResponse<AMZNDefinitionResponse>> response) {
-                    if (response.body().data == null) {
+                    if (response.body() == null || response.body().data == null) {
                         Log.e(TAG, "Null Definition data");
                         loadedCallback.onError();
                         return;
@@ -77,7 +77,7 @@ public class GlossaryDefinitionCache {
             mInterface.getWordAudio(cacheWord).enqueue(new Callback<AMZNResponse<String>>() {
                 @Override
                 public void onResponse(Call<AMZNResponse<String>> call, Response<AMZNResponse<String>> response) {
-                    if (response.body().data == null) {
+                    if (response.body() == null || response.body().data == null) {
                         Log.e(TAG, "Null Definition data");
                         loadedCallback.onError();
                         return;

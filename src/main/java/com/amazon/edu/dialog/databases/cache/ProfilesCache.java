@@ -294,9 +294,6 @@ public class ProfilesCache
      */
     public void delete(@NonNull final ProfileDeletedCallback callback)
     {
-        // Clear the cache entry
-        deleteLocalProfile();
-
         // Delete the current profile
         mInterface.deleteProfile(mCurrentProfile.getId()).enqueue(new Callback<AMZNResponse<AMZNVoidResponse>>()
         {
@@ -304,6 +301,15 @@ public class ProfilesCache
             public void onResponse(final Call<AMZNResponse<AMZNVoidResponse>> call,
                                    final Response<AMZNResponse<AMZNVoidResponse>> response)
             {
+                if(response.body() == null)
+                {
+                    Log.e(TAG, "Profile delete failed: " + response.code());
+                    callback.onError();
+                    return;
+                }
+
+                // Clear the cache entry
+                deleteLocalProfile();
                 mCurrentProfile.clear();
                 callback.profileDeleted();
             }
@@ -352,6 +358,13 @@ public class ProfilesCache
                 public void onResponse(final Call<AMZNResponse<AMZNVoidResponse>> call,
                                        final Response<AMZNResponse<AMZNVoidResponse>> response)
                 {
+                    if(response.body() == null || response.body().error != null)
+                    {
+                        Log.e(TAG, "Error saving profile information: " + response.code());
+                        callback.onError();
+                        return;
+                    }
+
                     // Save the secure changes
                     mInterface.updateSecureProfileInformation(profileId, mProfiles.get(profileId).mSecureProfile.toJSON())
                           .enqueue(new Callback<AMZNResponse<AMZNVoidResponse>>()
@@ -360,7 +373,13 @@ public class ProfilesCache
                               public void onResponse(final Call<AMZNResponse<AMZNVoidResponse>> call,
                                                      Response<AMZNResponse<AMZNVoidResponse>> response)
                               {
-                                  callback.profileSaved();
+                                  if(response.body() == null || response.body().error != null)
+                                  {
+                                      Log.e(TAG, "Error saving secure profile information: " + response.code());
+                                      callback.onError();
+                                  }
+                                  else
+                                      callback.profileSaved();
                               }
 
                               @Override

@@ -237,8 +237,8 @@ public class CurrentProfileManager extends BaseManager {
         mInAppMessagesManager.getInAppMessages(profileId, new InAppMessagesManager.InAppMessagesLoadedCallback() {
             @Override
             public void onInAppMessagesLoaded(List<AMZNInAppMessage> inAppMessages) {
+                mInAppMessages = inAppMessages;
                 if (inAppMessages != null && inAppMessages.size() > 0) {
-                    mInAppMessages = inAppMessages;
                     DialogApplication.logAnalytics(AnalyticsTag.IN_APP_MESSAGE_RECEIVED);
                 }
                 callback.onProfileSet();

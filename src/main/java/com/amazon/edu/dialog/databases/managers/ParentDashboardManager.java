@@ -26,6 +26,9 @@ public class ParentDashboardManager extends BaseManager {
         final SingleUseCallback callbackWrapper = new SingleUseCallback(callback);
         final Map<String, AMZNParentDashboardResponse> ret = new HashMap<>();
         final int numProfiles = profileIds.size();
+        if (numProfiles == 0) {
+            callbackWrapper.success(ret);
+        }
 
         for (final String profileId : profileIds) {
             loadDashboard(profileId, true, new ParentDashboardCache.ParentDashboardLoadedCallback() {

@@ -44,7 +44,7 @@ public class ServerSettingsManager extends BaseManager {
                     @Override
                     public void onResponse(Call<AMZNResponse<AMZNSettingsResponse>> call,
                                            Response<AMZNResponse<AMZNSettingsResponse>> response) {
-                        if (response.body().data.settings == null) {
+                        if (response.body() == null || response.body().data == null || response.body().data.settings == null) {
                             Log.e(TAG, "Null AMZNSettings");
                             callback.onError();
                             return;
@@ -74,6 +74,12 @@ public class ServerSettingsManager extends BaseManager {
             @Override
             public void onResponse(Call<AMZNResponse<AMZNGenreResponse>> call,
                                    Response<AMZNResponse<AMZNGenreResponse>> response) {
+                if (response.body() == null || response.body().data == null) {
+                    Log.e(TAG, "Null AMZNGenres");
+                    callback.onError();
+                    return;
+                }
+
                 AMZNGenreResponse data = response.body().data;
                 callback.onGenresLoaded(data.genres);
             }

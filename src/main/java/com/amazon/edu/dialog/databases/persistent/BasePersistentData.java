@@ -130,7 +130,7 @@ public abstract class BasePersistentData {
 
     protected Set<String> getStringSet(String key) {
         if (mStringSetCache.get(key) == null) {
-            mStringSetCache.put(key, getPreferences().getStringSet(key, DEFAULT_STRING_SET()));
+            mStringSetCache.put(key, new HashSet<>(getPreferences().getStringSet(key, DEFAULT_STRING_SET())));
         }
         return mStringSetCache.get(key);
     }

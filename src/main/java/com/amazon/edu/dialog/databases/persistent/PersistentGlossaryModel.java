@@ -40,6 +40,9 @@ public class PersistentGlossaryModel extends BasePersistentData {
         mInterface.getGlossaryForProfile(profileId).enqueue(new Callback<AMZNResponse<AMZNGlossaryResponse>>() {
             @Override
             public void onResponse(Call<AMZNResponse<AMZNGlossaryResponse>> call, Response<AMZNResponse<AMZNGlossaryResponse>> response) {
+                if (response.body() == null || response.body().data == null) {
+                    return;
+                }
                 AMZNGlossaryResponse data = response.body().data;
                 Map<String, List<String>> glossary = data.glossary;
                 if (glossary != null) {

@@ -81,6 +81,11 @@ public class PersistentUserModel extends BasePersistentData {
         mUserInterface.createUser(UUID.randomUUID().toString(), directedId).enqueue(new Callback<AMZNResponse<AMZNVoidResponse>>() {
             @Override
             public void onResponse(Call<AMZNResponse<AMZNVoidResponse>> call, Response<AMZNResponse<AMZNVoidResponse>> response) {
+                if (response.body() == null || response.body().error != null) {
+                    Log.e(TAG, "Error creating new user: " + response.code());
+                    callback.onError();
+                    return;
+                }
                 loadCurrentUser(directedId, callback);
             }
 

@@ -78,15 +78,15 @@ public class AMZNProfileSecureResponse{
     public String toJSON() {
         StringBuilder output = new StringBuilder("{");
 
-        output.append("\"profileId\":\"").append(escape(profileId)).append("\"");
+        output.append("\"profileId\":").append(escape(profileId));
         output.append(",");
-        output.append("\"name\":\"").append(escape(name)).append("\"");
+        output.append("\"name\":").append(escape(name));
         output.append(",");
-        output.append("\"gender\":\"").append(escape(gender)).append("\"");
+        output.append("\"gender\":").append(escape(gender));
 
         if (!TextUtils.isEmpty(age)) {
             output.append(",");
-            output.append("\"age\":\"").append(escape(age)).append("\"");
+            output.append("\"age\":").append(escape(age));
         }
 
         if (interests.size() > 0) {
@@ -94,7 +94,7 @@ public class AMZNProfileSecureResponse{
             output.append("\"interests\":[");
 
             for (String interest : interests) {
-                output.append("\"").append(escape(interest)).append("\"");
+                output.append(escape(interest));
                 output.append(",");
             }
 
@@ -109,11 +109,11 @@ public class AMZNProfileSecureResponse{
         return output.toString();
     }
 
-    // Escapes backslashes and quotes so values cannot break out of their JSON string
+    // Quotes a value as a JSON string, escaping backslashes and quotes so it cannot break out; null stays a JSON null
     private static String escape(String value) {
         if (value == null) {
-            return null;
+            return "null";
         }
-        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }
