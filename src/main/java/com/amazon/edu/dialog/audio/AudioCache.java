@@ -84,6 +84,7 @@ public class AudioCache {
                         inputStream.close();
                         output.close();
                         connection.disconnect();
+                        mContext.deleteFile(fName);
                         if (mCallback != null) mCallback.onError("Request cancelled by user");
                         return null;
                     }
@@ -95,6 +96,7 @@ public class AudioCache {
                 Log.i("AudioDownloadTask", "Wrote " + total + " bytes for file " + fName);
                 if (mCallback != null) mCallback.onAudioDownloaded(fPath, sUrl);
             } catch (Exception e) {
+                if (output != null) mContext.deleteFile(fName);
                 if (mCallback != null) mCallback.onError(e.getMessage());
                 return e.getMessage();
             } finally {

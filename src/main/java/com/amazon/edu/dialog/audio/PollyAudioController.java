@@ -101,7 +101,7 @@ public class PollyAudioController extends SimpleAudioController {
 
     @Override
     protected void setMediaPlayer(MediaPlayer mediaPlayer) {
-        if (!(mediaPlayer instanceof SpeechMarkEnabledMediaPlayer)) {
+        if (mediaPlayer != null && !(mediaPlayer instanceof SpeechMarkEnabledMediaPlayer)) {
             throw new IllegalArgumentException("incompatible MediaPlayer type");
         }
         this.mediaPlayer = (SpeechMarkEnabledMediaPlayer) mediaPlayer;

@@ -16,7 +16,8 @@ import java.util.TreeMap;
 public class SpeechMarkEnabledMediaPlayer extends MediaPlayer {
     private static final String TAG = "SpeechMarkMediaPlayer";
 
-    private boolean mCheckProgress = false;
+    private volatile boolean mCheckProgress = false;
+    private volatile Thread mWordThread;
     private TreeMap<Integer, WordPosition> mWords;
     private Map<Integer, Boolean> mWordAnnounced;
 
@@ -28,7 +29,7 @@ public class SpeechMarkEnabledMediaPlayer extends MediaPlayer {
         @Override
         public void run() {
             // poll the playback position and announce each word once when it is reached
-            while (mCheckProgress) {
+            while (mCheckProgress && Thread.currentThread() == mWordThread) {
                 if (mWordStartedListener != null && mWords != null) {
                     Integer timeKey = mWords.floorKey(getCurrentPosition());
                     if (timeKey != null) {
@@ -259,6 +260,7 @@ public class SpeechMarkEnabledMediaPlayer extends MediaPlayer {
                 mWordObserver.run();
             }
         };
+        mWordThread = wordThread;
         wordThread.start();
     }
 
