@@ -36,6 +36,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutionException;
@@ -62,7 +63,7 @@ public class BitmapCache {
 	 * A cache of SVG files we've rasterized to a bitmap, along with decoded background textures.
 	 * The original files are separately cached by Glide.
 	 */
-	private static final Map<SVGItem, Bitmap> svgCache = new TreeMap<>();
+	private static final Map<SVGItem, Bitmap> svgCache = Collections.synchronizedMap(new TreeMap<SVGItem, Bitmap>());
 
 	/**
 	 * A convenience class to hold the information needed to uniquely identify an SVG file.
@@ -232,7 +233,7 @@ public class BitmapCache {
 				String svgString = stringBuilder.toString();
 
 				// Include the pattern.
-				if (!TextUtils.isEmpty(backgroundPattern) && svgString.contains("id=\"background\"")) {
+				if (!TextUtils.isEmpty(backgroundPattern) && svgString.contains("id=\"background\"") && svgString.contains("</style>")) {
 					final String key = "<pattern id=\"bgpattern\" patternUnits=\"userSpaceOnUse\" " +
 							"width=\"144\" " +
 							"height=\"144\"><image " +
@@ -251,13 +252,13 @@ public class BitmapCache {
 				}
 
 				// Include the stroke border color.
-				if (!TextUtils.isEmpty(borderColor) && svgString.contains("id=\"border\"")) {
+				if (!TextUtils.isEmpty(borderColor) && svgString.contains("id=\"border\"") && svgString.contains("</style>")) {
 					String marker = "</style>";
 					svgString = new StringBuilder(svgString).insert(svgString.indexOf(marker), "#border{stroke:#" + borderColor.replaceAll("#", "") + ";}").toString();
 				}
 
 				// Include the fill border color.
-				if (!TextUtils.isEmpty(borderColor) && svgString.contains("id=\"fillborder\"")) {
+				if (!TextUtils.isEmpty(borderColor) && svgString.contains("id=\"fillborder\"") && svgString.contains("</style>")) {
 					String marker = "</style>";
 					svgString = new StringBuilder(svgString).insert(svgString.indexOf(marker), "#fillborder{fill:#" + borderColor.replaceAll("#", "") + ";}").toString();
 				}

@@ -45,14 +45,14 @@ public class BitmapRepresentativeColorCache {
         }
 
         final int color = mPersistentColors.getColor(url);
-        if(color != -1) {
+        if(color != -1 && (allowBlack || !isTooDark(color))) {
             callback.onColorComputed(color);
         } else {
             new AsyncTask<Void, Void, Integer>() {
                 @Override
                 protected Integer doInBackground(Void... params) {
                     final Integer color = bitmap.isRecycled() ? Color.BLACK : calculateRepresentativeBitmapColor(bitmap, allowBlack);
-                    if (color != DEFAULT_COLOR) {
+                    if (color != DEFAULT_COLOR && allowBlack) {
                         mPersistentColors.setColor(url, color);
                     }
                     return color;

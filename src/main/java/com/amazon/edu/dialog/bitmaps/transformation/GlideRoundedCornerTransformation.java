@@ -40,6 +40,11 @@ public class GlideRoundedCornerTransformation extends GlideTransformation {
     }
 
     @Override
+    public String getId() {
+        return super.getId() + "-" + mCornerRadius;
+    }
+
+    @Override
     public Resource<Bitmap> transform(Resource<Bitmap> resource, int outWidth, int outHeight) {
         final Bitmap source = resource.get();
         final int width = source.getWidth();

@@ -33,7 +33,7 @@ public abstract class GlideTransformation implements Transformation<Bitmap> {
 
     @Override
     public String getId() {
-        return getClass().getSimpleName();
+        return getClass().getSimpleName() + "-" + borderColor + "-" + borderSize;
     }
 
     public void setBorderColor(final int borderColor) { this.borderColor = borderColor; }
