@@ -163,7 +163,8 @@ public class ProfilesActivity extends BaseActivity implements
 
     @Override
     public void onBackPressed() {
-        switch (mCurrentState) {
+        // no state yet while a followed story's only profile loads: back leaves as from the choose screen
+        switch (mCurrentState == null ? ProfileState.CHOOSE : mCurrentState) {
             case COMPLETED: // back from profile created
                 if (isParentCreate()) {
                     setResult(RESULT_OK);
@@ -471,7 +472,12 @@ public class ProfilesActivity extends BaseActivity implements
 
     @Override
     public void profileSaveFailed() {
-        createProfileAfterFirst();
+        if (isEdit()) {
+            // keep the edited profile: the user can finish again
+            showErrorToast("Error saving profile, try again");
+        } else {
+            createProfileAfterFirst();
+        }
     }
 
     @Override

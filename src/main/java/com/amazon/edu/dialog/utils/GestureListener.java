@@ -33,7 +33,7 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
     @Override
     public void onLongPress(MotionEvent e) {
         super.onLongPress(e);
-        gesture(Gesture.LONG_TAP);
+        gesture(Gesture.LONG_TAP, e);
     }
 
     @Override
@@ -84,13 +84,17 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
     }
 
     private void gesture(Gesture gesture) {
+        gesture(gesture, null);
+    }
+
+    private void gesture(Gesture gesture, MotionEvent e) {
         if (listener != null) {
             switch (gesture) {
                 case TAP:
                     listener.onTap(-1);
                     break;
                 case LONG_TAP:
-                    listener.onLongTap(null);
+                    listener.onLongTap(e);
                     break;
                 case SWIPE_DOWN:
                     listener.onSwipeDown();

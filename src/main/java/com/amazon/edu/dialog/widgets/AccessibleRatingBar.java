@@ -130,7 +130,9 @@ public class AccessibleRatingBar extends FrameLayout implements RatingBar.OnRati
 
     @Override
     public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-        mListener.onRatingChanged(ratingBar, rating, fromUser);
+        if (mListener != null) {
+            mListener.onRatingChanged(ratingBar, rating, fromUser);
+        }
         int starRating = Math.round(rating);
         String prefixMessage = "You rated: " + starRating + " of five stars.";
 

@@ -38,6 +38,7 @@ import com.amazon.edu.dialog.network.AMZNApiInterface;
 import com.amazon.edu.dialog.network.v2.profile.AMZNProfile;
 import com.amazon.edu.dialog.network.v2.profile.AMZNProfileInterface;
 import com.amazon.edu.dialog.network.v2.profile.AMZNProfileSecureResponse;
+import com.amazon.edu.dialog.network.v2.settings.AMZNSettingsResponse;
 import com.amazon.edu.dialog.parent.ParentActivity;
 import com.amazon.edu.dialog.parent.fragments.ParentDashboardCarouselFragment;
 import com.amazon.edu.dialog.profiles.fragments.AvatarNameFragment;
@@ -266,6 +267,17 @@ public class ProfilesJobsTest {
     }
 
     @Test
+    public void backWhileAFollowedStorysOnlyReaderLoadsLeavesAsFromTheChooser() throws Exception {
+        Intent story = new Intent().putExtra(BaseActivity.INTENT_STORY_ID, "s-dragon");
+        ProfilesActivity profiles = chooser(story, "Ana").get();
+        assertNull(shown(profiles));
+
+        profiles.onBackPressed();
+        assertTrue(profiles.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(profiles).getResultCode());
+    }
+
+    @Test
     public void theFirstReaderIsCreatedStepByStepAndSavedOnTheServer() throws Exception {
         final ProfilesActivity profiles = chooserOf();
         settle(() -> profiles.findViewById(R.id.create_first_profile_button).isShown());
@@ -403,6 +415,81 @@ public class ProfilesJobsTest {
         assertEquals(Arrays.asList(id, "Anna", "9", "f"), Arrays.asList(anna.profileId, anna.name, anna.age, anna.gender));
         assertEquals(Arrays.asList("animals", "space"), new ArrayList<>(new TreeSet<>(anna.interests)));
         assertEquals(avatarUrl("Winged pig"), serverAvatar(id));
+    }
+
+    @Test
+    public void turningWhileANewReaderIsSavedSavesItOnce() throws Exception {
+        ActivityController<ProfilesActivity> controller = chooser(null);
+        final ProfilesActivity before = controller.get();
+        settle(() -> before.findViewById(R.id.create_first_profile_button).isShown());
+        click(before, R.id.create_first_profile_button);
+        toNameStep(before);
+        typeName(before, "Mia");
+        click(before, R.id.nextBtn);
+        at(before, SelectInterestFragment.class);
+        tap(before, "Animals");
+        click(before, R.id.nextBtn);
+        at(before, ProfileCreatedFragment.class);
+        AppDriver.allowRecreate();
+        assertTrue(visible(before, R.id.profile_saving_progress));
+
+        final ProfilesActivity profiles = controller.recreate().get();
+        settle(() -> shown(profiles) instanceof ProfileCreatedFragment && profiles.findViewById(R.id.btn_done).isShown());
+        assertEquals("Mia", text(profiles, R.id.profileName));
+        assertEquals(Arrays.asList("Mia"), serverNames());
+    }
+
+    @Test
+    public void backWhileANewReaderIsSavedShowsTheChooserWithIt() throws Exception {
+        final ProfilesActivity profiles = chooserOf("Ana");
+        tap(profiles, "Add a new reader");
+        toNameStep(profiles);
+        typeName(profiles, "Leo");
+        click(profiles, R.id.nextBtn);
+        at(profiles, SelectInterestFragment.class);
+        tap(profiles, "Animals");
+        click(profiles, R.id.nextBtn);
+        at(profiles, ProfileCreatedFragment.class);
+
+        profiles.onBackPressed();
+        at(profiles, ChooseProfileFragment.class);
+        // the save goes on, and its answer comes to the screen that was left
+        for (int i = 0; i < 200 && !serverNames().contains("Leo"); i++) {
+            settle(() -> true);
+        }
+        Thread.sleep(300);
+        settle(() -> true);
+        assertTrue(cell(profiles, "Leo").isShown());
+    }
+
+    @Test
+    public void anAvatarTheServerDoesNotDescribeCanBeChosen() throws Exception {
+        final ProfilesActivity profiles = chooserOf();
+        AMZNSettingsResponse.AMZNSettings settings = new AMZNApiInterface(app(), () -> null).getSettingsInterface()
+                .getAppSettings("Android").execute().body().data.settings;
+        settings.avatarData.clear();
+        app().getServerSettingsManager().getCachedServerSettings().setServerSettings(settings);
+
+        click(profiles, R.id.create_first_profile_button);
+        at(profiles, CreateProfileFragment.class);
+        tap(profiles, "Age 7");
+        click(profiles, R.id.gender_girl_wrapper);
+        click(profiles, R.id.profile_next_btn);
+        at(profiles, SelectAvatarFragment.class);
+        final RecyclerView grid = (RecyclerView) profiles.findViewById(R.id.recycler_view);
+        settle(() -> grid.getChildCount() > 0);
+        assertTrue(grid.getChildAt(0).findViewById(R.id.avatar_container).performClick());
+        click(profiles, R.id.nextBtn);
+        at(profiles, AvatarNameFragment.class);
+        typeName(profiles, "Mia");
+        click(profiles, R.id.nextBtn);
+        at(profiles, SelectInterestFragment.class);
+        tap(profiles, "Animals");
+        click(profiles, R.id.nextBtn);
+
+        settle(() -> shown(profiles) instanceof ProfileCreatedFragment && profiles.findViewById(R.id.btn_done).isShown());
+        assertEquals("Mia", text(profiles, R.id.profileName));
+        assertEquals(Arrays.asList("Mia"), serverNames());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.amazon.edu.dialog.R;
 import com.amazon.edu.dialog.story.views.ToggleableImageView;
@@ -79,5 +80,13 @@ public class WidgetsTest {
         title.setText("Cat");
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40,
                 mActivity.getResources().getDisplayMetrics()), title.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void aRatingBarTakesARatingBeforeAnyListenerIsSet() {
+        AccessibleRatingBar stars = new AccessibleRatingBar(mActivity);
+        stars.setRating(3);
+        assertEquals("1 star. Changes your rating to 1 star. You rated: 3 of five stars.",
+                ((ViewGroup) stars.getChildAt(1)).getChildAt(0).getContentDescription());
     }
 }

@@ -89,8 +89,10 @@ public class AvatarNameFragment extends BaseProfileFlowFragment {
         BitmapCache.loadBitmapIntoImageView(this, avatarUrl, profileAvatarView);
         // Provide descriptions for this fragment
         Map<String, AMZNAvatarData> avatarData = getCachedServerSettings().getAvatarData();
-        profileAvatarView.setContentDescription(getString(R.string.selected_avatar_description, avatarData.get(avatarUrl).name,
-                avatarData.get(avatarUrl).description));
+        if (avatarData.containsKey(avatarUrl)) {
+            profileAvatarView.setContentDescription(getString(R.string.selected_avatar_description, avatarData.get(avatarUrl).name,
+                    avatarData.get(avatarUrl).description));
+        }
 
         final TextView nextBtn = (TextView) view.findViewById(R.id.nextBtn);
         nextBtn.setOnClickListener(new View.OnClickListener() {

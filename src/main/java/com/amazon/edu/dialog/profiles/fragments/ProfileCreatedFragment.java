@@ -36,6 +36,7 @@ public class ProfileCreatedFragment extends BaseFragment implements View.OnClick
     private static final String PROFILE_SAVED_KEY = "PROFILE_SAVED";
 
     private boolean profileSaved;
+    private boolean mSaveStarted;
     private TextView mProfileName;
     private ImageView mProfileImage;
     private String mInputAge;
@@ -105,6 +106,8 @@ public class ProfileCreatedFragment extends BaseFragment implements View.OnClick
         mInputName = getArguments().getString(PROFILE_NAME);
         mInputInterests = new HashSet<>();
         mInputInterests.addAll((List<String>)getArguments().getSerializable(PROFILE_INTERESTS));
+        // kept across a rotation, so that a save in progress reports to the new screen instead of starting again
+        setRetainInstance(true);
     }
 
     @Nullable
@@ -134,7 +137,10 @@ public class ProfileCreatedFragment extends BaseFragment implements View.OnClick
 
         if (!this.profileSaved) {
             this.mProgressLayout.setVisibility(View.VISIBLE);
-            saveOrCreate();
+            if (!mSaveStarted) {
+                mSaveStarted = true;
+                saveOrCreate();
+            }
         } else {
             progressDone();
         }
@@ -167,21 +173,27 @@ public class ProfileCreatedFragment extends BaseFragment implements View.OnClick
             @Override
             public void profileSaved() {
                 profileSaved = true;
-                mProgressLayout.setVisibility(View.GONE);
-                progressDone();
+                if (verifyActivity()) {
+                    mProgressLayout.setVisibility(View.GONE);
+                    progressDone();
+                }
             }
 
             @Override
             public void onError() {
                 Log.e(TAG, "Error saving profile");
-                mListener.profileSaveFailed();
+                if (verifyActivity()) {
+                    mListener.profileSaveFailed();
+                }
             }
 
             @Override
             public void onNetworkError() {
                 showErrorToast(R.string.no_internet_connection);
                 Log.e(TAG, "Network error saving profile");
-                mListener.profileSaveNetworkError();
+                if (verifyActivity()) {
+                    mListener.profileSaveNetworkError();
+                }
             }
         };
         if (mProfileExists) {
@@ -200,9 +212,11 @@ public class ProfileCreatedFragment extends BaseFragment implements View.OnClick
         final Map<String, AMZNSettingsResponse.AMZNAvatarData> avatarData = getCachedServerSettings().getAvatarData();
 
         mProfileImage.setFocusable(true);
-        mProfileImage.setContentDescription(getString(R.string.profile_created_description, name,
-                ProfilesCache.Gender.keyToGender(mInputGender) == ProfilesCache.Gender.FEMALE ? "Girl" : "Boy",
-                mInputAge, avatarData.get(avatarURL).name, avatarData.get(avatarURL).description));
+        if (avatarData.containsKey(avatarURL)) {
+            mProfileImage.setContentDescription(getString(R.string.profile_created_description, name,
+                    ProfilesCache.Gender.keyToGender(mInputGender) == ProfilesCache.Gender.FEMALE ? "Girl" : "Boy",
+                    mInputAge, avatarData.get(avatarURL).name, avatarData.get(avatarURL).description));
+        }
         mProfileName.setText(name);
     }
 

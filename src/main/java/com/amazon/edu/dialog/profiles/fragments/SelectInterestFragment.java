@@ -207,13 +207,15 @@ public class SelectInterestFragment extends BaseProfileFlowFragment implements I
                 nextBtn.setContentDescription(String.format(getString(R.string.select_interest_confirm), sb.toString()));
             } else {
                 Map<String, AMZNSettingsResponse.AMZNAvatarData> avatarData = getCachedServerSettings().getAvatarData();
-                nextBtn.setContentDescription(String.format(getString(R.string.select_interest_confirm_create),
+                nextBtn.setContentDescription(avatarData.containsKey(mInputAvatarUrl)
+                        ? String.format(getString(R.string.select_interest_confirm_create),
                         sb.toString(),
                         ProfilesCache.Gender.keyToGender(mInputGender) == ProfilesCache.Gender.FEMALE ? "Girl" : "Boy",
                         mInputAge,
                         avatarData.get(mInputAvatarUrl).name,
                         avatarData.get(mInputAvatarUrl).description,
-                        mInputName));
+                        mInputName)
+                        : String.format(getString(R.string.select_interest_confirm), sb.toString()));
             }
         } else {
             nextBtn.setContentDescription("");

@@ -166,6 +166,24 @@ public class MessageViewTest {
     }
 
     @Test
+    public void longPressOnAMessageHandsOnTheEventOfThePress() {
+        final List<MotionEvent> pressed = new ArrayList<>();
+        MessageView view = bind(mStory.getCurrentStoryDetails().messages.get(0), new DialogOnTouchListener.StoryGestureDetectedListener() {
+            @Override
+            public void onLongTap(MotionEvent e) {
+                pressed.add(e);
+            }
+        });
+        View wrapper = view.findViewById(R.id.message_view_wrapper);
+        View.OnTouchListener touch = shadowOf(wrapper).getOnTouchListener();
+        touch.onTouch(wrapper, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 20, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+
+        assertEquals(1, pressed.size());
+        assertEquals(Arrays.asList(30f, 20f), Arrays.asList(pressed.get(0).getX(), pressed.get(0).getY()));
+    }
+
+    @Test
     public void sizingHelperExpectsTheRenderedHeightPlusItsFixedMargin() {
         String text = mStory.getCurrentStoryDetails().messages.get(1).text;
         AMZNStoryDetailResponse.Message message = message(1, text + " " + text + " " + text + " " + text);
