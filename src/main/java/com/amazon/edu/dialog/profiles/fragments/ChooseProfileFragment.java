@@ -27,8 +27,6 @@ import com.amazon.edu.dialog.widgets.GridProfileSpacingItemDecoration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class ChooseProfileFragment extends BaseFragment implements OnItemClickCallback {
@@ -67,8 +65,7 @@ public class ChooseProfileFragment extends BaseFragment implements OnItemClickCa
                 toggleViews(mCurrentState);
             }
         };
-        ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
-        worker.schedule(sayIt, 1, TimeUnit.SECONDS);
+        mProgressBar.postDelayed(sayIt, TimeUnit.SECONDS.toMillis(1));
 
         populateProfiles(getActivity());
     }

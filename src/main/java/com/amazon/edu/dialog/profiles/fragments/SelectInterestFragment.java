@@ -177,7 +177,7 @@ public class SelectInterestFragment extends BaseProfileFlowFragment implements I
 
         Set<String> interests = getCurrentProfile().getInterests();
         if (adapter.setCheckedImages(new ArrayList<>(interests))) {
-            nextBtn.setVisibility(View.VISIBLE);
+            updateNextButtonVisibility();
         }
         adapter.notifyDataSetChanged();
     }

@@ -57,6 +57,9 @@ public class InterestsGridAdapter extends RecyclerView.Adapter<InterestsGridAdap
                     animation.setInterpolator(mBounceInterpolator);
                     v.startAnimation(animation);
                     int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     InterestModel interest = avatarsList.get(position);
                     if (selectedImages.containsKey(interest.getId())) {
                         selectedImages.remove(interest.getId());
