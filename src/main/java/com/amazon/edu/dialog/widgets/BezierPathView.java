@@ -52,6 +52,7 @@ public abstract class BezierPathView extends FrameLayout {
 
     public BezierPathView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        setWillNotDraw(false);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.BezierPathView);
         int d = ta.getInt(2, Direction.BOTTOM.ordinal());

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,5 +90,17 @@ public class WidgetsTest {
         stars.setRating(3);
         assertEquals("1 star. Changes your rating to 1 star. You rated: 3 of five stars.",
                 ((ViewGroup) stars.getChildAt(1)).getChildAt(0).getContentDescription());
+    }
+
+    @Test
+    public void theHoldersWaveIsDrawnWithItsFillColour() {
+        View holder = mActivity.getLayoutInflater().inflate(R.layout.activity_fragment_holder, null);
+        holder.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        holder.layout(0, 0, 400, 600);
+        Bitmap screen = Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888);
+        holder.draw(new Canvas(screen));
+        assertEquals(mActivity.getColor(R.color.holder_top_wave), screen.getPixel(200, 10));
+        assertEquals(mActivity.getColor(R.color.holder_background), screen.getPixel(200, 590));
     }
 }
