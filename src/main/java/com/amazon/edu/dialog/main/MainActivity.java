@@ -105,7 +105,9 @@ public class MainActivity extends BaseActivity implements onStoryClickCallback,
     protected void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         /* Save the state on save state*/
-        outState.putInt(STATE_TAG, mState.ordinal());
+        if (mState != null) {
+            outState.putInt(STATE_TAG, mState.ordinal());
+        }
     }
 
     @Override

@@ -5,6 +5,7 @@ import static com.amazon.edu.dialog.AppDriver.click;
 import static com.amazon.edu.dialog.AppDriver.follow;
 import static com.amazon.edu.dialog.AppDriver.settle;
 import static com.amazon.edu.dialog.AppDriver.shown;
+import static com.amazon.edu.dialog.AppDriver.started;
 import static com.amazon.edu.dialog.AppDriver.subscribe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -21,6 +22,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.support.design.widget.TabLayout;
@@ -39,16 +41,20 @@ import android.widget.TextView;
 import com.amazon.edu.dialog.AppDriver;
 import com.amazon.edu.dialog.R;
 import com.amazon.edu.dialog.audio.TextToSpeechController;
+import com.amazon.edu.dialog.base.BaseActivity;
 import com.amazon.edu.dialog.glossary.GlossaryFragment;
 import com.amazon.edu.dialog.main.navigation.collection.CollectionFragment;
 import com.amazon.edu.dialog.main.navigation.home.HomeFragment;
 import com.amazon.edu.dialog.main.navigation.search.SearchStoriesFragment;
+import com.amazon.edu.dialog.main.views.CollectionBookView;
 import com.amazon.edu.dialog.network.AMZNApiInterface;
 import com.amazon.edu.dialog.network.responses.AMZNResponse;
+import com.amazon.edu.dialog.network.responses.CollectionModel;
 import com.amazon.edu.dialog.profiles.ProfilesActivity;
 import com.amazon.edu.dialog.profiles.fragments.ChooseProfileFragment;
 import com.amazon.edu.dialog.story.StoryDetailActivity;
 import com.amazon.edu.dialog.story.fragments.ReadStoryFragment;
+import com.amazon.edu.dialog.story.models.StoryModelHome;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -56,6 +62,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -505,5 +512,83 @@ public class MainJobsTest {
         RecyclerView shelves = (RecyclerView) main.findViewById(R.id.shelf_recycler_view);
         assertTrue(shelves.isShown());
         assertEquals(main.getString(R.string.search_you_may_like), text(shelves.getChildAt(0), R.id.title));
+    }
+
+    /** The content API, which answers no request while a test holds it: a slow network. */
+    private static Object contentApi() {
+        return ReflectionHelpers.getField(sServer, "mContent");
+    }
+
+    @Test
+    public void homeOpenedForAStoryCanBeLeftBeforeTheStoryHasArrived() throws Exception {
+        Intent intent = subscribe(new Intent().putExtra(BaseActivity.INTENT_STORY_ID, "s-dragon"));
+        AppDriver.createProfile("Ana", "7", "f");
+        ProfilesActivity profiles = Robolectric.buildActivity(ProfilesActivity.class, intent).setup().get();
+        Intent toHome = started(profiles, MainActivity.class);
+        ActivityController<MainActivity> home;
+        synchronized (contentApi()) {
+            // the home button is pressed before the story has come
+            home = Robolectric.buildActivity(MainActivity.class, toHome).setup();
+            home.pause().stop().saveInstanceState(new Bundle());
+        }
+        home.restart().resume();
+        final MainActivity main = home.get();
+        settle(() -> shown(main) instanceof HomeFragment);
+        assertEquals("s-dragon", started(main, StoryDetailActivity.class).getStringExtra("STORY_ID"));
+    }
+
+    @Test
+    public void theFavouritesClosedBeforeTheirStoriesHaveArrivedGoBackHome() throws Exception {
+        final MainActivity main = home((api, profileId) -> {
+            for (String story : new String[] {"s-castle", "s-robot", "s-dragon", "s-comet"}) {
+                data(api.getFavoriteStoryInterface().setStoryAsFavorite(profileId, story));
+            }
+        });
+        View seeAll = shelf(main, "My favourites").findViewById(R.id.see_all);
+        // the stories are no longer in memory, as in a process that Android has started again
+        app().getUserManager().getStoryCacheManager().clearStoryCache();
+        synchronized (contentApi()) {
+            assertTrue(seeAll.performClick());
+            settle(() -> shown(main) instanceof CollectionFragment);
+            final CollectionFragment favourites = (CollectionFragment) shown(main);
+            click(main, R.id.collection_close_button);
+            settle(() -> shown(main) instanceof HomeFragment && favourites.getActivity() == null);
+        }
+        waitFor(2000);  // the stories arrive
+        assertEquals(4, books(shelf(main, "My favourites")).size());
+    }
+
+    @Test
+    public void aCollectionOfCollectionsCountsTheProgressOfEachOfTheirStories() throws Exception {
+        MainActivity main = home((api, profileId) -> {
+            for (String story : new String[] {"s-moon", "s-comet", "s-dragon", "s-robot"}) {
+                data(api.getProgressInterface().updateReadingProgress(profileId, story, 100));
+            }
+        });
+        shelf(main, "Summer Reading");
+        CollectionModel summer = app().getUserManager().getCollectionCacheManager().getCollection("c-summer");
+        CollectionBookView book = new CollectionBookView(main,
+                new StoryModelHome("Summer Reading", summer, StoryModelHome.ShelfType.EVENT, "e-summer"));
+        assertEquals("4 STORIES", text(book, R.id.progress_label));
+        assertEquals(100, ((ProgressBar) book.findViewById(R.id.progress)).getProgress());
+        assertEquals(View.VISIBLE, book.findViewById(R.id.story_completed_mark).getVisibility());
+    }
+
+    @Test
+    public void aTitleWithAPercentSignIsSpokenAsWritten() throws Exception {
+        sServer.addStory("{\"id\": \"s-half\", \"name\": \"100% Pancakes\", \"authorName\": \"Mia Hart\","
+                + " \"illustratorName\": \"Leo Park\", \"imageName\": \"/static/img/stories/dragon.png\", \"seriesName\": \"\","
+                + " \"genreId\": \"g-funny\", \"interests\": [], \"tags\": [], \"addedAt\": \"2018-01-01\", \"popularity\": 0,"
+                + " \"summary\": \"Pip eats them all.\", \"messages\": [{\"type\": \"TEXT\", \"name\": \"Pip\", \"text\": \"Yum!\"}]}");
+        try {
+            MainActivity main = home(null);
+            View book = books(shelf(main, "New stories")).get("100% Pancakes");
+            assertEquals("100% Pancakes by Mia Hart, not read yet. Story 1 of 6 in New stories. Double tap to start reading.",
+                    book.getContentDescription().toString());
+        } finally {
+            // the other tests have the seeded stories only
+            AppDriver.stopServer(sServer);
+            sServer = AppDriver.startServer();
+        }
     }
 }

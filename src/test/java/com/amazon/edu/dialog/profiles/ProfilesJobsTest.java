@@ -555,4 +555,20 @@ public class ProfilesJobsTest {
             app().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
         }
     }
+
+    @Test
+    public void theChooserRedrawsTheCellThatWasTapped() throws Exception {
+        String[] names = new String[30];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "Kid " + i;
+        }
+        final ProfilesActivity profiles = chooserOf(names);
+        RecyclerView grid = (RecyclerView) profiles.findViewById(R.id.recycler_view);
+        settle(() -> grid.getChildCount() > 0);
+        grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
+        // at the limit the chooser stays, behind the Reader Limit dialog
+        tap(profiles, "Add a new reader");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(checked(profiles, "Add a new reader"));
+    }
 }

@@ -198,7 +198,7 @@ public class HeroCarouselPagerAdapter extends PagerAdapter {
                     if (jumpPosition >= 0) {
                         pager.setCurrentItem(jumpPosition, false);
                         // Move accessibility focus after the jump
-                        View child = pager.getChildAt(pager.getCurrentItem());
+                        View child = adapter.mFragmentCache.get(pager.getCurrentItem());
                         if (child != null) {
                             child.requestFocus();
                         }

@@ -236,7 +236,7 @@ public class ImagesGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             while(iterator.hasNext()) {
                 String checkedImage = iterator.next();
                 iterator.remove();
-                notifyItemChanged(getImagePosition(checkedImage));
+                notifyItemChanged(getImagePosition(checkedImage) + (mshowHeader ? 1 : 0));
             }
 
             selectedImages.add(imagePath);
@@ -248,7 +248,7 @@ public class ImagesGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         }
 
-        notifyItemChanged(getRealPosition(index));
+        notifyItemChanged(index);
     }
 
 

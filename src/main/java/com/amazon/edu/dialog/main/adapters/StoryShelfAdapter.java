@@ -184,12 +184,9 @@ public class StoryShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       final String eventId = storiesSet.first().getEventId();
       final String title = storiesSet.first().getTitle();
 
-      if (storiesSet.first().getShelfType() == ShelfType.EVENT) {
-        final AMZNEvent event = findEventById(storiesSet.first().getEventId());
-        if (event == null) {
-          return; // Could not find event, so don't try to set colors
-        }
-
+      final AMZNEvent event =
+          shelfType == ShelfType.EVENT ? findEventById(eventId) : null;
+      if (event != null) { // An event that could not be found gets no colors
         if ("SPECIAL".equals(event.icon)) {
           eventBanner.setVisibility(View.VISIBLE);
           vStoryTitle.setContentDescription(
@@ -255,9 +252,8 @@ public class StoryShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             @Override
             public void onClick(View v) {
               String realId = eventId;
-              if (!storiesSet.isEmpty()
-                  && storiesSet.first().getShelfType() == ShelfType.EVENT) {
-                realId = findEventById(eventId).collectionId;
+              if (event != null) {
+                realId = event.collectionId;
               }
               mCallback.onSeeAllClick(realId, title, shelfType);
             }

@@ -91,7 +91,7 @@ public class CollectionBookView extends FrameLayout {
             contentDescHint = getResources().getString(R.string.collection_shelf_data_title);
 
             storyTitle.setText(mStoryModelHome.getStoryTitle());
-            contentDescAuthor = mStoryModelHome.getStoryTitle();
+            contentDescAuthor = mStoryModelHome.getStoryTitle().replace("%", "%%");
             UiUtils.setBackground(mContext, storyImage, R.drawable.story_book_placeholder);
             BitmapCache.loadBitmap(getContext(), mStoryModelHome.getStoryImage())
                     .listener(new RequestListener<String, Bitmap>() {
@@ -173,7 +173,7 @@ public class CollectionBookView extends FrameLayout {
         AMZNProgressResponse.ReadingProgress storyProgress;
         for (CollectibleModel model : collection.items) {
             if (model instanceof CollectionModel) {
-                progress += getProgress((CollectionModel) model);
+                progress += getProgress((CollectionModel) model) * getStoryCount((CollectionModel) model);
             } else {
                 storyProgress = ((DialogApplication) mContext.getApplicationContext()).getUserManager()
                         .getStoryCacheManager().getReadingProgress(model.id);

@@ -64,6 +64,9 @@ public class StoryBookShelfView extends LinearLayout {
 
         inflate(getContext(), R.layout.story_shelf_view, this);
         LinearLayout mStoriesLayout = (LinearLayout) findViewById(R.id.stories_layout);
+        if (storyModels == null) {
+            return;
+        }
 
         int index = 0;
         for (final StoryModelHome storyModel : storyModels) {
@@ -75,7 +78,9 @@ public class StoryBookShelfView extends LinearLayout {
                     UiUtils.reboundAnimation(v, new OnAnimationListener() {
                         @Override
                         public void onAnimationEnd(Animation animation) {
-                            mCallback.onStoryClick(storyModel.id);
+                            if (mCallback != null) {
+                                mCallback.onStoryClick(storyModel.id);
+                            }
                         }
                     });
                 }

@@ -92,7 +92,8 @@ public class StoryBookView extends FrameLayout {
 
             storyAuthor.setText(mStoryModelHome.getStoryAuthor());
             storyTitle.setText(mStoryModelHome.getStoryTitle());
-            contentDescTitle = String.format(getResources().getString(R.string.story_title_and_author), mStoryModelHome.getStoryTitle(), mStoryModelHome.getStoryAuthor());
+            contentDescTitle = String.format(getResources().getString(R.string.story_title_and_author), mStoryModelHome.getStoryTitle(), mStoryModelHome.getStoryAuthor())
+                    .replace("%", "%%");
             storyImage.setImageDrawable(UiUtils.getDrawable(mContext, R.drawable.story_book_placeholder));
 
             BitmapCache.loadBitmapWithTransformation(getContext(), mStoryModelHome.getStoryImage(),

@@ -353,21 +353,21 @@ public class CollectionFragment extends BaseFragment implements OnItemClickCallb
                         if (verifyActivity()) {
                             storyDBModels.add(storyCache.getStory(storyId));
                             gridAdapter.notifyDataSetChanged();
+
+                            storiesCountTextView.setText(
+                                    String.format(
+                                            getString(R.string.search_query_count),
+                                            mCurrentCollectionTitle,
+                                            favorites.size()
+                                    )
+                            );
+
+                            storiesCountTextViewWrapper.setContentDescription(
+                                    String.format("%1$d stories in: %2$s",
+                                            favorites.size(),
+                                            mCurrentCollectionTitle
+                                    ));
                         }
-
-                        storiesCountTextView.setText(
-                                String.format(
-                                        getString(R.string.search_query_count),
-                                        mCurrentCollectionTitle,
-                                        favorites.size()
-                                )
-                        );
-
-                        storiesCountTextViewWrapper.setContentDescription(
-                                String.format("%1$d stories in: %2$s",
-                                        favorites.size(),
-                                        mCurrentCollectionTitle
-                                ));
                     }
 
                     @Override

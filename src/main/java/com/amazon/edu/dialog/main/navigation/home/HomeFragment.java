@@ -294,12 +294,12 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void loadEventStories() {
-        alterLoadingCounter(true);
         final CollectionCacheManager collectionCache = getCollectionCacheManager();
         final StoryCacheManager storyCache = getStoryCacheManager();
         final CurrentProfileManager cpm = getCurrentProfileManager();
         int i = 1;
         for (final AMZNEvent event : cpm.getCurrentEvents()) {
+            alterLoadingCounter(true);
             final int eventCount = i;
             ++i;
             collectionCache.getCollectionAsync(event.collectionId, new CollectionCacheManager.CollectionLoadedCallback() {

@@ -176,6 +176,7 @@ public class SearchStoriesFragment extends BaseFragment implements OnItemClickCa
             searchHelperAdapter.notifyDataSetChanged();
         }
         catch (Exception e) {
+            Log.e(TAG, "Error setting up the search helpers", e);
         }
 
         searchAutoCompleteAdapter = new NonFilteringAutocompleteAdapter(getActivity(), android.R.layout.simple_dropdown_item_1line);
