@@ -407,6 +407,16 @@ public class ProfilesJobsTest {
         at(edit, SelectInterestFragment.class);
         assertTrue(checked(edit, "Animals"));
         tap(edit, "Space");
+        // a save that the server refuses keeps the edits on screen, to finish again
+        sServer.failWith("POST /v2/profile/update", 500);
+        try {
+            click(edit, R.id.nextBtn);
+            settle(() -> "Error saving profile, try again".equals(ShadowToast.getTextOfLatestToast()));
+            at(edit, SelectInterestFragment.class);
+            assertTrue(checked(edit, "Space"));
+        } finally {
+            sServer.failWith("POST /v2/profile/update", 0);
+        }
         click(edit, R.id.nextBtn);
 
         settle(edit::isFinishing);
