@@ -1334,8 +1334,8 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
 
         }
 
-        int x = (int) (Math.random() * 1024) % (xMax - xMin) + xMin;
-        int y = (int) (Math.random() * 1024) % (yMax - yMin) + yMin;
+        int x = (int) (Math.random() * 1024) % Math.max(xMax - xMin, 1) + xMin;
+        int y = (int) (Math.random() * 1024) % Math.max(yMax - yMin, 1) + yMin;
 
         return new Point(x, y);
     }
