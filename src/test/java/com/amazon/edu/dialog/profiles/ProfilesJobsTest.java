@@ -622,6 +622,7 @@ public class ProfilesJobsTest {
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(() -> !again.isShowing());
         assertTrue(profiles.findViewById(R.id.profiles_content).isShown());
+        assertTrue(checked(profiles, "Add a new reader"));
         View last = cell(profiles, "Add a new reader");
         String name = ((TextView) chooser.getChildAt(chooser.indexOfChild(last) - 1).findViewById(R.id.profileName)).getText().toString();
         tap(profiles, name);
@@ -651,21 +652,5 @@ public class ProfilesJobsTest {
             MAPAccountManager.setNextSigninError(null);
             app().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
         }
-    }
-
-    @Test
-    public void theChooserRedrawsTheCellThatWasTapped() throws Exception {
-        String[] names = new String[30];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = "Kid " + i;
-        }
-        final ProfilesActivity profiles = chooserOf(names);
-        RecyclerView grid = (RecyclerView) profiles.findViewById(R.id.recycler_view);
-        settle(() -> grid.getChildCount() > 0);
-        grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
-        // at the limit the chooser stays, behind the Reader Limit dialog
-        tap(profiles, "Add a new reader");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(checked(profiles, "Add a new reader"));
     }
 }

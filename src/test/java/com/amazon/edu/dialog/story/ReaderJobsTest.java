@@ -421,7 +421,8 @@ public class ReaderJobsTest {
         assertTrue(lit.toString(), "A dragon flies my kite.".contains(String.join(" ", lit)));
 
         tapNext();
-        tapNext();  // the picture, with its sound
+        tapNext();  // the picture, with its sound, once its row is bound
+        settle(() -> playing(app().getSimpleAudioController()) != null);
         assertEquals(DataSource.toDataSource(downloaded(sServer.httpUrl() + "/static/audio/sounds/wind.wav")),
                 playing(app().getSimpleAudioController()));
         TextToSpeech speech = speechEngine();
