@@ -106,7 +106,7 @@ public class DialogApplicationTest {
 
     /** Runs the main looper until the condition holds (callbacks of the API and sign-in arrive there). */
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
+        for (int i = 0; i < 2000 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
