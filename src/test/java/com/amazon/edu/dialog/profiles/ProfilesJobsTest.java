@@ -166,8 +166,8 @@ public class ProfilesJobsTest {
         at(profiles, AvatarNameFragment.class);
     }
 
-    /** From the age screen to the saved profile: age 7, a girl, the red fox, Animals and Robots; the name if given. */
-    private static void createThroughFlow(final ProfilesActivity profiles, String name) throws Exception {
+    /** From the age screen to the profile being saved: age 7, a girl, the red fox, Animals and Robots; the name if given. */
+    private static void toSaveStep(final ProfilesActivity profiles, String name) throws Exception {
         toNameStep(profiles);
         if (name != null) {
             typeName(profiles, name);
@@ -177,6 +177,11 @@ public class ProfilesJobsTest {
         tap(profiles, "Animals");
         tap(profiles, "Robots");
         click(profiles, R.id.nextBtn);
+    }
+
+    /** From the age screen to the saved profile, as toSaveStep goes. */
+    private static void createThroughFlow(final ProfilesActivity profiles, String name) throws Exception {
+        toSaveStep(profiles, name);
         settle(() -> shown(profiles) instanceof ProfileCreatedFragment && profiles.findViewById(R.id.btn_done).isShown());
     }
 
@@ -433,12 +438,7 @@ public class ProfilesJobsTest {
         final ProfilesActivity before = controller.get();
         settle(() -> before.findViewById(R.id.create_first_profile_button).isShown());
         click(before, R.id.create_first_profile_button);
-        toNameStep(before);
-        typeName(before, "Mia");
-        click(before, R.id.nextBtn);
-        at(before, SelectInterestFragment.class);
-        tap(before, "Animals");
-        click(before, R.id.nextBtn);
+        toSaveStep(before, "Mia");
         at(before, ProfileCreatedFragment.class);
         AppDriver.allowRecreate();
         assertTrue(visible(before, R.id.profile_saving_progress));
@@ -453,12 +453,7 @@ public class ProfilesJobsTest {
     public void backWhileANewReaderIsSavedShowsTheChooserWithIt() throws Exception {
         final ProfilesActivity profiles = chooserOf("Ana");
         tap(profiles, "Add a new reader");
-        toNameStep(profiles);
-        typeName(profiles, "Leo");
-        click(profiles, R.id.nextBtn);
-        at(profiles, SelectInterestFragment.class);
-        tap(profiles, "Animals");
-        click(profiles, R.id.nextBtn);
+        toSaveStep(profiles, "Leo");
         at(profiles, ProfileCreatedFragment.class);
 
         profiles.onBackPressed();
