@@ -231,9 +231,11 @@ public class BitmapCache {
 					line = r.readLine();
 				}
 				String svgString = stringBuilder.toString();
+				// the colours below go into the style block; an SVG without one keeps its own
+				final boolean hasStyle = svgString.contains("</style>");
 
 				// Include the pattern.
-				if (!TextUtils.isEmpty(backgroundPattern) && svgString.contains("id=\"background\"") && svgString.contains("</style>")) {
+				if (!TextUtils.isEmpty(backgroundPattern) && svgString.contains("id=\"background\"") && hasStyle) {
 					final String key = "<pattern id=\"bgpattern\" patternUnits=\"userSpaceOnUse\" " +
 							"width=\"144\" " +
 							"height=\"144\"><image " +
@@ -252,13 +254,13 @@ public class BitmapCache {
 				}
 
 				// Include the stroke border color.
-				if (!TextUtils.isEmpty(borderColor) && svgString.contains("id=\"border\"") && svgString.contains("</style>")) {
+				if (!TextUtils.isEmpty(borderColor) && svgString.contains("id=\"border\"") && hasStyle) {
 					String marker = "</style>";
 					svgString = new StringBuilder(svgString).insert(svgString.indexOf(marker), "#border{stroke:#" + borderColor.replaceAll("#", "") + ";}").toString();
 				}
 
 				// Include the fill border color.
-				if (!TextUtils.isEmpty(borderColor) && svgString.contains("id=\"fillborder\"") && svgString.contains("</style>")) {
+				if (!TextUtils.isEmpty(borderColor) && svgString.contains("id=\"fillborder\"") && hasStyle) {
 					String marker = "</style>";
 					svgString = new StringBuilder(svgString).insert(svgString.indexOf(marker), "#fillborder{fill:#" + borderColor.replaceAll("#", "") + ";}").toString();
 				}
