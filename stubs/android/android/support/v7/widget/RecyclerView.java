@@ -154,9 +154,9 @@ public class RecyclerView extends ViewGroup {
         mSmoothScroller.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float f = (float) animation.getAnimatedValue();
-                int x = Math.round(dx * f);
-                int y = Math.round(dy * f);
+                float fraction = (float) animation.getAnimatedValue();
+                int x = Math.round(dx * fraction);
+                int y = Math.round(dy * fraction);
                 scrollContent(x - done[0], y - done[1]);
                 done[0] = x;
                 done[1] = y;
