@@ -129,19 +129,19 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     }
 
     private int contentStart() {
-        int s = Integer.MAX_VALUE;
+        int minStart = Integer.MAX_VALUE;
         for (int i = 0; i < getChildCount(); i++) {
-            s = Math.min(s, start(getChildAt(i)));
+            minStart = Math.min(minStart, start(getChildAt(i)));
         }
-        return s;
+        return minStart;
     }
 
     private int contentEnd() {
-        int e = Integer.MIN_VALUE;
+        int maxEnd = Integer.MIN_VALUE;
         for (int i = 0; i < getChildCount(); i++) {
-            e = Math.max(e, end(getChildAt(i)));
+            maxEnd = Math.max(maxEnd, end(getChildAt(i)));
         }
-        return e;
+        return maxEnd;
     }
 
     private int firstPosition() {
