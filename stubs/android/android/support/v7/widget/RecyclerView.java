@@ -749,9 +749,9 @@ public class RecyclerView extends ViewGroup {
         protected void layoutDecorated(View child, int left, int top) {
             Rect insets = ((LayoutParams) child.getLayoutParams()).mDecorInsets;
             MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
-            int l = left + insets.left + lp.leftMargin;
-            int t = top + insets.top + lp.topMargin;
-            child.layout(l, t, l + child.getMeasuredWidth(), t + child.getMeasuredHeight());
+            int childLeft = left + insets.left + lp.leftMargin;
+            int childTop = top + insets.top + lp.topMargin;
+            child.layout(childLeft, childTop, childLeft + child.getMeasuredWidth(), childTop + child.getMeasuredHeight());
         }
 
         protected int getDecoratedMeasuredWidth(View child) {
