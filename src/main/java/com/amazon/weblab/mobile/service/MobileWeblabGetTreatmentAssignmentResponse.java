@@ -34,6 +34,6 @@ public class MobileWeblabGetTreatmentAssignmentResponse {
     }
 
     public interface DeactivatedTreatmentAssignmentBuilder {
-        TreatmentAssignment build(String weblabName);
+        TreatmentAssignment build(String defaultTreatment);
     }
 }
