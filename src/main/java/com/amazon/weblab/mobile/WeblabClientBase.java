@@ -201,8 +201,8 @@ class WeblabClientBase implements IMobileWeblabClient {
     this.mRepository.pushAll(newTreatments, this.mCustomerInfo);    
   }
 
-  private TreatmentAssignment createDefaultTreatment(String weblab, String value) {
-    TreatmentAssignment t = new TreatmentAssignment(weblab, value, 
+  private TreatmentAssignment createDefaultTreatment(String weblab, String defaultTreatment) {
+    TreatmentAssignment t = new TreatmentAssignment(weblab, defaultTreatment, 
         "com.amazon.weblab.mobile.version.Default", 
         new Date(0), new Date(0), 
         false,
@@ -423,9 +423,9 @@ class WeblabClientBase implements IMobileWeblabClient {
   }
     
   @Override
-  public void addWeblab(String name,String value)
+  public void addWeblab(String name,String defaultTreatment)
       throws IllegalArgumentException,TooManyRegisteredWeblabsException {
-    this.mClientAttributes.addWeblab(name, value);
+    this.mClientAttributes.addWeblab(name, defaultTreatment);
     //if the DWR metric is enabled, log a metric to reflect this 
     if (PlatformWeblabsGlobalState.isDWRMetricEnabled()) {
       MobileWeblabMetricTask.logMetric("DynamicWeblabAdded_" + name, this.mClientAttributes.getIdentifier());
@@ -433,7 +433,7 @@ class WeblabClientBase implements IMobileWeblabClient {
     this.mReadWriteLock.writeLock().lock();
     try {
       if (this.mRepository.containsValidatedWeblab(name) == false) {
-        this.mRepository.pushAll(Collections.singletonMap(name, createDefaultTreatment(name, value)),
+        this.mRepository.pushAll(Collections.singletonMap(name, createDefaultTreatment(name, defaultTreatment)),
             this.mCustomerInfo);
       }
       this.mRepository.updateKeepInCacheDateInMillis(name);
