@@ -72,9 +72,9 @@ class ServiceAssignmentJSONParser {
 
                 if (root.has(INVALID_WEBLABS)) {
                     final JSONObject invalidWeblabs = root.getJSONObject(INVALID_WEBLABS);
-                    Iterator<?> iter1 = invalidWeblabs.keys();
-                    while (iter1.hasNext()) {
-                        String weblab = (String) iter1.next();
+                    Iterator<?> invalidWeblabsIter = invalidWeblabs.keys();
+                    while (invalidWeblabsIter.hasNext()) {
+                        String weblab = (String) invalidWeblabsIter.next();
                         String message = invalidWeblabs.getString(weblab);
                         treatmentMap.put(weblab, new ServiceAssignment(weblab, null, null, false));
                         Log.e(TAG, "[ERROR] Invalid weblab detected: "+ weblab + " - " + message);
