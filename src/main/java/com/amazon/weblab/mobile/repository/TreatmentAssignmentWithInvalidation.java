@@ -30,9 +30,9 @@ class TreatmentAssignmentWithInvalidation implements Cloneable {
     public boolean equals(Object o) {
         boolean result;
         if(o instanceof TreatmentAssignmentWithInvalidation) {
-            TreatmentAssignmentWithInvalidation obj = (TreatmentAssignmentWithInvalidation) o;
-            result = obj.mInvalidated == mInvalidated
-                    &&  obj.mTreatmentAssignment.equals(mTreatmentAssignment);
+            TreatmentAssignmentWithInvalidation other = (TreatmentAssignmentWithInvalidation) o;
+            result = other.mInvalidated == mInvalidated
+                    &&  other.mTreatmentAssignment.equals(mTreatmentAssignment);
         } else {
             result = super.equals(o);
         }
