@@ -147,14 +147,12 @@ class WeblabBase implements IMobileWeblab {
      */
     public Future<MobileWeblabTriggerResult> recordTrigger()
             throws RejectedExecutionException {
-    	Future<MobileWeblabTriggerResult> task = this.mExecutor.submit(new Callable<MobileWeblabTriggerResult>() {
+    	return this.mExecutor.submit(new Callable<MobileWeblabTriggerResult>() {
 
             public MobileWeblabTriggerResult call() throws MobileWeblabException {
             	return recordTriggerImpl();
             }
         });
-        
-        return task;
     }
 
     /**
@@ -176,9 +174,7 @@ class WeblabBase implements IMobileWeblab {
     public MobileWeblabTreatmentAndTriggerResult getTreatmentAndRecordTrigger() throws RejectedExecutionException {
 
         // the trigger is initiated within current thread, paired with the treatment held by this instance
-        MobileWeblabTreatmentAndTriggerResult result = new MobileWeblabTreatmentAndTriggerResult(this.mTreatment, this.recordTrigger());
-
-        return result;
+        return new MobileWeblabTreatmentAndTriggerResult(this.mTreatment, this.recordTrigger());
     }
     
 

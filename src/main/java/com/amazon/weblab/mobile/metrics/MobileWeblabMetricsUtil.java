@@ -54,8 +54,7 @@ public class MobileWeblabMetricsUtil {
             throw new IllegalArgumentException("weblabClientIdentifier cannot be null or empty");
         }
         MetricEvent event = getMetricsFactory().createMetricEvent(LIBRARY_NAME, mApplicationContext.getPackageName() + ":" + weblabClientIdentifier);
-        IMobileWeblabMetric mobileWeblabMetric = new MobileWeblabMetric(event);
-        return mobileWeblabMetric;
+        return new MobileWeblabMetric(event);
     }
     /**
      * Record the metric to metrics service.
@@ -87,9 +86,7 @@ public class MobileWeblabMetricsUtil {
         if (mPeriodicMetricReporter == null) {
             mPeriodicMetricReporter = new PeriodicMetricReporterImpl(getMetricsFactory(), LIBRARY_NAME,
                     mApplicationContext.getPackageName() + ":" + weblabClientIdentifier);
-            int period;
-            period = PlatformWeblabsGlobalState.getDCMIntervalInSeconds();
-            mPeriodicMetricReporter.startRecordingPeriodically(period, TimeUnit.SECONDS);
+            mPeriodicMetricReporter.startRecordingPeriodically(PlatformWeblabsGlobalState.getDCMIntervalInSeconds(), TimeUnit.SECONDS);
         }
         return mPeriodicMetricReporter;
     }

@@ -40,9 +40,7 @@ class ServiceAssignmentJSONParser {
 
         String version = assignment.isNull(ALLOCATION_VERSION) ? null : assignment.getString(ALLOCATION_VERSION);
         String treatment = assignment.isNull(TREATMENT) ? null: assignment.getString(TREATMENT);
-        ServiceAssignment assignmentObject = new ServiceAssignment(weblab, treatment, version, assignment.getBoolean(MAY_TRIGGER));
-
-        return assignmentObject;
+        return new ServiceAssignment(weblab, treatment, version, assignment.getBoolean(MAY_TRIGGER));
     }
 
     /**

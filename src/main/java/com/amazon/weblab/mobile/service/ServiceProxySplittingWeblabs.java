@@ -138,9 +138,8 @@ public class ServiceProxySplittingWeblabs implements IServiceProxy {
             }
             nextGroup ^= 1;
         }
-        Pair<Collection<String>, Collection<String>> pair = new Pair<Collection<String>, Collection<String>>(
+        return new Pair<Collection<String>, Collection<String>>(
                 first, second);
-        return pair;
     }
 
     private void publishFirstSplitUriLength(int length, int depth) {
