@@ -51,8 +51,7 @@ public class FileWriter {
      */
     public File completeFile() {
         writeEncoded(fileFormatter.getFileSuffix());
-        File supportFile = outputStream.closeAndGetSupportFile();
-        return supportFile;
+        return outputStream.closeAndGetSupportFile();
     }
 
     private String getPrefixedRecord(String record) {
