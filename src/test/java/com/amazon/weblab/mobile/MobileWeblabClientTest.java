@@ -154,8 +154,6 @@ public class MobileWeblabClientTest {
         }
     }
 
-    // rules the jobs rest on
-
     @Test
     public void anAssignmentIsFetchedAgainOnlyOnceItsMaxAgeHasPassed() throws Exception {
         IMobileWeblabClient fresh = newClient("123", A);
