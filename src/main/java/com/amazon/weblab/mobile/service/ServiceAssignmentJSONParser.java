@@ -40,9 +40,7 @@ class ServiceAssignmentJSONParser {
 
         String version = assignment.isNull(ALLOCATION_VERSION) ? null : assignment.getString(ALLOCATION_VERSION);
         String treatment = assignment.isNull(TREATMENT) ? null: assignment.getString(TREATMENT);
-        ServiceAssignment assignmentObject = new ServiceAssignment(weblab, treatment, version, assignment.getBoolean(MAY_TRIGGER));
-
-        return assignmentObject;
+        return new ServiceAssignment(weblab, treatment, version, assignment.getBoolean(MAY_TRIGGER));
     }
 
     /**
@@ -72,9 +70,9 @@ class ServiceAssignmentJSONParser {
 
                 if (root.has(INVALID_WEBLABS)) {
                     final JSONObject invalidWeblabs = root.getJSONObject(INVALID_WEBLABS);
-                    Iterator<?> iter1 = invalidWeblabs.keys();
-                    while (iter1.hasNext()) {
-                        String weblab = (String) iter1.next();
+                    Iterator<?> invalidWeblabsIter = invalidWeblabs.keys();
+                    while (invalidWeblabsIter.hasNext()) {
+                        String weblab = (String) invalidWeblabsIter.next();
                         String message = invalidWeblabs.getString(weblab);
                         treatmentMap.put(weblab, new ServiceAssignment(weblab, null, null, false));
                         Log.e(TAG, "[ERROR] Invalid weblab detected: "+ weblab + " - " + message);
