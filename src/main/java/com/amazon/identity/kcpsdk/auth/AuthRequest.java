@@ -180,8 +180,8 @@ public class AuthRequest implements Cancelable {
                 headers.addHeader(header.getKey(), String.join(", ", header.getValue()));
             }
         }
-        // HeaderStore keeps the HTTP status under this name (default 200): AuthenticatedResponseHandler reads it so
-        headers.setTimeoutMs(conn.getResponseCode());
+        // HeaderStore keeps the HTTP status (default 200): AuthenticatedResponseHandler reads it
+        headers.setStatusCode(conn.getResponseCode());
         return headers;
     }
 

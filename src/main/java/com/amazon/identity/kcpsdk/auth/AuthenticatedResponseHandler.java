@@ -38,7 +38,7 @@ public class AuthenticatedResponseHandler<T> extends WebResponseParser<T> {
         if (innerParser != null) {
             innerParser.parseHeaders(map);
         }
-        long statusCode = map.getTimeoutMs();
+        long statusCode = map.getStatusCode();
         String contentType = map.getHeader("content-type");
         this.authErrorDetected = statusCode == 500 || (statusCode == 200 && (contentType == null || "text/xml".equals(contentType)));
         

@@ -14,17 +14,17 @@ public class HeaderStore
     // Values are keyed by the lower-cased header name; names keep their original case.
     private final Map<String, String> headerValues;
     private final List<String> headerNames;
-    private long timeoutMs;
+    private long statusCode;
 
     public HeaderStore()
     {
         this.headerValues = new HashMap<String, String>();
         this.headerNames = new ArrayList<String>();
-        this.timeoutMs = 200L;
+        this.statusCode = 200L;
     }
 
-    public long getTimeoutMs() {
-        return timeoutMs;
+    public long getStatusCode() {
+        return statusCode;
     }
 
     public String getHeader(String name)
@@ -32,8 +32,8 @@ public class HeaderStore
         return this.headerValues.get(name.toLowerCase(Locale.US));
     }
 
-    public void setTimeoutMs(long timeoutMs) {
-        this.timeoutMs = timeoutMs;
+    public void setStatusCode(long statusCode) {
+        this.statusCode = statusCode;
     }
 
     public void addHeader(String name, String value)

@@ -78,7 +78,7 @@ public class ResponseParsersTest {
 
     private static boolean authFailed(int status, String contentType, String body) {
         HeaderStore headers = new HeaderStore();
-        headers.setTimeoutMs(status);
+        headers.setStatusCode(status);
         if (contentType != null) {
             headers.addHeader("Content-Type", contentType);
         }
