@@ -30,7 +30,7 @@ public class AuthRequestFactory implements RequestExecutor {
     public Cancelable executeNoRetry(RequestContext requestContext, ResponseProcessor responseHandler,
             AuthListener authListener) {
         AuthResponseDispatcher authResponseDispatcher = new AuthResponseDispatcher(responseHandler, authListener,
-                requestContext.getRequestInfo());
+                requestContext.getValidateAuthentication());
         return new AuthRequest(mContext, requestContext, authResponseDispatcher, authProvider, frameworkContext);
     }
 

@@ -30,7 +30,7 @@ public class RequestContext {
     }
 
     // Whether the response is checked for a hidden authentication error.
-    public boolean getRequestInfo() {
+    public boolean getValidateAuthentication() {
         return mValidateAuthentication;
     }
 }

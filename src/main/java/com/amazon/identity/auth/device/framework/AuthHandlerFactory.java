@@ -49,7 +49,7 @@ public class AuthHandlerFactory
             this.authProvider = new com.amazon.identity.kcpsdk.auth.AuthSession2(this.credentials);
             this.authProvider.setSessionFlag(sessionFlag);
         }
-        return new MainThreadRelay(this.mContext, requestContext, new AuthResponseDispatcher(listener, authListener, requestContext.getRequestInfo()), this.authProvider, this.authState);
+        return new MainThreadRelay(this.mContext, requestContext, new AuthResponseDispatcher(listener, authListener, requestContext.getValidateAuthentication()), this.authProvider, this.authState);
     }
 
     public MainThreadRelay createSessionFromParser(final RequestContext requestContext, final WebResponseParser webResponseParser, final AuthListener authListener) {
