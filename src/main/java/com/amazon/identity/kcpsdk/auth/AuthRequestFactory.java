@@ -11,13 +11,13 @@ import java.io.IOException;
 
 public class AuthRequestFactory implements RequestExecutor {
     private final Context mContext;
-    private final MetricsCollector frameworkContext;
+    private final MetricsCollector metricsCollector;
     private AuthSession2 authProvider = null;
 
-    public AuthRequestFactory(Context context, AuthSession2 authProvider, MetricsCollector frameworkContext) {
+    public AuthRequestFactory(Context context, AuthSession2 authProvider, MetricsCollector metricsCollector) {
         this.authProvider = authProvider;
         mContext = context;
-        this.frameworkContext = frameworkContext;
+        this.metricsCollector = metricsCollector;
     }
 
     @Override
@@ -31,12 +31,12 @@ public class AuthRequestFactory implements RequestExecutor {
             AuthListener authListener) {
         AuthResponseDispatcher authResponseDispatcher = new AuthResponseDispatcher(responseHandler, authListener,
                 requestContext.getValidateAuthentication());
-        return new AuthRequest(mContext, requestContext, authResponseDispatcher, authProvider, frameworkContext);
+        return new AuthRequest(mContext, requestContext, authResponseDispatcher, authProvider, metricsCollector);
     }
 
     @Override
     public Object execute(RequestContext requestContext, ResponseParser cb) throws IOException, ParseErrorException {
         return AuthRequest.execute(mContext, requestContext, cb, authProvider,
-                frameworkContext);
+                metricsCollector);
     }
 }

@@ -26,11 +26,11 @@ public class MetricRetryLogic extends RetryLogic {
     }
 
     @Override
-    public RetryLogic.RetryResult checkResponse(HttpURLConnection conn, int retryCount2, MetricsCollector context) {
+    public RetryLogic.RetryResult checkResponse(HttpURLConnection conn, int retryCount2, MetricsCollector collector) {
         ++retryCount;
         final URL url = conn.getURL();
         try {
-            final MetricTimer hcgMetric = context.createTimer(MetricsHelper.getTimerName(url));
+            final MetricTimer hcgMetric = collector.createTimer(MetricsHelper.getTimerName(url));
             final int httpCode = conn.getResponseCode();
             hcgMetric.recordTime();
             hcgMetric.setName(MetricsHelper.getResponseCodeMetricName(url, httpCode, responseParser != null ? responseParser.readErrorMessage(conn) : null));
@@ -48,24 +48,24 @@ public class MetricRetryLogic extends RetryLogic {
             
             {
                 final String name = MetricsHelper.getNetworkErrorMetricName(url);
-                ErrorLogger.logMetric(TAG, context, name, name);
+                ErrorLogger.logMetric(TAG, collector, name, name);
             }
             
             {
                 final String name = MetricsHelper.getExceptionMetricName(url, e, mContext);
-                ErrorLogger.logMetric(TAG, context, name, name);
+                ErrorLogger.logMetric(TAG, collector, name, name);
             }
             return new RetryLogic.RetryResult(e);
         }
         
         {            
-            RetryLogic.recordAttempts(retryCount, url, context);
+            RetryLogic.recordAttempts(retryCount, url, collector);
         }        
         
         {
             if (retryCount2 > 0) {
                 final String name = MetricsHelper.getRetriedRequestMetricName(url);
-                ErrorLogger.logMetric(TAG, context, name, name);
+                ErrorLogger.logMetric(TAG, collector, name, name);
             }
         }
         

@@ -23,22 +23,22 @@ public class AuthHandlerFactory
     private Context mContext = null;
     private com.amazon.identity.kcpsdk.auth.AuthSession2 authProvider = null;
     private DeviceCredentials credentials = null;
-    private final MetricsCollector authState;
+    private final MetricsCollector metricsCollector;
 
     @Override
     public Cancelable executeAsync(final RequestContext requestContext, WebResponseParser webResponseParser, final AuthListener listener) {
         return this.createSessionFromParser(requestContext, webResponseParser, listener);
     }
 
-    public AuthHandlerFactory(final Context mContext, final DeviceCredentials deviceCredentials, final MetricsCollector authState) {
+    public AuthHandlerFactory(final Context mContext, final DeviceCredentials deviceCredentials, final MetricsCollector metricsCollector) {
         this.mContext = mContext;
         this.credentials = deviceCredentials;
         this.authProvider = new com.amazon.identity.kcpsdk.auth.AuthSession2(this.credentials);
-        this.authState = authState;
+        this.metricsCollector = metricsCollector;
     }
 
-    public AuthHandlerFactory(final Context context, final String s, final MetricsCollector authState) {
-        this(context, CredentialsFactory.getCredentials(context, s), authState);
+    public AuthHandlerFactory(final Context context, final String s, final MetricsCollector metricsCollector) {
+        this(context, CredentialsFactory.getCredentials(context, s), metricsCollector);
     }
 
     public MainThreadRelay createSession(final RequestContext requestContext, final ResponseProcessor listener, final AuthListener authListener) {
@@ -49,7 +49,7 @@ public class AuthHandlerFactory
             this.authProvider = new com.amazon.identity.kcpsdk.auth.AuthSession2(this.credentials);
             this.authProvider.setSessionFlag(sessionFlag);
         }
-        return new MainThreadRelay(this.mContext, requestContext, new AuthResponseDispatcher(listener, authListener, requestContext.getValidateAuthentication()), this.authProvider, this.authState);
+        return new MainThreadRelay(this.mContext, requestContext, new AuthResponseDispatcher(listener, authListener, requestContext.getValidateAuthentication()), this.authProvider, this.metricsCollector);
     }
 
     public MainThreadRelay createSessionFromParser(final RequestContext requestContext, final WebResponseParser webResponseParser, final AuthListener authListener) {

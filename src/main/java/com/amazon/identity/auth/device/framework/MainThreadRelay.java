@@ -18,12 +18,12 @@ public class MainThreadRelay implements Cancelable
     Handler mHandler;
     final AuthRequest authClient;
     private final Context mContext;
-    private final MetricsCollector authState;
+    private final MetricsCollector metricsCollector;
 
-    public MainThreadRelay(Context context, RequestContext requestContext, final AuthCallback listener, AuthSession2 authSession, MetricsCollector maplayerState)
+    public MainThreadRelay(Context context, RequestContext requestContext, final AuthCallback listener, AuthSession2 authSession, MetricsCollector metricsCollector)
     {
         this.mContext = context;
-        this.authState = maplayerState;
+        this.metricsCollector = metricsCollector;
 
         Looper mainLooper = Looper.getMainLooper();
         if (mainLooper != null)
@@ -102,7 +102,7 @@ public class MainThreadRelay implements Cancelable
                     }
                 });
             }
-        }, authSession, this.authState);
+        }, authSession, this.metricsCollector);
     }
 
     @Override
