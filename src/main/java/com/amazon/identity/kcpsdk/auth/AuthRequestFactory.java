@@ -12,10 +12,10 @@ import java.io.IOException;
 public class AuthRequestFactory implements RequestExecutor {
     private final Context mContext;
     private final MetricsCollector metricsCollector;
-    private AuthSession2 authProvider = null;
+    private AuthSession2 authSession = null;
 
-    public AuthRequestFactory(Context context, AuthSession2 authProvider, MetricsCollector metricsCollector) {
-        this.authProvider = authProvider;
+    public AuthRequestFactory(Context context, AuthSession2 authSession, MetricsCollector metricsCollector) {
+        this.authSession = authSession;
         mContext = context;
         this.metricsCollector = metricsCollector;
     }
@@ -31,12 +31,12 @@ public class AuthRequestFactory implements RequestExecutor {
             AuthListener authListener) {
         AuthResponseDispatcher authResponseDispatcher = new AuthResponseDispatcher(responseHandler, authListener,
                 requestContext.getValidateAuthentication());
-        return new AuthRequest(mContext, requestContext, authResponseDispatcher, authProvider, metricsCollector);
+        return new AuthRequest(mContext, requestContext, authResponseDispatcher, authSession, metricsCollector);
     }
 
     @Override
     public Object execute(RequestContext requestContext, ResponseParser cb) throws IOException, ParseErrorException {
-        return AuthRequest.execute(mContext, requestContext, cb, authProvider,
+        return AuthRequest.execute(mContext, requestContext, cb, authSession,
                 metricsCollector);
     }
 }

@@ -21,7 +21,7 @@ public class AuthHandlerFactory
     implements RequestExecutor
 {
     private Context mContext = null;
-    private com.amazon.identity.kcpsdk.auth.AuthSession2 authProvider = null;
+    private com.amazon.identity.kcpsdk.auth.AuthSession2 authSession = null;
     private DeviceCredentials credentials = null;
     private final MetricsCollector metricsCollector;
 
@@ -33,7 +33,7 @@ public class AuthHandlerFactory
     public AuthHandlerFactory(final Context mContext, final DeviceCredentials deviceCredentials, final MetricsCollector metricsCollector) {
         this.mContext = mContext;
         this.credentials = deviceCredentials;
-        this.authProvider = new com.amazon.identity.kcpsdk.auth.AuthSession2(this.credentials);
+        this.authSession = new com.amazon.identity.kcpsdk.auth.AuthSession2(this.credentials);
         this.metricsCollector = metricsCollector;
     }
 
@@ -45,11 +45,11 @@ public class AuthHandlerFactory
         // Stale credentials are replaced and the session rebuilt, keeping its flag.
         if (this.credentials != null && this.credentials.needsRefresh()) {
             this.credentials = CredentialsFactory.getDefaultCredentials(this.mContext);
-            final boolean sessionFlag = this.authProvider.getSessionFlag();
-            this.authProvider = new com.amazon.identity.kcpsdk.auth.AuthSession2(this.credentials);
-            this.authProvider.setSessionFlag(sessionFlag);
+            final boolean sessionFlag = this.authSession.getSessionFlag();
+            this.authSession = new com.amazon.identity.kcpsdk.auth.AuthSession2(this.credentials);
+            this.authSession.setSessionFlag(sessionFlag);
         }
-        return new MainThreadRelay(this.mContext, requestContext, new AuthResponseDispatcher(listener, authListener, requestContext.getValidateAuthentication()), this.authProvider, this.metricsCollector);
+        return new MainThreadRelay(this.mContext, requestContext, new AuthResponseDispatcher(listener, authListener, requestContext.getValidateAuthentication()), this.authSession, this.metricsCollector);
     }
 
     public MainThreadRelay createSessionFromParser(final RequestContext requestContext, final WebResponseParser webResponseParser, final AuthListener authListener) {
