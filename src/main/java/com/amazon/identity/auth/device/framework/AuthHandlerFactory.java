@@ -30,18 +30,18 @@ public class AuthHandlerFactory
         return this.createSessionFromParser(requestContext, webResponseParser, listener);
     }
 
-    public AuthHandlerFactory(final Context mContext, final DeviceCredentials deviceCredentials, final MetricsCollector metricsCollector) {
-        this.mContext = mContext;
+    public AuthHandlerFactory(final Context context, final DeviceCredentials deviceCredentials, final MetricsCollector metricsCollector) {
+        this.mContext = context;
         this.credentials = deviceCredentials;
         this.authSession = new com.amazon.identity.kcpsdk.auth.AuthSession2(this.credentials);
         this.metricsCollector = metricsCollector;
     }
 
-    public AuthHandlerFactory(final Context context, final String s, final MetricsCollector metricsCollector) {
-        this(context, CredentialsFactory.getCredentials(context, s), metricsCollector);
+    public AuthHandlerFactory(final Context context, final String directedId, final MetricsCollector metricsCollector) {
+        this(context, CredentialsFactory.getCredentials(context, directedId), metricsCollector);
     }
 
-    public MainThreadRelay createSession(final RequestContext requestContext, final ResponseProcessor listener, final AuthListener authListener) {
+    public MainThreadRelay createSession(final RequestContext requestContext, final ResponseProcessor responseProcessor, final AuthListener authListener) {
         // Stale credentials are replaced and the session rebuilt, keeping its flag.
         if (this.credentials != null && this.credentials.needsRefresh()) {
             this.credentials = CredentialsFactory.getDefaultCredentials(this.mContext);
@@ -49,7 +49,7 @@ public class AuthHandlerFactory
             this.authSession = new com.amazon.identity.kcpsdk.auth.AuthSession2(this.credentials);
             this.authSession.setSessionFlag(sessionFlag);
         }
-        return new MainThreadRelay(this.mContext, requestContext, new AuthResponseDispatcher(listener, authListener, requestContext.getValidateAuthentication()), this.authSession, this.metricsCollector);
+        return new MainThreadRelay(this.mContext, requestContext, new AuthResponseDispatcher(responseProcessor, authListener, requestContext.getValidateAuthentication()), this.authSession, this.metricsCollector);
     }
 
     public MainThreadRelay createSessionFromParser(final RequestContext requestContext, final WebResponseParser webResponseParser, final AuthListener authListener) {
