@@ -21,9 +21,9 @@ public class AuthRequestFactory implements RequestExecutor {
     }
 
     @Override
-    public Cancelable executeAsync(RequestContext requestContext, WebResponseParser authenticatedResponseHandler,
+    public Cancelable executeAsync(RequestContext requestContext, WebResponseParser responseParser,
             AuthListener authListener) {
-        AuthenticatedResponseHandlerWrapper authenticatedResponseHandlerWrapper = new AuthenticatedResponseHandlerWrapper(authenticatedResponseHandler);
+        AuthenticatedResponseHandlerWrapper authenticatedResponseHandlerWrapper = new AuthenticatedResponseHandlerWrapper(responseParser);
         return executeNoRetry(requestContext, authenticatedResponseHandlerWrapper, authListener);
     }
 
@@ -35,8 +35,8 @@ public class AuthRequestFactory implements RequestExecutor {
     }
 
     @Override
-    public Object execute(RequestContext requestContext, ResponseParser cb) throws IOException, ParseErrorException {
-        return AuthRequest.execute(mContext, requestContext, cb, authSession,
+    public Object execute(RequestContext requestContext, ResponseParser responseParser) throws IOException, ParseErrorException {
+        return AuthRequest.execute(mContext, requestContext, responseParser, authSession,
                 metricsCollector);
     }
 }
