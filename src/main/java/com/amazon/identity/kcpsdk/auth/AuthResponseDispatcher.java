@@ -18,7 +18,7 @@ public class AuthResponseDispatcher implements AuthCallback {
         TAG = AuthResponseDispatcher.class.getName();
     }
 
-    public AuthResponseDispatcher(ResponseProcessor then, AuthListener listener, boolean validate) {
+    public AuthResponseDispatcher(ResponseProcessor parser, AuthListener listener, boolean validate) {
         super();
         if(listener != null) {
             this.callback = listener;
@@ -27,7 +27,7 @@ public class AuthResponseDispatcher implements AuthCallback {
             this.callback = new NoOpAuthListener();
         }
 
-        this.parser = then;
+        this.parser = parser;
         this.bodyPreview = new StringBuilder();
         if(validate) {
             this.validator = new CompositeResponseParser(this.parser);

@@ -34,12 +34,12 @@ public class AuthenticatedResponseHandler<T> extends WebResponseParser<T> {
     }
     
     @Override
-    protected boolean beginParse(HeaderStore map) {
+    protected boolean beginParse(HeaderStore headers) {
         if (innerParser != null) {
-            innerParser.parseHeaders(map);
+            innerParser.parseHeaders(headers);
         }
-        long statusCode = map.getStatusCode();
-        String contentType = map.getHeader("content-type");
+        long statusCode = headers.getStatusCode();
+        String contentType = headers.getHeader("content-type");
         this.authErrorDetected = statusCode == 500 || (statusCode == 200 && (contentType == null || "text/xml".equals(contentType)));
         
         if (authErrorDetected) {
@@ -51,12 +51,12 @@ public class AuthenticatedResponseHandler<T> extends WebResponseParser<T> {
     }
 
     @Override
-    protected void handleBody(byte[] buffer, long j) {
+    protected void handleBody(byte[] buffer, long length) {
         if ((this.parseError == ParseError.ParseErrorNoError) && this.authErrorDetected) {
-            xmlBuffer.append(buffer, j);
+            xmlBuffer.append(buffer, length);
         }
         if (this.innerParseError == ParseError.ParseErrorNoError && this.innerParser != null && this.innerParser.shouldParse()) {
-            this.innerParseError = this.innerParser.parseBody(buffer, j);
+            this.innerParseError = this.innerParser.parseBody(buffer, length);
         }
     }
 

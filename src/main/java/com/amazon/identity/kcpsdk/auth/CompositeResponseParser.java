@@ -28,14 +28,14 @@ public class CompositeResponseParser implements ResponseProcessor {
     }
 
     @Override
-    public ParseError processBody(byte[] bArr, int i) {
+    public ParseError processBody(byte[] buffer, int length) {
         if(primaryParser!=null && primaryParser.shouldProcess()) {
-            primaryParser.processBody(bArr, i);
+            primaryParser.processBody(buffer, length);
         }
         
         {
             if(authParser.shouldParse()) {
-                authParser.parseBody(bArr, i);
+                authParser.parseBody(buffer, length);
             }
 
             {            

@@ -8,9 +8,9 @@ import com.amazon.identity.kcpsdk.common.WebResponseParser;
 public class ParserAdapter implements ResponseProcessor {
     protected WebResponseParser parser;
 
-    public ParserAdapter(WebResponseParser p) {
+    public ParserAdapter(WebResponseParser parser) {
         super();
-        this.parser = p;
+        this.parser = parser;
     }
 
     @Override
