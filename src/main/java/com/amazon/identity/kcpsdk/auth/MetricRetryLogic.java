@@ -16,7 +16,7 @@ public class MetricRetryLogic extends RetryLogic {
     private static final String TAG = MetricRetryLogic.class.getName();
 
     private ResponseParser responseParser;
-    private int retryCount = 0;
+    private int attempts = 0;
     private Context mContext;
 
     public MetricRetryLogic(Context appCtx, ResponseParser responseParser) {
@@ -26,15 +26,15 @@ public class MetricRetryLogic extends RetryLogic {
     }
 
     @Override
-    public RetryLogic.RetryResult checkResponse(HttpURLConnection conn, int retryCount2, MetricsCollector collector) {
-        ++retryCount;
+    public RetryLogic.RetryResult checkResponse(HttpURLConnection conn, int retryCount, MetricsCollector collector) {
+        ++attempts;
         final URL url = conn.getURL();
         try {
-            final MetricTimer hcgMetric = collector.createTimer(MetricsHelper.getTimerName(url));
+            final MetricTimer timer = collector.createTimer(MetricsHelper.getTimerName(url));
             final int httpCode = conn.getResponseCode();
-            hcgMetric.recordTime();
-            hcgMetric.setName(MetricsHelper.getResponseCodeMetricName(url, httpCode, responseParser != null ? responseParser.readErrorMessage(conn) : null));
-            hcgMetric.stop();
+            timer.recordTime();
+            timer.setName(MetricsHelper.getResponseCodeMetricName(url, httpCode, responseParser != null ? responseParser.readErrorMessage(conn) : null));
+            timer.stop();
             if (shouldRetry(httpCode)) {
                 ErrorLogger.warn(TAG, "Got response code %d. Retrying", httpCode);
                 return new RetryLogic.RetryResult(RetryLogic.RetryErrorMessageFromServerSide.ServerInternalError);
@@ -42,7 +42,7 @@ public class MetricRetryLogic extends RetryLogic {
             
         } catch (IOException e) {
             if (!MetricsHelper.isNetworkAvailable(mContext)) {
-                --retryCount;
+                --attempts;
             }
             ErrorLogger.warn(TAG, "IOException : ", e);
             
@@ -59,11 +59,11 @@ public class MetricRetryLogic extends RetryLogic {
         }
         
         {            
-            RetryLogic.recordAttempts(retryCount, url, collector);
+            RetryLogic.recordAttempts(attempts, url, collector);
         }        
         
         {
-            if (retryCount2 > 0) {
+            if (retryCount > 0) {
                 final String name = MetricsHelper.getRetriedRequestMetricName(url);
                 ErrorLogger.logMetric(TAG, collector, name, name);
             }
