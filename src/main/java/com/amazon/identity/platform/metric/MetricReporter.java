@@ -17,8 +17,8 @@ class MetricReporter implements MetricRecorder {
 	}
 
 	@Override
-	public void recordCounterEvent(String totalName, String dataPath, String... subcounters) {
-		MetricEvent event = createEvent(dataPath, totalName);
+	public void recordCounterEvent(String requestId, String dataPath, String... subcounters) {
+		MetricEvent event = createEvent(dataPath, requestId);
 		for (String counter : subcounters) {
 			event.incrementCounter(counter, 1);
 		}
