@@ -22,11 +22,11 @@ public abstract class EnvironmentUtils {
 
     public abstract String getAuthorizeEndpoint();
 
-    public abstract String getBaseDomain(String str);
+    public abstract String getBaseDomain(String directedId);
 
     protected abstract String getEndpointFromBundle(Bundle bundle);
 
-    public abstract String getRegionDomain(String str);
+    public abstract String getRegionDomain(String directedId);
 
     public abstract String getRegistrationEndpoint();
 
@@ -70,7 +70,7 @@ public abstract class EnvironmentUtils {
 
     public abstract String getCookieDomain();
 
-    public abstract String getDefaultEndpoint(String str);
+    public abstract String getDefaultEndpoint(String directedId);
 
     public String getDomain(String directedId) {
         return domains.get(directedId);
