@@ -13,7 +13,7 @@ public class AttributeWriter extends ElementWriter
     }
 
     @Override
-    void apply(Element ele) {
-        ele.setAttribute(this.attributeName, this.mValue);
+    void apply(Element element) {
+        element.setAttribute(this.attributeName, this.mValue);
     }
 }

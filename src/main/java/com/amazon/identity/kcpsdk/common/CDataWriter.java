@@ -12,8 +12,8 @@ public class CDataWriter extends ElementWriter
     }
 
     @Override
-    void apply(Element ele) {
-        Document doc = ele.getOwnerDocument();
-        ele.appendChild(doc.createCDATASection(this.text));
+    void apply(Element element) {
+        Document doc = element.getOwnerDocument();
+        element.appendChild(doc.createCDATASection(this.text));
     }
 }

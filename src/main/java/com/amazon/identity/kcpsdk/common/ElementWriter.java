@@ -4,5 +4,5 @@ import org.w3c.dom.Element;
 
 public abstract class ElementWriter
 {
-    abstract void apply(Element paramElement);
+    abstract void apply(Element element);
 }
