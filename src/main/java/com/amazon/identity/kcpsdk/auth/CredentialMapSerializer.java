@@ -54,21 +54,21 @@ public final class CredentialMapSerializer {
 	}
 
 	/**
-	 * Converts <code>str</code>, a string created by serialize, back to a map
+	 * Converts <code>serialized</code>, a string created by serialize, back to a map
 	 * of maps.
 	 * 
 	 * Returns null for null input. Tolerant to malformed data: the error is
 	 * logged and the entries read so far are returned.
 	 */
-	public static Map<String, Map<String, String>> deserialize(final String str) {
+	public static Map<String, Map<String, String>> deserialize(final String serialized) {
 		Map<String, Map<String, String>> deserializedMap;
-		if (str == null) {
+		if (serialized == null) {
 			deserializedMap = null;
 		} else {
 			deserializedMap = new HashMap<String, Map<String, String>>();
 
 			try {
-				final JSONObject jsonMap = new JSONObject(str);
+				final JSONObject jsonMap = new JSONObject(serialized);
 				final Iterator<String> iterKeys = jsonMap.keys();
 				while (iterKeys.hasNext()) {
 					final String key = iterKeys.next();
