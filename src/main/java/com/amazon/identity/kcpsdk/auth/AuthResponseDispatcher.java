@@ -73,13 +73,13 @@ public class AuthResponseDispatcher implements AuthCallback {
             return;
         }
 
-        Object object = this.parser.getResult();
-        boolean errorLogged = this.hasError(object);
-        if(errorLogged) {
+        Object result = this.parser.getResult();
+        boolean resultHasError = this.hasError(result);
+        if(resultHasError) {
             ErrorLogger.logError(AuthResponseDispatcher.TAG);
         }
 
-        this.callback.onSuccess(object);
+        this.callback.onSuccess(result);
     }
 
     // A null response counts as an error; otherwise a non-null result of its getError() does.

@@ -39,7 +39,7 @@ public final class DeviceMapParser {
 	public static Map<String, Map<String, String>> parseDeviceMaps(
 			final Element deviceMapRoot) {
 		// never null
-		final Map<String, Map<String, String>> currentDeviceObject = new HashMap<String, Map<String, String>>();
+		final Map<String, Map<String, String>> deviceMaps = new HashMap<String, Map<String, String>>();
 
 		// list of pending dependencies between devices
 		final List<DeviceRef> deviceDependencies = new LinkedList<DeviceRef>();
@@ -63,11 +63,11 @@ public final class DeviceMapParser {
 						// get or create an entry for this device type
 						Map<String, String> deviceMap;
 
-						if (!currentDeviceObject.containsKey(deviceType)) {
+						if (!deviceMaps.containsKey(deviceType)) {
 							deviceMap = new HashMap<String, String>();
-							currentDeviceObject.put(deviceType, deviceMap);
+							deviceMaps.put(deviceType, deviceMap);
 						} else {
-							deviceMap = currentDeviceObject.get(deviceType);
+							deviceMap = deviceMaps.get(deviceType);
 						}
 
 						// iterate through the fields
@@ -112,12 +112,12 @@ public final class DeviceMapParser {
 				final String key = item.getElementName();
 
 				// get the value of the referenced device map
-				final Map<String, String> srcMap = currentDeviceObject.get(from);
-				final Map<String, String> targetMap = currentDeviceObject
+				final Map<String, String> srcMap = deviceMaps.get(from);
+				final Map<String, String> targetMap = deviceMaps
 						.get(to);
 				targetMap.put(key, srcMap.get(key));
 			}
 		}
-		return currentDeviceObject;
+		return deviceMaps;
 	}
 }

@@ -26,11 +26,11 @@ public class UrlValueParser {
 							resultChildElement, "url");
 					final Element value = XmlElements.getChildElement(
 							resultChildElement, "value");
-					final String urlstr = XmlElements.getText(url);
-					final String value1 = XmlElements.getText(value);
+					final String urlText = XmlElements.getText(url);
+					final String valueText = XmlElements.getText(value);
 					final UrlValue urlValue = new UrlValue();
-					urlValue.setUrl(urlstr);
-					urlValue.setValue(value1);
+					urlValue.setUrl(urlText);
+					urlValue.setValue(valueText);
 					result.add(urlValue);
 				}
 			}
