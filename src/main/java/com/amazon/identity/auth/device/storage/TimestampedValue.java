@@ -60,13 +60,13 @@ public class TimestampedValue<T> implements SelfCopyable {
 
     public int hashCode() {
         int result = this.mDateTimeUTC == null ? 0 : this.mDateTimeUTC.hashCode();
-        int i = 0;
-        int i2 = ((((((result + 31) * 31) + (this.mDeleted ? 1231 : 1237)) * 31) + (this.mDirty ? 1231 : 1237)) * 31);
+        int valueHash = 0;
+        int hash = ((((((result + 31) * 31) + (this.mDeleted ? 1231 : 1237)) * 31) + (this.mDirty ? 1231 : 1237)) * 31);
         T t = this.mValue;
         if (t != null) {
-            i = t.hashCode();
+            valueHash = t.hashCode();
         }
-        return i2 + i;
+        return hash + valueHash;
     }
 
     public boolean equals(Object obj) {

@@ -19,10 +19,10 @@ public final class BundleUtils
             return null;
         }
         final HashMap<String, String> hashMap = new HashMap<String, String>();
-        for (final String next : bundle.keySet()) {
-            final Object value = bundle.get(next);
+        for (final String key : bundle.keySet()) {
+            final Object value = bundle.get(key);
             if (value instanceof String) {
-                hashMap.put(next, (String)value);
+                hashMap.put(key, (String)value);
             }
         }
         return hashMap;
@@ -37,18 +37,18 @@ public final class BundleUtils
             return null;
         }
         final StringBuilder sb = new StringBuilder("[");
-        for (final String s : bundle.keySet()) {
-            sb.append(s).append("=").append(bundle.get(s)).append(", ");
+        for (final String key : bundle.keySet()) {
+            sb.append(key).append("=").append(bundle.get(key)).append(", ");
         }
         sb.append("]");
         return sb.toString();
     }
     
     public static void stringifyEnums(final Bundle bundle) {
-        for (final String next : bundle.keySet()) {
-            final Object value = bundle.get(next);
+        for (final String key : bundle.keySet()) {
+            final Object value = bundle.get(key);
             if (value instanceof Enum) {
-                bundle.putString(next, value.toString());
+                bundle.putString(key, value.toString());
             }
         }
     }
