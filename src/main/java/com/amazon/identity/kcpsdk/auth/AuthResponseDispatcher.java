@@ -46,8 +46,7 @@ public class AuthResponseDispatcher implements AuthCallback {
             // Keep a preview of at most the first 1024 bytes of the body.
             if(this.bodyPreview.length() < 1024) {
                 int previewLength = numBytes;
-                int len = this.bodyPreview.length();
-                if(len + numBytes > 1024) {
+                if(this.bodyPreview.length() + numBytes > 1024) {
                     previewLength = 1024 - this.bodyPreview.length();
                 }
 

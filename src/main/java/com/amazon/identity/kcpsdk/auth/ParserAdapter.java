@@ -22,26 +22,22 @@ public class ParserAdapter implements ResponseProcessor {
 
     @Override
     public ParseError processBody(byte[] buf, int numBytes) {
-        ParseError result = this.parser != null ? this.parser.parseBody(buf, numBytes) : null;
-        return result;
+        return this.parser != null ? this.parser.parseBody(buf, numBytes) : null;
     }
 
     @Override
     public ParseError finishProcessing() {
-        ParseError result = this.parser != null ? this.parser.finishParse() : null;
-        return result;
+        return this.parser != null ? this.parser.finishParse() : null;
     }
 
     @Override
     public boolean shouldProcess() {
-        boolean result = this.parser != null ? this.parser.shouldParse() : false;
-        return result;
+        return this.parser != null ? this.parser.shouldParse() : false;
     }
 
     @Override
     public ParseError getProcessError() {
-        ParseError result = this.parser != null ? this.parser.getParseError() : null;
-        return result;
+        return this.parser != null ? this.parser.getParseError() : null;
     }
 
     @Override

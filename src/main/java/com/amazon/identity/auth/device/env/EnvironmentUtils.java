@@ -44,7 +44,6 @@ public abstract class EnvironmentUtils {
     }
 
     public static void resetInstance() {
-        Environment environment = Environment.prod;
         instance = new ProdEnvironmentUtils();
     }
 

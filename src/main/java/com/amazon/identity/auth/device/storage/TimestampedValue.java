@@ -62,9 +62,8 @@ public class TimestampedValue<T> implements SelfCopyable {
         int result = this.mDateTimeUTC == null ? 0 : this.mDateTimeUTC.hashCode();
         int valueHash = 0;
         int hash = ((((((result + 31) * 31) + (this.mDeleted ? 1231 : 1237)) * 31) + (this.mDirty ? 1231 : 1237)) * 31);
-        T t = this.mValue;
-        if (t != null) {
-            valueHash = t.hashCode();
+        if (this.mValue != null) {
+            valueHash = this.mValue.hashCode();
         }
         return hash + valueHash;
     }
@@ -81,9 +80,8 @@ public class TimestampedValue<T> implements SelfCopyable {
     }
 
     public String toString() {
-        T t = this.mValue;
         long time = this.mDateTimeUTC.getTime();
-        return String.format(Locale.US, "Value: %s, TimeStamp: %d, Deleted: %s, Dirty: %s", t != null ? t.toString() : "None", Long.valueOf(time), Boolean.toString(this.mDeleted), Boolean.toString(this.mDirty));
+        return String.format(Locale.US, "Value: %s, TimeStamp: %d, Deleted: %s, Dirty: %s", this.mValue != null ? this.mValue.toString() : "None", Long.valueOf(time), Boolean.toString(this.mDeleted), Boolean.toString(this.mDirty));
     }
 
     public TimestampedValue<T> deepCopy() {
