@@ -69,7 +69,7 @@ public class AuthorizationData
 
     public AuthorizationData(final DeviceRegistrationError errorHolder)
     {
-        this((AuthProfile)null,errorHolder);
+        this(null,errorHolder);
     }
 
     public AuthorizationData(final String customerId, final String deviceName, final String realm,

@@ -95,7 +95,7 @@ public final class DeviceMapParser {
 									// map directly
 
 									final String value = XmlElements
-											.getText(((Element) keyElementNode));
+											.getText(keyElement);
 									deviceMap.put(keyElementNode.getNodeName(),
 											value);
 								}
