@@ -11,32 +11,32 @@ import java.io.IOException;
 
 public class AuthRequestFactory implements RequestExecutor {
     private final Context mContext;
-    private final MetricsCollector frameworkContext;
-    private AuthSession2 authProvider = null;
+    private final MetricsCollector metricsCollector;
+    private AuthSession2 authSession = null;
 
-    public AuthRequestFactory(Context context, AuthSession2 authProvider, MetricsCollector frameworkContext) {
-        this.authProvider = authProvider;
+    public AuthRequestFactory(Context context, AuthSession2 authSession, MetricsCollector metricsCollector) {
+        this.authSession = authSession;
         mContext = context;
-        this.frameworkContext = frameworkContext;
+        this.metricsCollector = metricsCollector;
     }
 
     @Override
-    public Cancelable executeAsync(RequestContext requestContext, WebResponseParser authenticatedResponseHandler,
+    public Cancelable executeAsync(RequestContext requestContext, WebResponseParser responseParser,
             AuthListener authListener) {
-        AuthenticatedResponseHandlerWrapper authenticatedResponseHandlerWrapper = new AuthenticatedResponseHandlerWrapper(authenticatedResponseHandler);
+        AuthenticatedResponseHandlerWrapper authenticatedResponseHandlerWrapper = new AuthenticatedResponseHandlerWrapper(responseParser);
         return executeNoRetry(requestContext, authenticatedResponseHandlerWrapper, authListener);
     }
 
     public Cancelable executeNoRetry(RequestContext requestContext, ResponseProcessor responseHandler,
             AuthListener authListener) {
         AuthResponseDispatcher authResponseDispatcher = new AuthResponseDispatcher(responseHandler, authListener,
-                requestContext.getRequestInfo());
-        return new AuthRequest(mContext, requestContext, authResponseDispatcher, authProvider, frameworkContext);
+                requestContext.getValidateAuthentication());
+        return new AuthRequest(mContext, requestContext, authResponseDispatcher, authSession, metricsCollector);
     }
 
     @Override
-    public Object execute(RequestContext requestContext, ResponseParser cb) throws IOException, ParseErrorException {
-        return AuthRequest.execute(mContext, requestContext, cb, authProvider,
-                frameworkContext);
+    public Object execute(RequestContext requestContext, ResponseParser responseParser) throws IOException, ParseErrorException {
+        return AuthRequest.execute(mContext, requestContext, responseParser, authSession,
+                metricsCollector);
     }
 }

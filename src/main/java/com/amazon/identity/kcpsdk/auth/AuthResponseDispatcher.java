@@ -18,7 +18,7 @@ public class AuthResponseDispatcher implements AuthCallback {
         TAG = AuthResponseDispatcher.class.getName();
     }
 
-    public AuthResponseDispatcher(ResponseProcessor then, AuthListener listener, boolean validate) {
+    public AuthResponseDispatcher(ResponseProcessor parser, AuthListener listener, boolean validate) {
         super();
         if(listener != null) {
             this.callback = listener;
@@ -27,7 +27,7 @@ public class AuthResponseDispatcher implements AuthCallback {
             this.callback = new NoOpAuthListener();
         }
 
-        this.parser = then;
+        this.parser = parser;
         this.bodyPreview = new StringBuilder();
         if(validate) {
             this.validator = new CompositeResponseParser(this.parser);
@@ -46,8 +46,7 @@ public class AuthResponseDispatcher implements AuthCallback {
             // Keep a preview of at most the first 1024 bytes of the body.
             if(this.bodyPreview.length() < 1024) {
                 int previewLength = numBytes;
-                int len = this.bodyPreview.length();
-                if(len + numBytes > 1024) {
+                if(this.bodyPreview.length() + numBytes > 1024) {
                     previewLength = 1024 - this.bodyPreview.length();
                 }
 
@@ -73,13 +72,13 @@ public class AuthResponseDispatcher implements AuthCallback {
             return;
         }
 
-        Object object = this.parser.getResult();
-        boolean errorLogged = this.hasError(object);
-        if(errorLogged) {
+        Object result = this.parser.getResult();
+        boolean resultHasError = this.hasError(result);
+        if(resultHasError) {
             ErrorLogger.logError(AuthResponseDispatcher.TAG);
         }
 
-        this.callback.onSuccess(object);
+        this.callback.onSuccess(result);
     }
 
     // A null response counts as an error; otherwise a non-null result of its getError() does.

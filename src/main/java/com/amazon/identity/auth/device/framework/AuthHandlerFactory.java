@@ -21,35 +21,35 @@ public class AuthHandlerFactory
     implements RequestExecutor
 {
     private Context mContext = null;
-    private com.amazon.identity.kcpsdk.auth.AuthSession2 authProvider = null;
+    private com.amazon.identity.kcpsdk.auth.AuthSession2 authSession = null;
     private DeviceCredentials credentials = null;
-    private final MetricsCollector authState;
+    private final MetricsCollector metricsCollector;
 
     @Override
     public Cancelable executeAsync(final RequestContext requestContext, WebResponseParser webResponseParser, final AuthListener listener) {
         return this.createSessionFromParser(requestContext, webResponseParser, listener);
     }
 
-    public AuthHandlerFactory(final Context mContext, final DeviceCredentials deviceCredentials, final MetricsCollector authState) {
-        this.mContext = mContext;
+    public AuthHandlerFactory(final Context context, final DeviceCredentials deviceCredentials, final MetricsCollector metricsCollector) {
+        this.mContext = context;
         this.credentials = deviceCredentials;
-        this.authProvider = new com.amazon.identity.kcpsdk.auth.AuthSession2(this.credentials);
-        this.authState = authState;
+        this.authSession = new com.amazon.identity.kcpsdk.auth.AuthSession2(this.credentials);
+        this.metricsCollector = metricsCollector;
     }
 
-    public AuthHandlerFactory(final Context context, final String s, final MetricsCollector authState) {
-        this(context, CredentialsFactory.getCredentials(context, s), authState);
+    public AuthHandlerFactory(final Context context, final String directedId, final MetricsCollector metricsCollector) {
+        this(context, CredentialsFactory.getCredentials(context, directedId), metricsCollector);
     }
 
-    public MainThreadRelay createSession(final RequestContext requestContext, final ResponseProcessor listener, final AuthListener authListener) {
+    public MainThreadRelay createSession(final RequestContext requestContext, final ResponseProcessor responseProcessor, final AuthListener authListener) {
         // Stale credentials are replaced and the session rebuilt, keeping its flag.
         if (this.credentials != null && this.credentials.needsRefresh()) {
             this.credentials = CredentialsFactory.getDefaultCredentials(this.mContext);
-            final boolean sessionFlag = this.authProvider.getSessionFlag();
-            this.authProvider = new com.amazon.identity.kcpsdk.auth.AuthSession2(this.credentials);
-            this.authProvider.setSessionFlag(sessionFlag);
+            final boolean sessionFlag = this.authSession.getSessionFlag();
+            this.authSession = new com.amazon.identity.kcpsdk.auth.AuthSession2(this.credentials);
+            this.authSession.setSessionFlag(sessionFlag);
         }
-        return new MainThreadRelay(this.mContext, requestContext, new AuthResponseDispatcher(listener, authListener, requestContext.getRequestInfo()), this.authProvider, this.authState);
+        return new MainThreadRelay(this.mContext, requestContext, new AuthResponseDispatcher(responseProcessor, authListener, requestContext.getValidateAuthentication()), this.authSession, this.metricsCollector);
     }
 
     public MainThreadRelay createSessionFromParser(final RequestContext requestContext, final WebResponseParser webResponseParser, final AuthListener authListener) {
