@@ -141,9 +141,7 @@ public class BitmapRepresentativeColorCache {
         final int red = Color.red(color);
         final int green = Color.green(color);
         final int blue = Color.blue(color);
-        final int yiq = ((red * 299) + (green * 587) + (blue * 114)) / 1000;
-
-        return yiq;
+        return ((red * 299) + (green * 587) + (blue * 114)) / 1000;
     }
 
     private class ColorCount {
