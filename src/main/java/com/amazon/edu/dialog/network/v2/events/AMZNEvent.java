@@ -64,8 +64,7 @@ public class AMZNEvent
         {
             try
             {
-                EventAction temp = EventAction.valueOf(action.toUpperCase());
-                result = temp;
+                result = EventAction.valueOf(action.toUpperCase());
             }
             catch (IllegalArgumentException e)
             {
