@@ -279,8 +279,8 @@ public class AMZNStoryDetailResponse{
         public static String getValueForField(ThemeCustomization themeCustomization, String fieldName) {
             String fieldValue = "";
             try {
-                Field privateField = themeCustomization.getClass().getDeclaredField(fieldName);
-                fieldValue = (String)privateField.get(themeCustomization);
+                Field field = themeCustomization.getClass().getDeclaredField(fieldName);
+                fieldValue = (String)field.get(themeCustomization);
             } catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException | SecurityException e) {
                 Log.i(TAG, "Error setting field " + fieldName);
             }
