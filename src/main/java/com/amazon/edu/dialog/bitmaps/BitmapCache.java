@@ -236,7 +236,7 @@ public class BitmapCache {
 
 				// Include the pattern.
 				if (!TextUtils.isEmpty(backgroundPattern) && svgString.contains("id=\"background\"") && hasStyle) {
-					final String key = "<pattern id=\"bgpattern\" patternUnits=\"userSpaceOnUse\" " +
+					final String patternElement = "<pattern id=\"bgpattern\" patternUnits=\"userSpaceOnUse\" " +
 							"width=\"144\" " +
 							"height=\"144\"><image " +
 							"xlink:href=\"" + backgroundPattern + "\" x=\"0\" y=\"0\" " +
@@ -244,9 +244,9 @@ public class BitmapCache {
 					String marker = "<defs>";
 					if (svgString.indexOf(marker) == -1) {
 						// No defs section yet, so add one right after the style block.
-						svgString = new StringBuilder(svgString).insert(svgString.indexOf("</style>") + "</style>".length(), marker + key + "</defs>").toString();
+						svgString = new StringBuilder(svgString).insert(svgString.indexOf("</style>") + "</style>".length(), marker + patternElement + "</defs>").toString();
 					} else {
-						svgString = new StringBuilder(svgString).insert(svgString.indexOf(marker) + marker.length(), key).toString();
+						svgString = new StringBuilder(svgString).insert(svgString.indexOf(marker) + marker.length(), patternElement).toString();
 					}
 
 					marker = "</style>";
