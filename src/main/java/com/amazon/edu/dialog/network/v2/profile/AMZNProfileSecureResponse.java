@@ -78,15 +78,15 @@ public class AMZNProfileSecureResponse{
     public String toJSON() {
         StringBuilder output = new StringBuilder("{");
 
-        output.append("\"profileId\":").append(escape(profileId));
+        output.append("\"profileId\":").append(quote(profileId));
         output.append(",");
-        output.append("\"name\":").append(escape(name));
+        output.append("\"name\":").append(quote(name));
         output.append(",");
-        output.append("\"gender\":").append(escape(gender));
+        output.append("\"gender\":").append(quote(gender));
 
         if (!TextUtils.isEmpty(age)) {
             output.append(",");
-            output.append("\"age\":").append(escape(age));
+            output.append("\"age\":").append(quote(age));
         }
 
         if (interests.size() > 0) {
@@ -94,7 +94,7 @@ public class AMZNProfileSecureResponse{
             output.append("\"interests\":[");
 
             for (String interest : interests) {
-                output.append(escape(interest));
+                output.append(quote(interest));
                 output.append(",");
             }
 
@@ -110,7 +110,7 @@ public class AMZNProfileSecureResponse{
     }
 
     // Quotes a value as a JSON string, escaping backslashes and quotes so it cannot break out; null stays a JSON null
-    private static String escape(String value) {
+    private static String quote(String value) {
         if (value == null) {
             return "null";
         }
