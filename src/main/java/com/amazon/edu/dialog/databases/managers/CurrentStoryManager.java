@@ -268,7 +268,7 @@ public class CurrentStoryManager extends BaseManager {
                                                                     next.next();
                                                                 }
 
-                                                                public void onError(String url) {
+                                                                public void onError(String errorMessage) {
                                                                     next.error();
                                                                 }
 
