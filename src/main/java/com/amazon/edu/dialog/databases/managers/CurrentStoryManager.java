@@ -333,9 +333,9 @@ public class CurrentStoryManager extends BaseManager {
     }
 
     private void processMessageDuplicateDescriptions(List<AMZNStoryDetailResponse.Message> messages){
-        StringBuilder spaceAppend = new StringBuilder("");
+        StringBuilder asterisks = new StringBuilder("");
 
-        spaceAppend.append("*");
+        asterisks.append("*");
 
         for (int i = 0; i < messages.size()-1; i++){
             messages.get(i).duplicateContentFix = "";
@@ -347,8 +347,8 @@ public class CurrentStoryManager extends BaseManager {
                         (messages.get(i).name != null && messages.get(i).name.equals(messages.get(j).name)) && (messages.get(i).altText != null && messages.get(i).altText.equals(messages.get(j).altText))
                                 && (MessageType.valueOf(messages.get(i).type.toUpperCase()) == MessageType.IMAGE && MessageType.valueOf(messages.get(j).type.toUpperCase()) == MessageType.IMAGE) ){
                     //If so, we mark it with a run of asterisks that grows with each duplicate found, so each one is distinct.
-                    messages.get(i).duplicateContentFix = spaceAppend.toString();
-                    spaceAppend.append("*");
+                    messages.get(i).duplicateContentFix = asterisks.toString();
+                    asterisks.append("*");
                     break;
                 }
             }
