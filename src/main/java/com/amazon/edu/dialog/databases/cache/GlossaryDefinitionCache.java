@@ -101,6 +101,6 @@ public class GlossaryDefinitionCache {
     }
 
     public interface WordLoadedCallback extends CacheCallback {
-        void onWordLoaded(String word);
+        void onWordLoaded(String url);
     }
 }
