@@ -56,9 +56,9 @@ public class UserStoryProgressCache {
                         Log.e(TAG, "Null batch progress data");
                         callback.onError();
                     } else {
-                        final AMZNProgressListResponse r = response.body().data;
+                        final AMZNProgressListResponse data = response.body().data;
                         mProgressModels.clear();
-                        for (AMZNProgressResponse.ReadingProgress progress : r.progressList) {
+                        for (AMZNProgressResponse.ReadingProgress progress : data.progressList) {
                             progress.completed = progress.completed || (progress.progress > 90d);
                             mProgressModels.put(progress.storyId, progress);
                         }
