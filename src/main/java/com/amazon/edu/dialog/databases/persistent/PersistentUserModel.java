@@ -108,8 +108,8 @@ public class PersistentUserModel extends BasePersistentData {
     public String getDirectedId() {
         return getString(DIRECTED_ID);
     }
-    private void setDirectedId(final String userId) {
-        writeString(DIRECTED_ID, userId);
+    private void setDirectedId(final String directedId) {
+        writeString(DIRECTED_ID, directedId);
     }
 
     public boolean containsDirectedId() {
