@@ -71,14 +71,14 @@ public class PersistentStoryFavoritesModel extends BasePersistentData {
             public void onResponse(Call<AMZNResponse<AMZNStoryFavoriteListResponse>> call,
                                    Response<AMZNResponse<AMZNStoryFavoriteListResponse>> response) {
                 if (response.body() == null) {
-                    Log.e("LocalStoryFavoritesMdl", "Favorite response BODY is null: " + response.message());
+                    Log.e(TAG, "Favorite response BODY is null: " + response.message());
                     callback.onError();
                 } else if (response.body().data == null) {
-                    Log.e("LocalStoryFavoritesMdl", "Favorite response DATA is null: " + response.message());
+                    Log.e(TAG, "Favorite response DATA is null: " + response.message());
                     response.body().printError();
                     callback.onError();
                 } else if (response.body().data.stories == null) {
-                    Log.e("LocalStoryFavoritesMdl", "Favorite response STORIES is null: " + response.message());
+                    Log.e(TAG, "Favorite response STORIES is null: " + response.message());
                     response.body().printError();
                     callback.onError();
                 } else {
@@ -92,7 +92,7 @@ public class PersistentStoryFavoritesModel extends BasePersistentData {
 
             @Override
             public void onFailure(Call<AMZNResponse<AMZNStoryFavoriteListResponse>> call, Throwable t) {
-                Log.e("LocalStoryFavoritesMdl", "Failure in loading favorites: " + t);
+                Log.e(TAG, "Failure in loading favorites: " + t);
                 callback.onNetworkError();
             }
         });
