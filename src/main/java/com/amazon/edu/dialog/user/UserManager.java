@@ -587,8 +587,7 @@ public class UserManager {
     }
 
     private MAPAccountManager getMAPAccountManager(){
-        MAPAccountManager mapAccountManager = new MAPAccountManager(mContext);
-        return mapAccountManager;
+        return new MAPAccountManager(mContext);
     }
 
     /**
