@@ -164,21 +164,21 @@ public class ProfilesCache
                         mInterface.getSecureProfileInformationBatch(secureBatchParam.toString()).enqueue(new Callback<AMZNResponse<AMZNProfileSecureListResponse>>()
                         {
                             @Override
-                            public void onResponse(final Call<AMZNResponse<AMZNProfileSecureListResponse>> call1,
-                                                   final Response<AMZNResponse<AMZNProfileSecureListResponse>> response1)
+                            public void onResponse(final Call<AMZNResponse<AMZNProfileSecureListResponse>> secureListCall,
+                                                   final Response<AMZNResponse<AMZNProfileSecureListResponse>> secureListResponse)
                             {
-                                if(response1.body() == null)
+                                if(secureListResponse.body() == null)
                                 {
-                                    Log.e(TAG, "Null secure profile response body: " + response1.code());
+                                    Log.e(TAG, "Null secure profile response body: " + secureListResponse.code());
                                     callback.onError();
-                                } else if(response1.body().data == null)
+                                } else if(secureListResponse.body().data == null)
                                 {
                                     Log.e(TAG, "Null secure profile response data");
                                     callback.onError();
                                 }
                                 else
                                 {
-                                    final List<AMZNProfileSecureResponse> secureProfiles = response1.body().data.secureDataList;
+                                    final List<AMZNProfileSecureResponse> secureProfiles = secureListResponse.body().data.secureDataList;
                                     mProfiles.clear();
 
                                     for(int i = 0; i < secureProfiles.size(); ++i)
@@ -205,7 +205,7 @@ public class ProfilesCache
                             }
 
                             @Override
-                            public void onFailure(final Call<AMZNResponse<AMZNProfileSecureListResponse>> call1,
+                            public void onFailure(final Call<AMZNResponse<AMZNProfileSecureListResponse>> secureListCall,
                                                   final Throwable t)
                             {
                                 Log.e(TAG, "Secure profile information failed: " + t);
