@@ -31,7 +31,7 @@ public class CurrentProfileManager extends BaseManager {
     private static final String TAG = "CurrentProfileManager";
     private final ProfilesCache mProfilesCache;
     private final PersistentGlossaryModel mGlossaryInstance;
-    private final PersistentProfileSettingsModel mProfileSettingsManager;
+    private final PersistentProfileSettingsModel mProfileSettingsModel;
     private final RecentSearchesCache mRecentSearchesCache;
     private final PersistentStoryFavoritesModel mStoryFavoritesModel;
     private final PersistentStoryRatingsModel mStoryRatingsModel;
@@ -59,7 +59,7 @@ public class CurrentProfileManager extends BaseManager {
         mStoryRatingsModel = new PersistentStoryRatingsModel(
                 applicationContext,
                 apiInterface.getRatingInterface());
-        mProfileSettingsManager = new PersistentProfileSettingsModel(applicationContext);
+        mProfileSettingsModel = new PersistentProfileSettingsModel(applicationContext);
         mRecentSearchesCache = new RecentSearchesCache(applicationContext);
         mEventsManager = new EventsManager(applicationContext,apiInterface);
         mInAppMessagesManager = new InAppMessagesManager(applicationContext,apiInterface);
@@ -88,7 +88,7 @@ public class CurrentProfileManager extends BaseManager {
                 mGlossaryInstance.initializeGlossary(profileId);
 
                 mStoryRatingsModel.setProfileId(profileId);
-                mProfileSettingsManager.setCurrentProfileId(profileId);
+                mProfileSettingsModel.setCurrentProfileId(profileId);
                 mRecentSearchesCache.setCurrentProfileId(profileId);
                 mEventsManager.getEvents(profileId, new EventsManager.EventsLoadedCallback() {
                     @Override
@@ -208,7 +208,7 @@ public class CurrentProfileManager extends BaseManager {
     }
 
     public PersistentProfileSettingsModel getCurrentProfileSettings() {
-        return mProfileSettingsManager;
+        return mProfileSettingsModel;
     }
 
     public List<AMZNEvent> getCurrentEvents() {
