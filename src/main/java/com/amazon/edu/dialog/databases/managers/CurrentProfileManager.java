@@ -43,7 +43,7 @@ public class CurrentProfileManager extends BaseManager {
 
     public CurrentProfileManager(
             Context applicationContext,
-            StoryCache parentCache,
+            StoryCache storyCache,
             AMZNApiInterface apiInterface) {
         super(applicationContext);
 
@@ -55,7 +55,7 @@ public class CurrentProfileManager extends BaseManager {
         mStoryFavoritesModel = new PersistentStoryFavoritesModel(
                 applicationContext,
                 apiInterface.getFavoriteStoryInterface(),
-                parentCache);
+                storyCache);
         mStoryRatingsModel = new PersistentStoryRatingsModel(
                 applicationContext,
                 apiInterface.getRatingInterface());
