@@ -52,8 +52,8 @@ public class TermsFragment extends BaseFragment
         webView.getSettings().setUseWideViewPort(true);
         webView.loadUrl(url);
 
-        View mBackButton = v.findViewById(R.id.toolbar_dashboard_close);
-        mBackButton.setOnClickListener(new View.OnClickListener()
+        View backButton = v.findViewById(R.id.toolbar_dashboard_close);
+        backButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
