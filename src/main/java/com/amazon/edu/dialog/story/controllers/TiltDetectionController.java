@@ -117,7 +117,7 @@ public class TiltDetectionController implements SensorEventListener
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i)
+    public void onAccuracyChanged(Sensor sensor, int accuracy)
     {
         // Do nothing
     }
