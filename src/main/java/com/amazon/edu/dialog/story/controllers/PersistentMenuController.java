@@ -58,7 +58,7 @@ public class PersistentMenuController extends BottomMenuController<LinearLayout>
                 return null;
         }
 
-        return ((LinearLayout)mMenu).findViewById(id);
+        return mMenu.findViewById(id);
     }
 
 
