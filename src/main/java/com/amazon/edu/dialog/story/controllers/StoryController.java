@@ -18,14 +18,14 @@ public class StoryController
     private boolean mIsNoTapEnabled;
     private boolean mIsFontOverriden;
 
-    public StoryController(CurrentStoryManager mCurrentStoryManager, boolean retainInterjections, InterjectionDialog.InterjectionButtonCallback interjectionButtonCallback)
+    public StoryController(CurrentStoryManager currentStoryManager, boolean retainInterjections, InterjectionDialog.InterjectionButtonCallback interjectionButtonCallback)
     {
-        this.mCurrentStoryManager = mCurrentStoryManager;
-        this.mStoryInterjectionController = new StoryInterjectionController(mCurrentStoryManager.getStoryInterjectionManager(), interjectionButtonCallback);
+        this.mCurrentStoryManager = currentStoryManager;
+        this.mStoryInterjectionController = new StoryInterjectionController(currentStoryManager.getStoryInterjectionManager(), interjectionButtonCallback);
 
         if (!retainInterjections)
         {
-            mCurrentStoryManager.getStoryInterjectionManager().clear();
+            currentStoryManager.getStoryInterjectionManager().clear();
         }
     }
 
