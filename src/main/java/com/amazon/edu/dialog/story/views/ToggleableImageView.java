@@ -28,11 +28,11 @@ public class ToggleableImageView extends ImageView{
 
         final TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ToggleableImageView, 0, 0);
         try {
-            mOnDrawable = arr.getDrawable(1);
-            mOffDrawable = arr.getDrawable(0);
+            mOnDrawable = arr.getDrawable(R.styleable.ToggleableImageView_onSrc);
+            mOffDrawable = arr.getDrawable(R.styleable.ToggleableImageView_offSrc);
 
-            mOnContentDescription = arr.getString(2);
-            mOffContentDescription = arr.getString(3);
+            mOnContentDescription = arr.getString(R.styleable.ToggleableImageView_onContentDescription);
+            mOffContentDescription = arr.getString(R.styleable.ToggleableImageView_offContentDescription);
         }
         finally {
             arr.recycle();
