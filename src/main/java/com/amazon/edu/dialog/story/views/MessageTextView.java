@@ -127,9 +127,7 @@ public class MessageTextView extends TextView {
             // make each word clickable; a hyphen joins the previous word and the next one into a single word
             LongClickableSpan longClickableSpan = null;
             if (Character.isLetterOrDigit(possibleWord.charAt(0))) {
-                final String word = possibleWord;
-
-                longClickableSpan = getLongClickableSpan(word);
+                longClickableSpan = getLongClickableSpan(possibleWord);
 
                 definedWords.add(possibleWord);
                 spans.setSpan(longClickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
