@@ -63,7 +63,7 @@ public class MessageSizingHelper {
 
         Theme.Align align = getMessageAlign(currentStoryManager, message);
         Theme theme = currentStoryManager.getCurrentTheme();
-        float contentHeight = getTextHeight(context, message.text, (float) UiUtils.spToPx(context.getResources(), iosTextSizeDefault), theme,
+        float contentHeight = getTextHeight(context, message.text, UiUtils.spToPx(context.getResources(), iosTextSizeDefault), theme,
                                             align, getTextTypeface(context, theme, readStatus));
         float nameHeight;
         if (align == Theme.Align.C) {
@@ -91,7 +91,7 @@ public class MessageSizingHelper {
 
     private static float getTextSize(Context context, Theme theme, MessageView.ReadStatus readStatus) {
         if (readStatus == MessageView.ReadStatus.read) {
-            return (float)UiUtils.spToPx(context.getResources(), theme.getHistoryTextFontSize());
+            return UiUtils.spToPx(context.getResources(), theme.getHistoryTextFontSize());
         } else {
             return UiUtils.spToPx(context.getResources(), theme.getFocusTextFontSize());
         }
@@ -99,7 +99,7 @@ public class MessageSizingHelper {
 
     private static float getNameSize(Context context, Theme theme, MessageView.ReadStatus readStatus) {
         if (readStatus == MessageView.ReadStatus.read) {
-            return (float)UiUtils.spToPx(context.getResources(), theme.getHistoryNameFontSize());
+            return UiUtils.spToPx(context.getResources(), theme.getHistoryNameFontSize());
         } else {
             return UiUtils.spToPx(context.getResources(), theme.getFocusNameFontSize());
         }
