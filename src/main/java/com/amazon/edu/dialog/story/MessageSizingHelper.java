@@ -123,17 +123,13 @@ public class MessageSizingHelper {
 
     private static Theme.Align getMessageAlign(CurrentStoryManager currentStoryManager,
                                                 AMZNStoryDetailResponse.Message currentMessage) {
-        Theme.Align align;
-
         for (AMZNStoryDetailResponse.AMZNCharacter character :
                 currentStoryManager.getCurrentStoryDetails().characters) {
             if (character.name.equals(currentMessage.name)) {
-                align = Theme.Align.valueOf(character.align);
-                return align;
+                return Theme.Align.valueOf(character.align);
             }
         }
-        align = Theme.Align.C;
-        return align;
+        return Theme.Align.C;
     }
 
 	private static int getDeviceSmallestBound(Context context) {
