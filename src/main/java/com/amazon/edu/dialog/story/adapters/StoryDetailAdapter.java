@@ -179,12 +179,12 @@ public class StoryDetailAdapter extends RecyclerView.Adapter<StoryDetailAdapter.
     return isNoTapEnabled() || isLastPosition(position) || (position == getLastPosition() - 1);
   }
 
-  private boolean isHideContent(int positions) {
-    return !isNoTapEnabled() && isLastPosition(positions);
+  private boolean isHideContent(int position) {
+    return !isNoTapEnabled() && isLastPosition(position);
   }
 
-  private boolean isLastPosition(int positions) {
-    return positions == getItemCount() - 1;
+  private boolean isLastPosition(int position) {
+    return position == getItemCount() - 1;
   }
 
   public void addMessage(final Message message) {
