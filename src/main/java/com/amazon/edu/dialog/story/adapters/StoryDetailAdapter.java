@@ -2,6 +2,7 @@ package com.amazon.edu.dialog.story.adapters;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -306,7 +307,7 @@ public class StoryDetailAdapter extends RecyclerView.Adapter<StoryDetailAdapter.
     if (lastVisibleItemPosition > getLastPosition()) {
       lastVisibleItemPosition = getLastPosition();
     }
-    return orientation == 1 ? mMessages.get(lastVisibleItemPosition).bgImagePortrait : mMessages.get(lastVisibleItemPosition).bgImageLandscape;
+    return orientation == Configuration.ORIENTATION_PORTRAIT ? mMessages.get(lastVisibleItemPosition).bgImagePortrait : mMessages.get(lastVisibleItemPosition).bgImageLandscape;
   }
 
   @Override
