@@ -42,15 +42,15 @@ public class AccessibleDefinitionsFragment extends BaseFragment implements OnDia
 
     public static AccessibleDefinitionsFragment newInstance(String storyId, String profileId, String messageText) {
 
-        final AccessibleDefinitionsFragment mAccessibleDefinitionsFragment = new AccessibleDefinitionsFragment();
+        final AccessibleDefinitionsFragment fragment = new AccessibleDefinitionsFragment();
         if (storyId != null) {
             final Bundle args = new Bundle();
             args.putString(ARGS_PROFILE_ID, profileId);
             args.putString(ARGS_STORY_ID, storyId);
             args.putString(ARGS_MESSAGE_TEXT, messageText);
-            mAccessibleDefinitionsFragment.setArguments(args);
+            fragment.setArguments(args);
         }
-        return mAccessibleDefinitionsFragment;
+        return fragment;
     }
 
     @Override
@@ -109,18 +109,18 @@ public class AccessibleDefinitionsFragment extends BaseFragment implements OnDia
         super.onPause();
     }
 
-    private void showWordDefinitionDialog(final String mWord) {
+    private void showWordDefinitionDialog(final String word) {
         Activity activity = this.getActivity();
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
         int width = WordDefinitionDialog.getDesiredWidth(activity, metrics);
         int height = WordDefinitionDialog.getDesiredHeight(activity, metrics);
         this.handleTaps = false;
-        final WordDefinitionDialog wordDefinitionDialog = new WordDefinitionDialog(activity, mWord,
+        final WordDefinitionDialog wordDefinitionDialog = new WordDefinitionDialog(activity, word,
                 getTextToSpeechController(), getPollyAudioController(), this, false);
         wordDefinitionDialog.show();
         wordDefinitionDialog.getWindow().setLayout(width, height);
         wordDefinitionDialog.getWindow().setBackgroundDrawableResource(R.drawable.word_definition_dialog);
-        getCurrentGlossary().addWordToCurrentProfileAndStory(mWord, storyId);
+        getCurrentGlossary().addWordToCurrentProfileAndStory(word, storyId);
     }
 
     @Override
