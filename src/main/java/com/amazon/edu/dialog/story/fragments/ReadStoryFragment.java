@@ -606,8 +606,8 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
         mStoryIllustrator.setText(String.format("Illustrated by  %1$s", getStoryDetails().illustrationBy));
 
         // Recommended stories shelf
-        LinearLayoutManager mCarouselLayoutManager = new LinearLayoutManager(getActivity());
-        mCarousel.setLayoutManager(mCarouselLayoutManager);
+        LinearLayoutManager carouselLayoutManager = new LinearLayoutManager(getActivity());
+        mCarousel.setLayoutManager(carouselLayoutManager);
         shelfAdapter = new StoryShelfAdapter(storyModelMap, this, false);
         mCarousel.setAdapter(shelfAdapter);
         loadRecommendedStories();
@@ -949,11 +949,11 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
         PropertyValuesHolder pvhC1o = PropertyValuesHolder.ofFloat("c1Offset", -UiUtils.dipToPx(getResources(), STORY_INFO_TOP_OFFSET + 50));
         PropertyValuesHolder pvhC2o = PropertyValuesHolder.ofFloat("c2Offset", UiUtils.dipToPx(getResources(), STORY_INFO_TOP_OFFSET));
 
-        ObjectAnimator mTopAnim = ObjectAnimator.ofPropertyValuesHolder(view, pvhSo, pvhEo, pvhC1o, pvhC2o);
-        mTopAnim.setDuration(duration).setRepeatMode(ValueAnimator.REVERSE);
-        mTopAnim.setRepeatCount(ValueAnimator.INFINITE);
-        mTopAnim.setStartDelay(delay);
-        mTopAnim.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator waveAnimator = ObjectAnimator.ofPropertyValuesHolder(view, pvhSo, pvhEo, pvhC1o, pvhC2o);
+        waveAnimator.setDuration(duration).setRepeatMode(ValueAnimator.REVERSE);
+        waveAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        waveAnimator.setStartDelay(delay);
+        waveAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -976,7 +976,7 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
                 }
             }
         });
-        mTopAnim.start();
+        waveAnimator.start();
     }
 
     private void toggleMenu() {
@@ -1001,12 +1001,12 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
             int expectedHeight;
 
             if (isEndOfStory) {
-                TranslateAnimation mAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f,
+                TranslateAnimation menuWrapperAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f,
                         -STORY_INFO_MENU_OFFSET);
-                mAnimation.setFillAfter(true);
-                mAnimation.setDuration(500);
-                mAnimation.start();
-                mMenuWrapper.startAnimation(mAnimation);
+                menuWrapperAnimation.setFillAfter(true);
+                menuWrapperAnimation.setDuration(500);
+                menuWrapperAnimation.start();
+                mMenuWrapper.startAnimation(menuWrapperAnimation);
                 expectedHeight = UiUtils.dipToPx(
                         getResources(),
                         getResources().getBoolean(R.bool.isTablet) ? STORY_INFO_END_HEIGHT_TABLET_DIP : STORY_INFO_END_HEIGHT_DIP
@@ -1125,20 +1125,20 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
             an.setDuration(mStoryLoaded ? 500 : 1000);
             mModalUnderlay.setVisibility(View.GONE);
             if (isMenuFirstLoad) {
-                TranslateAnimation mAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f,
+                TranslateAnimation menuWrapperAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f,
                         -STORY_INFO_MENU_OFFSET);
-                mAnimation.setFillAfter(true);
-                mAnimation.setDuration(1);
-                mAnimation.start();
-                mMenuWrapper.startAnimation(mAnimation);
+                menuWrapperAnimation.setFillAfter(true);
+                menuWrapperAnimation.setDuration(1);
+                menuWrapperAnimation.start();
+                mMenuWrapper.startAnimation(menuWrapperAnimation);
             }
             if (isEndOfStory) {
-                TranslateAnimation mAnimation = new TranslateAnimation(0.0f, 0.0f, -STORY_INFO_MENU_OFFSET,
+                TranslateAnimation menuWrapperAnimation = new TranslateAnimation(0.0f, 0.0f, -STORY_INFO_MENU_OFFSET,
                         0.0f);
-                mAnimation.setFillAfter(true);
-                mAnimation.setDuration(500);
-                mAnimation.start();
-                mMenuWrapper.startAnimation(mAnimation);
+                menuWrapperAnimation.setFillAfter(true);
+                menuWrapperAnimation.setDuration(500);
+                menuWrapperAnimation.start();
+                mMenuWrapper.startAnimation(menuWrapperAnimation);
             }
             an.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -1154,11 +1154,11 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
                     menuAnimating = false;
                     if (isMenuFirstLoad) {
                         isMenuFirstLoad = false;
-                        TranslateAnimation mAnimation = new TranslateAnimation(0.0f, 0.0f, -STORY_INFO_MENU_OFFSET, 0.0f);
-                        mAnimation.setFillAfter(true);
-                        mAnimation.setDuration(500);
-                        mAnimation.start();
-                        mMenuWrapper.startAnimation(mAnimation);
+                        TranslateAnimation menuWrapperAnimation = new TranslateAnimation(0.0f, 0.0f, -STORY_INFO_MENU_OFFSET, 0.0f);
+                        menuWrapperAnimation.setFillAfter(true);
+                        menuWrapperAnimation.setDuration(500);
+                        menuWrapperAnimation.start();
+                        mMenuWrapper.startAnimation(menuWrapperAnimation);
                         mTipsWrapper.setVisibility(View.GONE);
                     }
                 }
