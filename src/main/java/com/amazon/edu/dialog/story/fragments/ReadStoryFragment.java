@@ -668,13 +668,11 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
     }
 
     private AMZNStoryDetailResponse.AMZNStoryDetails getStoryDetails() {
-        final CurrentStoryManager mCache = getCurrentStoryManager();
-        return mCache.getCurrentStoryDetails();
+        return getCurrentStoryManager().getCurrentStoryDetails();
     }
 
     private boolean isDataDownloaded() {
-        final CurrentStoryManager mCache = getCurrentStoryManager();
-        return mCache.isDataDownloaded();
+        return getCurrentStoryManager().isDataDownloaded();
     }
 
     /**
@@ -1894,8 +1892,7 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
             minDimen = screenH;
         }
         float dimenFactor = dimenOption.getFloat();
-        int desiredDimension = (int) (dimenFactor * minDimen);
-        return desiredDimension;
+        return (int) (dimenFactor * minDimen);
     }
 
     public interface ReadStoryListener {
