@@ -1010,7 +1010,7 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
                         getResources().getBoolean(R.bool.isTablet) ? STORY_INFO_END_HEIGHT_TABLET_DIP : STORY_INFO_END_HEIGHT_DIP
                 );
                 if (getCurrentProfile().getId().equals("Demo")){
-                    expectedHeight = UiUtils.dipToPx(this.getResources(), (float)(STORY_INFO_END_HEIGHT_DEMO_DIP));
+                    expectedHeight = UiUtils.dipToPx(this.getResources(), STORY_INFO_END_HEIGHT_DEMO_DIP);
                 }
             } else {
                 expectedHeight = UiUtils.dipToPx(this.getResources(), STORY_INFO_HEIGHT_DIP);
@@ -1849,7 +1849,7 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
             ratio = (double) defaultW / (double) defaultH;
         }
         int reqWidth = dimen;
-        int reqHeight = (int) ((int) ((double) reqWidth * (ratio)));
+        int reqHeight = (int) ((double) reqWidth * (ratio));
         if (reqHeight > getResources().getDisplayMetrics().heightPixels) {
             reqHeight = getResources().getDisplayMetrics().heightPixels;
             reqWidth = (int) ((double) reqHeight / ratio);
