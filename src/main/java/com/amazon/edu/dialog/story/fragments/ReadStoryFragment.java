@@ -1042,7 +1042,7 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
                     if (isEndOfStory && mStoryCheckmark.getVisibility() == View.GONE) {
                         mStoryCheckmark.setVisibility(View.VISIBLE);
 
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Path path = new Path();
                             path.moveTo(-UiUtils.dipToPx(getResources(), 13), mStoryCover.getBottom());
                             path.cubicTo(
