@@ -1830,12 +1830,12 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
     }
 
     @Override
-    public void zoomImage(Bitmap b, String url) {
+    public void zoomImage(Bitmap bitmap, String url) {
         int defaultW;
         int defaultH;
         try {
-            defaultW = b.getWidth();
-            defaultH = b.getHeight();
+            defaultW = bitmap.getWidth();
+            defaultH = bitmap.getHeight();
         } catch (NullPointerException e) {
             return;
         }
@@ -1862,10 +1862,10 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
         LayoutInflater inflater = getActivity().getLayoutInflater();
         imageExpand.setContentView(inflater.inflate(R.layout.expanded_image, null));
 
-        ImageView fv = (ImageView) imageExpand.findViewById(R.id.expanded_image);
+        ImageView expandedImage = (ImageView) imageExpand.findViewById(R.id.expanded_image);
         //override default image with larger image
-        fv.setImageBitmap(b);
-        fv.setOnClickListener(new View.OnClickListener() {
+        expandedImage.setImageBitmap(bitmap);
+        expandedImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 imageExpand.dismiss();
