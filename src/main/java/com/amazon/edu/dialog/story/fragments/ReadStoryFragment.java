@@ -1383,7 +1383,7 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
 
         float progress = getCurrentStoryProgressModel().getProgress();
         int total = getStoryDetails().messages.size();
-        int i = getProgressIndex(progress, total - 1);
+        int progressIndex = getProgressIndex(progress, total - 1);
 
         mAdapter.clear();
 
@@ -1391,13 +1391,13 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
             mAccessibleNextMessageButton.setVisibility(View.GONE);
             mAccessiblePrevMessageButton.setVisibility(View.GONE);
             mAdapter.addAll(getStoryDetails().messages);
-            if (i > 2) {
-                mRecyclerView.scrollToPosition(i);
+            if (progressIndex > 2) {
+                mRecyclerView.scrollToPosition(progressIndex);
             }
 
             int orientation = getResources().getConfiguration().orientation;
-            String nextBackground = mAdapter.getBackgroundUrl(i, orientation);
-            String currentBackground = mAdapter.getBackgroundUrl(i - 1, orientation);
+            String nextBackground = mAdapter.getBackgroundUrl(progressIndex, orientation);
+            String currentBackground = mAdapter.getBackgroundUrl(progressIndex - 1, orientation);
 
             if (!TextUtils.isEmpty(nextBackground) && (!nextBackground.equals(currentBackground) || mStoryBackground.getDrawable() == null)) {
                 BitmapCache.loadBitmapIntoImageView(this, nextBackground, mStoryBackground);
@@ -1405,11 +1405,11 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
         } else {
             mAccessibleNextMessageButton.setVisibility(View.VISIBLE);
             mAccessiblePrevMessageButton.setVisibility(View.VISIBLE);
-            if (i > 2) {
+            if (progressIndex > 2) {
                 mStoryController.followMessageChanges(false);
             }
 
-            for (int j = 0; j < i + 1; j++) {
+            for (int j = 0; j < progressIndex + 1; j++) {
                 addMessage();
             }
 
