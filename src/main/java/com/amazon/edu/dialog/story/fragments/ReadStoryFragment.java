@@ -606,8 +606,8 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
         mStoryIllustrator.setText(String.format("Illustrated by  %1$s", getStoryDetails().illustrationBy));
 
         // Recommended stories shelf
-        LinearLayoutManager mCarouselLayoutManager = new LinearLayoutManager(getActivity());
-        mCarousel.setLayoutManager(mCarouselLayoutManager);
+        LinearLayoutManager carouselLayoutManager = new LinearLayoutManager(getActivity());
+        mCarousel.setLayoutManager(carouselLayoutManager);
         shelfAdapter = new StoryShelfAdapter(storyModelMap, this, false);
         mCarousel.setAdapter(shelfAdapter);
         loadRecommendedStories();
@@ -668,13 +668,11 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
     }
 
     private AMZNStoryDetailResponse.AMZNStoryDetails getStoryDetails() {
-        final CurrentStoryManager mCache = getCurrentStoryManager();
-        return mCache.getCurrentStoryDetails();
+        return getCurrentStoryManager().getCurrentStoryDetails();
     }
 
     private boolean isDataDownloaded() {
-        final CurrentStoryManager mCache = getCurrentStoryManager();
-        return mCache.isDataDownloaded();
+        return getCurrentStoryManager().isDataDownloaded();
     }
 
     /**
@@ -949,11 +947,11 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
         PropertyValuesHolder pvhC1o = PropertyValuesHolder.ofFloat("c1Offset", -UiUtils.dipToPx(getResources(), STORY_INFO_TOP_OFFSET + 50));
         PropertyValuesHolder pvhC2o = PropertyValuesHolder.ofFloat("c2Offset", UiUtils.dipToPx(getResources(), STORY_INFO_TOP_OFFSET));
 
-        ObjectAnimator mTopAnim = ObjectAnimator.ofPropertyValuesHolder(view, pvhSo, pvhEo, pvhC1o, pvhC2o);
-        mTopAnim.setDuration(duration).setRepeatMode(ValueAnimator.REVERSE);
-        mTopAnim.setRepeatCount(ValueAnimator.INFINITE);
-        mTopAnim.setStartDelay(delay);
-        mTopAnim.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator waveAnimator = ObjectAnimator.ofPropertyValuesHolder(view, pvhSo, pvhEo, pvhC1o, pvhC2o);
+        waveAnimator.setDuration(duration).setRepeatMode(ValueAnimator.REVERSE);
+        waveAnimator.setRepeatCount(ValueAnimator.INFINITE);
+        waveAnimator.setStartDelay(delay);
+        waveAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -976,7 +974,7 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
                 }
             }
         });
-        mTopAnim.start();
+        waveAnimator.start();
     }
 
     private void toggleMenu() {
@@ -1001,18 +999,18 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
             int expectedHeight;
 
             if (isEndOfStory) {
-                TranslateAnimation mAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f,
+                TranslateAnimation menuWrapperAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f,
                         -STORY_INFO_MENU_OFFSET);
-                mAnimation.setFillAfter(true);
-                mAnimation.setDuration(500);
-                mAnimation.start();
-                mMenuWrapper.startAnimation(mAnimation);
+                menuWrapperAnimation.setFillAfter(true);
+                menuWrapperAnimation.setDuration(500);
+                menuWrapperAnimation.start();
+                mMenuWrapper.startAnimation(menuWrapperAnimation);
                 expectedHeight = UiUtils.dipToPx(
                         getResources(),
                         getResources().getBoolean(R.bool.isTablet) ? STORY_INFO_END_HEIGHT_TABLET_DIP : STORY_INFO_END_HEIGHT_DIP
                 );
                 if (getCurrentProfile().getId().equals("Demo")){
-                    expectedHeight = UiUtils.dipToPx(this.getResources(), (float)(STORY_INFO_END_HEIGHT_DEMO_DIP));
+                    expectedHeight = UiUtils.dipToPx(this.getResources(), STORY_INFO_END_HEIGHT_DEMO_DIP);
                 }
             } else {
                 expectedHeight = UiUtils.dipToPx(this.getResources(), STORY_INFO_HEIGHT_DIP);
@@ -1044,7 +1042,7 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
                     if (isEndOfStory && mStoryCheckmark.getVisibility() == View.GONE) {
                         mStoryCheckmark.setVisibility(View.VISIBLE);
 
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Path path = new Path();
                             path.moveTo(-UiUtils.dipToPx(getResources(), 13), mStoryCover.getBottom());
                             path.cubicTo(
@@ -1125,20 +1123,20 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
             an.setDuration(mStoryLoaded ? 500 : 1000);
             mModalUnderlay.setVisibility(View.GONE);
             if (isMenuFirstLoad) {
-                TranslateAnimation mAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f,
+                TranslateAnimation menuWrapperAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f,
                         -STORY_INFO_MENU_OFFSET);
-                mAnimation.setFillAfter(true);
-                mAnimation.setDuration(1);
-                mAnimation.start();
-                mMenuWrapper.startAnimation(mAnimation);
+                menuWrapperAnimation.setFillAfter(true);
+                menuWrapperAnimation.setDuration(1);
+                menuWrapperAnimation.start();
+                mMenuWrapper.startAnimation(menuWrapperAnimation);
             }
             if (isEndOfStory) {
-                TranslateAnimation mAnimation = new TranslateAnimation(0.0f, 0.0f, -STORY_INFO_MENU_OFFSET,
+                TranslateAnimation menuWrapperAnimation = new TranslateAnimation(0.0f, 0.0f, -STORY_INFO_MENU_OFFSET,
                         0.0f);
-                mAnimation.setFillAfter(true);
-                mAnimation.setDuration(500);
-                mAnimation.start();
-                mMenuWrapper.startAnimation(mAnimation);
+                menuWrapperAnimation.setFillAfter(true);
+                menuWrapperAnimation.setDuration(500);
+                menuWrapperAnimation.start();
+                mMenuWrapper.startAnimation(menuWrapperAnimation);
             }
             an.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -1154,11 +1152,11 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
                     menuAnimating = false;
                     if (isMenuFirstLoad) {
                         isMenuFirstLoad = false;
-                        TranslateAnimation mAnimation = new TranslateAnimation(0.0f, 0.0f, -STORY_INFO_MENU_OFFSET, 0.0f);
-                        mAnimation.setFillAfter(true);
-                        mAnimation.setDuration(500);
-                        mAnimation.start();
-                        mMenuWrapper.startAnimation(mAnimation);
+                        TranslateAnimation menuWrapperAnimation = new TranslateAnimation(0.0f, 0.0f, -STORY_INFO_MENU_OFFSET, 0.0f);
+                        menuWrapperAnimation.setFillAfter(true);
+                        menuWrapperAnimation.setDuration(500);
+                        menuWrapperAnimation.start();
+                        mMenuWrapper.startAnimation(menuWrapperAnimation);
                         mTipsWrapper.setVisibility(View.GONE);
                     }
                 }
@@ -1385,7 +1383,7 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
 
         float progress = getCurrentStoryProgressModel().getProgress();
         int total = getStoryDetails().messages.size();
-        int i = getProgressIndex(progress, total - 1);
+        int progressIndex = getProgressIndex(progress, total - 1);
 
         mAdapter.clear();
 
@@ -1393,13 +1391,13 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
             mAccessibleNextMessageButton.setVisibility(View.GONE);
             mAccessiblePrevMessageButton.setVisibility(View.GONE);
             mAdapter.addAll(getStoryDetails().messages);
-            if (i > 2) {
-                mRecyclerView.scrollToPosition(i);
+            if (progressIndex > 2) {
+                mRecyclerView.scrollToPosition(progressIndex);
             }
 
             int orientation = getResources().getConfiguration().orientation;
-            String nextBackground = mAdapter.getBackgroundUrl(i, orientation);
-            String currentBackground = mAdapter.getBackgroundUrl(i - 1, orientation);
+            String nextBackground = mAdapter.getBackgroundUrl(progressIndex, orientation);
+            String currentBackground = mAdapter.getBackgroundUrl(progressIndex - 1, orientation);
 
             if (!TextUtils.isEmpty(nextBackground) && (!nextBackground.equals(currentBackground) || mStoryBackground.getDrawable() == null)) {
                 BitmapCache.loadBitmapIntoImageView(this, nextBackground, mStoryBackground);
@@ -1407,11 +1405,11 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
         } else {
             mAccessibleNextMessageButton.setVisibility(View.VISIBLE);
             mAccessiblePrevMessageButton.setVisibility(View.VISIBLE);
-            if (i > 2) {
+            if (progressIndex > 2) {
                 mStoryController.followMessageChanges(false);
             }
 
-            for (int j = 0; j < i + 1; j++) {
+            for (int j = 0; j < progressIndex + 1; j++) {
                 addMessage();
             }
 
@@ -1832,12 +1830,12 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
     }
 
     @Override
-    public void zoomImage(Bitmap b, String url) {
+    public void zoomImage(Bitmap bitmap, String url) {
         int defaultW;
         int defaultH;
         try {
-            defaultW = b.getWidth();
-            defaultH = b.getHeight();
+            defaultW = bitmap.getWidth();
+            defaultH = bitmap.getHeight();
         } catch (NullPointerException e) {
             return;
         }
@@ -1851,7 +1849,7 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
             ratio = (double) defaultW / (double) defaultH;
         }
         int reqWidth = dimen;
-        int reqHeight = (int) ((int) ((double) reqWidth * (ratio)));
+        int reqHeight = (int) ((double) reqWidth * (ratio));
         if (reqHeight > getResources().getDisplayMetrics().heightPixels) {
             reqHeight = getResources().getDisplayMetrics().heightPixels;
             reqWidth = (int) ((double) reqHeight / ratio);
@@ -1864,10 +1862,10 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
         LayoutInflater inflater = getActivity().getLayoutInflater();
         imageExpand.setContentView(inflater.inflate(R.layout.expanded_image, null));
 
-        ImageView fv = (ImageView) imageExpand.findViewById(R.id.expanded_image);
+        ImageView expandedImage = (ImageView) imageExpand.findViewById(R.id.expanded_image);
         //override default image with larger image
-        fv.setImageBitmap(b);
-        fv.setOnClickListener(new View.OnClickListener() {
+        expandedImage.setImageBitmap(bitmap);
+        expandedImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 imageExpand.dismiss();
@@ -1894,8 +1892,7 @@ public class ReadStoryFragment extends BaseFragment implements OnDialogActionCli
             minDimen = screenH;
         }
         float dimenFactor = dimenOption.getFloat();
-        int desiredDimension = (int) (dimenFactor * minDimen);
-        return desiredDimension;
+        return (int) (dimenFactor * minDimen);
     }
 
     public interface ReadStoryListener {
