@@ -115,9 +115,9 @@ public class MainActivity extends BaseActivity implements onStoryClickCallback,
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == STORY_DETAIL_ACTIVITY_CODE) {
             // Result 42 resets the progress of the current story, 44 means the story could not be opened
-            if (resultCode == 42) {
+            if (resultCode == StoryDetailActivity.STORY_FINISHED) {
                 getCurrentStoryProgressModel().setProgress(0f);
-            } else if (resultCode == 44) {
+            } else if (resultCode == StoryDetailActivity.STORY_ACTIVITY_ERROR) {
                 showErrorToast(R.string.read_story_error);
             }
             clearCurrentStoryData();
