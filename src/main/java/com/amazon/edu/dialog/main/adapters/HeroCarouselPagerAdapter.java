@@ -163,7 +163,7 @@ public class HeroCarouselPagerAdapter extends PagerAdapter {
     }
 
     public interface HeroCarouselListener {
-        void heroCarouselSelected(AMZNEvent.EventAction action, String actionParam, String name);
+        void heroCarouselSelected(AMZNEvent.EventAction action, String actionParam, String title);
     }
 
     public interface HeroCarouselAutoAdvanceListener {

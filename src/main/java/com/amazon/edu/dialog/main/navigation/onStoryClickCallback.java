@@ -4,5 +4,5 @@ import com.amazon.edu.dialog.story.models.StoryModelHome;
 
 public interface onStoryClickCallback {
     void onStoryClick(String id);
-    void onSeeAllClick(String title, String source, StoryModelHome.ShelfType shelfType);
+    void onSeeAllClick(String id, String title, StoryModelHome.ShelfType shelfType);
 }
