@@ -26,8 +26,8 @@ public class HorizontalScrollAdapter extends RecyclerView.Adapter<HorizontalScro
     final private List<StoryModelHome> mStoriesList = new ArrayList<>();
     final private onStoryClickCallback mStoryClickCallback;
 
-    public HorizontalScrollAdapter(onStoryClickCallback stroiesOperationCallback) {
-        mStoryClickCallback = stroiesOperationCallback;
+    public HorizontalScrollAdapter(onStoryClickCallback storyClickCallback) {
+        mStoryClickCallback = storyClickCallback;
     }
 
     @Override
