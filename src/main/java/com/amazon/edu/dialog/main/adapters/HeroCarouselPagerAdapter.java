@@ -27,7 +27,7 @@ public class HeroCarouselPagerAdapter extends PagerAdapter {
 
     private List<AMZNEvent> mEvents = new ArrayList<>();
 
-    private final SparseArray<View> mFragmentCache = new SparseArray<>();
+    private final SparseArray<View> mPageViewCache = new SparseArray<>();
 
     private final Context mContext;
 
@@ -67,9 +67,9 @@ public class HeroCarouselPagerAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        if (mFragmentCache.get(position) == null) {
+        if (mPageViewCache.get(position) == null) {
             View view = LayoutInflater.from(mContext).inflate(R.layout.hero_carousel_cell, container, false);
-            mFragmentCache.put(position, view);
+            mPageViewCache.put(position, view);
 
             final AMZNEvent event = mEvents.get(mapPagerPositionToModelPosition(position));
 
@@ -121,7 +121,7 @@ public class HeroCarouselPagerAdapter extends PagerAdapter {
             BitmapCache.loadBitmapIntoImageViewWithTransformation(mContext, event.heroImage, imageView, roundedCornerTransformation);
         }
 
-        View ret = mFragmentCache.get(position);
+        View ret = mPageViewCache.get(position);
         container.addView(ret);
 
         return ret;
@@ -198,7 +198,7 @@ public class HeroCarouselPagerAdapter extends PagerAdapter {
                     if (jumpPosition >= 0) {
                         pager.setCurrentItem(jumpPosition, false);
                         // Move accessibility focus after the jump
-                        View child = adapter.mFragmentCache.get(pager.getCurrentItem());
+                        View child = adapter.mPageViewCache.get(pager.getCurrentItem());
                         if (child != null) {
                             child.requestFocus();
                         }
