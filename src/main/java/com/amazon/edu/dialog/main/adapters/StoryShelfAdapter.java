@@ -342,7 +342,7 @@ public class StoryShelfAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         mPager.setAdapter(adapter);
         mPager.setPageMargin(
             mContext.getResources().getInteger(R.integer.hero_carousel_cell_margin));
-        mPager.setCurrentItem(2, false);
+        mPager.setCurrentItem(HeroCarouselPagerAdapter.NUM_FAKES, false);
         HeroCarouselPagerAdapter.DEFAULT_LISTENER(mPager, tabLayout, adapter);
       }
     }
