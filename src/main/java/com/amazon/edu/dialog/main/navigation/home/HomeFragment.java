@@ -148,7 +148,7 @@ public class HomeFragment extends BaseFragment {
                 ft.remove(prev);
             }
             ft.addToBackStack(null);
-            AMZNInAppMessage message = (AMZNInAppMessage) manager.getInAppMessages().remove(0);
+            AMZNInAppMessage message = manager.getInAppMessages().remove(0);
             InAppMessage inAppMessage = new InAppMessage.Builder().withContent(message.content).withImage(message.backgroundImage)
                     .withCloseButtonText(message.buttons.get(0).text).withCloseButtonImage(message.buttons.get(0).image).build();
             InAppMessageDialogFragment inAppMessageDialogFragment = InAppMessageDialogFragment.newInstance(inAppMessage);
