@@ -85,8 +85,7 @@ public class CollectionFragment extends BaseFragment implements OnItemClickCallb
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View containerView = inflater.inflate(R.layout.fragment_collection, container, false);
-        return containerView;
+        return inflater.inflate(R.layout.fragment_collection, container, false);
     }
 
     @Override
