@@ -197,11 +197,11 @@ public class SearchStoriesFragment extends BaseFragment implements OnItemClickCa
         });
         mSearchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 updateAndShowRecentSearches();
             }
 
@@ -211,7 +211,7 @@ public class SearchStoriesFragment extends BaseFragment implements OnItemClickCa
         });
         mSearchEditText.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 performSearch(mSearchEditText.getText().toString().trim(), true);
             }
         });
