@@ -136,7 +136,7 @@ public class LauncherFragment extends BaseFragment implements View.OnClickListen
             });
             mVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     // Swallow playback errors
                     return true;
                 }
@@ -295,12 +295,12 @@ public class LauncherFragment extends BaseFragment implements View.OnClickListen
         mPageIndicator.setViewPager(mViewPager);
         mPageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 LauncherFragment.this.hideVisibleAvatarAndShowCurrent();
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
