@@ -170,19 +170,19 @@ public class CarouselItemFragment extends BaseFragment implements ScrollableFrag
     }
 
     private void setupFooter() {
-        final Switch swob = (Switch) mRoot.findViewById(R.id.parent_dashboard_dyslexic_switch);
+        final Switch dyslexicSwitch = (Switch) mRoot.findViewById(R.id.parent_dashboard_dyslexic_switch);
         final PersistentProfileSettingsModel settings =
                 getUserManager().getCurrentProfileManager().getCurrentProfileSettings();
         settings.setCurrentProfileId(mProfileId);
-        swob.setChecked(settings.isFontOverrideEnabled());
-        swob.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        dyslexicSwitch.setChecked(settings.isFontOverrideEnabled());
+        dyslexicSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 settings.setCurrentProfileId(mProfileId);
-                settings.setIsFontOverrideEnabled(b);
+                settings.setIsFontOverrideEnabled(isChecked);
             }
         });
-        swob.setTypeface(EmberTypeface.LIGHT);
+        dyslexicSwitch.setTypeface(EmberTypeface.LIGHT);
 
         View feedback = mRoot.findViewById(R.id.parent_dashboard_feedback);
         feedback.setOnClickListener(new View.OnClickListener() {
