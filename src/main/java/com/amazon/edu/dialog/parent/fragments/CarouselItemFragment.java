@@ -314,22 +314,22 @@ public class CarouselItemFragment extends BaseFragment implements ScrollableFrag
 
     private void buildStoryHistoryTitle(Context c, ViewGroup root, String titleType) {
         final String title;
-        final int i;
+        final int iconCount;
         final int drawable;
         switch (titleType) {
             case "LAST_FAVORITE":
                 title = "A Favorite";
-                i = 1;
+                iconCount = 1;
                 drawable = R.drawable.ic_fav_checked;
                 break;
             case "LAST_FIVE_STAR":
                 title = "Rated";
-                i = 5;
+                iconCount = 5;
                 drawable = R.drawable.rating_star_full;
                 break;
             case "LAST_READ":
                 title = "Recently Read";
-                i = 0;
+                iconCount = 0;
                 drawable = 0;
                 break;
             default:
@@ -338,7 +338,7 @@ public class CarouselItemFragment extends BaseFragment implements ScrollableFrag
         TextView subtitle = ((TextView) root.findViewById(R.id.parent_dashboard_history_title));
         subtitle.setText(title);
         ViewGroup rating = (ViewGroup) root.findViewById(R.id.parent_dashboard_history_title_wrapper);
-        for (int j = 0; j < i; j++) {
+        for (int j = 0; j < iconCount; j++) {
             ImageView imageView = new ImageView(c);
             imageView.setImageResource(drawable);
             rating.addView(imageView);
@@ -391,8 +391,8 @@ public class CarouselItemFragment extends BaseFragment implements ScrollableFrag
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity())
                         .setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case 0:
                                         mListener.editProfile(mProfileId);
                                         break;
