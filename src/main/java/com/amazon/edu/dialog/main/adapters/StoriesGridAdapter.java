@@ -53,7 +53,7 @@ public class StoriesGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             final ViewItem itemHolder = (ViewItem) holder;
             itemHolder.position = getRealPosition(position);
             itemHolder.layout.bind(new StoryModelHome(gridTitle, storyList.get(getRealPosition(position))));
-            itemHolder.layout.setContentDescription(String.format(itemHolder.layout.getContentDescription().toString(), Integer.valueOf(getRealPosition(position) + 1), Integer.valueOf(getItemCount()), this.gridTitle));
+            itemHolder.layout.setContentDescription(String.format(itemHolder.layout.getContentDescription().toString(), getRealPosition(position) + 1, getItemCount(), this.gridTitle));
             return;
         }
         if (holder instanceof ViewHeader) {
