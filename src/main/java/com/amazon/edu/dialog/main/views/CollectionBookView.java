@@ -71,7 +71,7 @@ public class CollectionBookView extends FrameLayout {
         final AutoFitTextView storyTitle = (AutoFitTextView) findViewById(R.id.story_title);
         TextView progressLabel = (TextView) findViewById(R.id.progress_label);
         final View storyCompletedMark = findViewById(R.id.story_completed_mark);
-        final ProgressBar mProgress = (ProgressBar) findViewById(R.id.progress);
+        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
         final View newStoryView = findViewById(R.id.new_story_added);
         final View newCollectionView = findViewById(R.id.story_new_mark);
 
@@ -135,7 +135,7 @@ public class CollectionBookView extends FrameLayout {
             int storyCount = getStoryCount(rootCollection);
             Double progress = getProgress(rootCollection);
 
-            mProgress.setProgress(progress.intValue());
+            progressBar.setProgress(progress.intValue());
             progressLabel.setText(storyCount + " STORIES");
 
             if (progress >= 100) {

@@ -46,12 +46,12 @@ public class StoryBookShelfView extends LinearLayout {
     }
 
     /**
-     * @param mCallback used to handle the story click-events
+     * @param callback used to handle the story click-events
      */
-    public StoryBookShelfView(Context context, SortedSet<StoryModelHome> storyModels, onStoryClickCallback mCallback) {
+    public StoryBookShelfView(Context context, SortedSet<StoryModelHome> storyModels, onStoryClickCallback callback) {
         super(context);
         this.storyModels = storyModels;
-        this.mCallback = mCallback;
+        this.mCallback = callback;
         init(context);
     }
 
@@ -63,7 +63,7 @@ public class StoryBookShelfView extends LinearLayout {
     private void inflateViews() {
 
         inflate(getContext(), R.layout.story_shelf_view, this);
-        LinearLayout mStoriesLayout = (LinearLayout) findViewById(R.id.stories_layout);
+        LinearLayout storiesLayout = (LinearLayout) findViewById(R.id.stories_layout);
         if (storyModels == null) {
             return;
         }
@@ -85,7 +85,7 @@ public class StoryBookShelfView extends LinearLayout {
                     });
                 }
             });
-            mStoriesLayout.addView(storyBookView);
+            storiesLayout.addView(storyBookView);
             index++;
         }
     }

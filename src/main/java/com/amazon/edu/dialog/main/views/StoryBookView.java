@@ -72,7 +72,7 @@ public class StoryBookView extends FrameLayout {
         final TextView storyAuthor = (TextView) findViewById(R.id.story_author);
         final AutoFitTextView storyTitle = (AutoFitTextView) findViewById(R.id.story_title);
         final View storyCompletedMark = findViewById(R.id.story_completed_mark);
-        final ProgressBar mProgress = (ProgressBar) findViewById(R.id.progress);
+        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
 
         storyImage.setImageDrawable(null);
         storyTitle.setTextColor(Color.BLACK);
@@ -84,7 +84,7 @@ public class StoryBookView extends FrameLayout {
 
         if (mStoryModelHome == null) {
             storyCompletedMark.setVisibility(GONE);
-            mProgress.setVisibility(GONE);
+            progressBar.setVisibility(GONE);
             contentDescReadStatus = getResources().getString(R.string.story_read_status_unread);
             contentDescHint = getResources().getString(R.string.story_action_hint_begins);
         } else {
@@ -136,8 +136,8 @@ public class StoryBookView extends FrameLayout {
                     .into(storyImage);
 
             if (mReadingProgress != null) {
-                mProgress.setVisibility((mReadingProgress.progress > 0 && mReadingProgress.progress < 99) ? View.VISIBLE : GONE);
-                mProgress.setProgress((int) mReadingProgress.progress);
+                progressBar.setVisibility((mReadingProgress.progress > 0 && mReadingProgress.progress < 99) ? View.VISIBLE : GONE);
+                progressBar.setProgress((int) mReadingProgress.progress);
 
                 if (mReadingProgress.completed) {
                     contentDescReadStatus = getResources().getString(R.string.story_read_status_completed);
@@ -151,7 +151,7 @@ public class StoryBookView extends FrameLayout {
                 storyCompletedMark.setVisibility(mReadingProgress.completed ? View.VISIBLE : GONE);
             } else {
                 storyCompletedMark.setVisibility(GONE);
-                mProgress.setVisibility(GONE);
+                progressBar.setVisibility(GONE);
 
                 contentDescReadStatus = getResources().getString(R.string.story_read_status_unread);
                 contentDescHint += getResources().getString(R.string.story_action_hint_begins);

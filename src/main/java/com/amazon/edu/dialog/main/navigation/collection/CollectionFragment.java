@@ -93,7 +93,7 @@ public class CollectionFragment extends BaseFragment implements OnItemClickCallb
         super.onViewCreated(containerView, savedInstanceState);
 
         // Get data
-        final String mCurrentCollectionTag = getArguments().getString(COLLECTION_TAG);
+        final String collectionTag = getArguments().getString(COLLECTION_TAG);
         mCurrentCollectionTitle = getArguments().getString(COLLECTION_TITLE);
         mCurrentCollectionShelfType = StoryModelHome.ShelfType.valueOf(getArguments().getString(COLLECTION_TYPE));
 
@@ -186,9 +186,9 @@ public class CollectionFragment extends BaseFragment implements OnItemClickCallb
             // Get collection data
             case EVENT:
             case COLLECTION: {
-                final CollectionModel collection = collectionCache.getCollection(mCurrentCollectionTag);
+                final CollectionModel collection = collectionCache.getCollection(collectionTag);
                 if (collection == null) {
-                    collectionCache.getCollectionAsync(mCurrentCollectionTag, new CollectionCacheManager.CollectionLoadedCallback() {
+                    collectionCache.getCollectionAsync(collectionTag, new CollectionCacheManager.CollectionLoadedCallback() {
                         @Override
                         public void onCollectionLoaded(CollectionModel collection) {
                             gridAdapter.setCollection(collection);
@@ -280,14 +280,14 @@ public class CollectionFragment extends BaseFragment implements OnItemClickCallb
                 storyCache.loadRecentlyAddedStories(storiesLoadedCallback);
                 break;
             case GENRE:
-                storyCache.loadStoriesInGenre(mCurrentCollectionTag, storiesLoadedCallback);
+                storyCache.loadStoriesInGenre(collectionTag, storiesLoadedCallback);
                 break;
         }
 
         if (mCurrentCollectionShelfType == StoryModelHome.ShelfType.COLLECTION ||
                 mCurrentCollectionShelfType == StoryModelHome.ShelfType.EVENT) {
             // Set background if applicable
-            CollectionModel collection = collectionCache.getCollection(mCurrentCollectionTag);
+            CollectionModel collection = collectionCache.getCollection(collectionTag);
             if (collection != null) {
                 int orientation = getResources().getConfiguration().orientation;
                 switch (orientation) {
