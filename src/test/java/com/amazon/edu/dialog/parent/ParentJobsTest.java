@@ -287,7 +287,7 @@ public class ParentJobsTest {
     }
 
     @Test
-    public void job1_carouselShowsEachChildsFiguresThenTheAddAndStorytimePages() throws Exception {
+    public void carouselShowsEachChildsFiguresThenTheAddAndStorytimePages() throws Exception {
         String cleo = children("Cleo").get(0);
         call(mApi.getProgressInterface().updateReadingProgress(cleo, "s-dragon", 100));
         call(mApi.getProgressInterface().updateReadingProgress(cleo, "s-moon", 50));
@@ -318,7 +318,7 @@ public class ParentJobsTest {
     }
 
     @Test
-    public void job2_shareTheReportSetTheFontAndReReadAStory() throws Exception {
+    public void shareTheReportSetTheFontAndReReadAStory() throws Exception {
         String cleo = children("Cleo").get(0);
         call(mApi.getProgressInterface().updateReadingProgress(cleo, "s-dragon", 100));
         String words = call(mApi.getParentDashboardInterface().get(cleo)).metrics.get(0).value;
@@ -351,7 +351,7 @@ public class ParentJobsTest {
     }
 
     @Test
-    public void job3_editAChild() throws Exception {
+    public void editAChild() throws Exception {
         String cleo = children("Cleo").get(0);
         openDashboard();
         ListView menu = editMenu(pageOf(CarouselItemFragment.class, "Cleo"));
@@ -372,7 +372,7 @@ public class ParentJobsTest {
     }
 
     @Test
-    public void job3_deleteAChild() throws Exception {
+    public void deleteAChild() throws Exception {
         List<String> ids = children("Ana", "Ben");
         openDashboard();
         assertEquals(2 + 2 + 4, pager().getAdapter().getCount());
@@ -385,7 +385,7 @@ public class ParentJobsTest {
     }
 
     @Test
-    public void job4_addAChildAndOpenTheStorytimeSkill() throws Exception {
+    public void addAChildAndOpenTheStorytimeSkill() throws Exception {
         children("Cleo");
         openDashboard();
         assertTrue(pageOf(CreateProfileCarouselItemFragment.class, null).findViewById(R.id.create_profile_button).performClick());
@@ -413,7 +413,7 @@ public class ParentJobsTest {
     }
 
     @Test
-    public void job5_settingsNotificationsTermsBuildNumberAndBack() throws Exception {
+    public void settingsNotificationsTermsBuildNumberAndBack() throws Exception {
         children("Cleo");
         openDashboard();
         openSettings();
@@ -449,7 +449,7 @@ public class ParentJobsTest {
     }
 
     @Test
-    public void job5_clearTheCacheAndLogOut() throws Exception {
+    public void clearTheCacheAndLogOut() throws Exception {
         forgetEarlierGlide();
         children("Cleo");
         openDashboard();
