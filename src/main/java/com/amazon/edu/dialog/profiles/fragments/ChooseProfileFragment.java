@@ -41,8 +41,7 @@ public class ChooseProfileFragment extends BaseFragment implements OnItemClickCa
     private ProfileLoadingState mCurrentState = ProfileLoadingState.LOADING;
 
     public static ChooseProfileFragment newInstance() {
-        ChooseProfileFragment fragment = new ChooseProfileFragment();
-        return fragment;
+        return new ChooseProfileFragment();
     }
 
     @Override

@@ -42,9 +42,8 @@ public class EvenOddGridLayoutManager extends GridLayoutManager {
     }
 
     private int getColumnWidth(Context context, int columnWidth) {
-        int pxColumnWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, columnWidth,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, columnWidth,
                 context.getResources().getDisplayMetrics());
-        return pxColumnWidth;
     }
 
     private void init() {
@@ -73,8 +72,7 @@ public class EvenOddGridLayoutManager extends GridLayoutManager {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         display.getMetrics(displaymetrics);
         int widthPixels = displaymetrics.widthPixels;
-        int spanSizeInPixels = widthPixels / getSpanCount();
-        return spanSizeInPixels;
+        return widthPixels / getSpanCount();
     }
 
     final private int TARGET_SPAN_COUNT = 8;
