@@ -57,7 +57,7 @@ public class EvenOddGridLayoutManager extends GridLayoutManager {
             public int getSpanSize(int position) {
 
                 int mod = position % (getSpanCount() - 1);
-                int secondRowFirstCellModuloValue = (int)(getSpanCount()/2);
+                int secondRowFirstCellModuloValue = getSpanCount()/2;
                 int occupiedSlotsInSecondRow = (TARGET_SPAN_COUNT - getSpanCount())/2 + 1;
                 int secondRowLastCellModuloValue = getSpanCount() - occupiedSlotsInSecondRow ;
 
