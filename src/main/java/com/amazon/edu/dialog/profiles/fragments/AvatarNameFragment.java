@@ -120,8 +120,8 @@ public class AvatarNameFragment extends BaseProfileFlowFragment {
 
                     int counter = 1;
 
-                    for (String userAvatarPath : getCurrentProfileManager().getAvailableProfileIds()) {
-                        String userAvatarName = getCurrentProfileManager().getProfileName(userAvatarPath);
+                    for (String profileId : getCurrentProfileManager().getAvailableProfileIds()) {
+                        String userAvatarName = getCurrentProfileManager().getProfileName(profileId);
 
                         // Does an existing name start with the proposed one?
                         int userLength = userAvatarName.length();
