@@ -26,7 +26,7 @@ import java.util.TreeSet;
 
 public class InterestsGridAdapter extends RecyclerView.Adapter<InterestsGridAdapter.ViewHolder> {
 
-    public ArrayList<InterestModel> avatarsList;
+    public ArrayList<InterestModel> interestsList;
     private Map<String, Boolean> selectedImages;
     private final Context mContext;
 
@@ -60,7 +60,7 @@ public class InterestsGridAdapter extends RecyclerView.Adapter<InterestsGridAdap
                     if (position == RecyclerView.NO_POSITION) {
                         return;
                     }
-                    InterestModel interest = avatarsList.get(position);
+                    InterestModel interest = interestsList.get(position);
                     if (selectedImages.containsKey(interest.getId())) {
                         selectedImages.remove(interest.getId());
                     } else {
@@ -79,7 +79,7 @@ public class InterestsGridAdapter extends RecyclerView.Adapter<InterestsGridAdap
 
     public InterestsGridAdapter(Context context, ArrayList<InterestModel> models, InterestSelectedCallback callback) {
         this.mContext = context;
-        this.avatarsList = models;
+        this.interestsList = models;
         this.callback = callback;
         selectedImages = new HashMap<>();
     }
@@ -92,7 +92,7 @@ public class InterestsGridAdapter extends RecyclerView.Adapter<InterestsGridAdap
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        InterestModel interest = avatarsList.get(position);
+        InterestModel interest = interestsList.get(position);
         holder.interest = interest;
         holder.itemView.setFocusable(true);
         holder.interestText.setText(interest.getName());
@@ -102,7 +102,7 @@ public class InterestsGridAdapter extends RecyclerView.Adapter<InterestsGridAdap
 
     @Override
     public int getItemCount() {
-        return avatarsList.size();
+        return interestsList.size();
     }
 
     public Set<String> getCheckedImages() {
@@ -113,9 +113,9 @@ public class InterestsGridAdapter extends RecyclerView.Adapter<InterestsGridAdap
         Set<String> names = new TreeSet<>();
         Set<String> keys =  selectedImages.keySet();
         for (String id : keys) {
-            for (InterestModel images: avatarsList) {
-                if (images.getId().equals(id)) {
-                    names.add(images.getName());
+            for (InterestModel interest: interestsList) {
+                if (interest.getId().equals(id)) {
+                    names.add(interest.getName());
                 }
             }
         }
