@@ -89,8 +89,8 @@ public class AgeGridAdapter extends RecyclerView.Adapter<AgeGridAdapter.ViewHold
             holder.checkMark.setVisibility(View.GONE);
         }
 
-        String s = (selectedItem.equals(item.getTitle()) ? "Selected" : "");
-        String itemText = String.format(mContext.getString(R.string.select_age_action),item.getTitle(),s);
+        String selectedLabel = (selectedItem.equals(item.getTitle()) ? "Selected" : "");
+        String itemText = String.format(mContext.getString(R.string.select_age_action),item.getTitle(),selectedLabel);
         holder.itemView.setContentDescription(itemText);
         if (selectedItem.equals(item.getTitle())) {
             holder.itemView.getRootView().announceForAccessibility(itemText);

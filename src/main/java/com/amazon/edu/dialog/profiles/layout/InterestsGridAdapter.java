@@ -143,8 +143,8 @@ public class InterestsGridAdapter extends RecyclerView.Adapter<InterestsGridAdap
             holder.checkMark.setVisibility(View.GONE);
         }
 
-        String s = (selectedImages.containsKey(interest.getId()) ? "Selected" : "");
-        holder.itemView.setContentDescription(String.format(mContext.getString(R.string.select_interest_action), interest.getName(), s));
+        String selectedLabel = (selectedImages.containsKey(interest.getId()) ? "Selected" : "");
+        holder.itemView.setContentDescription(String.format(mContext.getString(R.string.select_interest_action), interest.getName(), selectedLabel));
 
         if (lastAccessibilityPosition == holder.getAdapterPosition()) {
             holder.itemView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
