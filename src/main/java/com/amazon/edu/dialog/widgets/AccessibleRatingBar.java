@@ -63,20 +63,20 @@ public class AccessibleRatingBar extends FrameLayout implements RatingBar.OnRati
 
         // One accessible placeholder view per star, carrying its own description
         for (int i = 0; i < mRatingBar.getNumStars(); ++i) {
-            final int s = i + 1;
-            String s1 = "star";
-            if (s != 1) {
-                s1 += "s";
+            final int starCount = i + 1;
+            String starWord = "star";
+            if (starCount != 1) {
+                starWord += "s";
             }
             View view = new View(context);
             StringBuilder descriptionBuilder = new StringBuilder()
-                    .append(s)
+                    .append(starCount)
                     .append(" ")
-                    .append(s1)
+                    .append(starWord)
                     .append(". Changes your rating to ")
-                    .append(s)
+                    .append(starCount)
                     .append(" ")
-                    .append(s1)
+                    .append(starWord)
                     .append(".");
             view.setContentDescription(descriptionBuilder.toString());
             view.setVisibility(View.VISIBLE);
@@ -136,19 +136,19 @@ public class AccessibleRatingBar extends FrameLayout implements RatingBar.OnRati
         int starRating = Math.round(rating);
         String prefixMessage = "You rated: " + starRating + " of five stars.";
 
-        for (int i = 0, s = 1; i < mStarViews.size(); ++i, ++s) {
-            String s1 = "star";
-            if (s != 1) {
-                s1 += "s";
+        for (int i = 0, starCount = 1; i < mStarViews.size(); ++i, ++starCount) {
+            String starWord = "star";
+            if (starCount != 1) {
+                starWord += "s";
             }
             StringBuilder descriptionBuilder = new StringBuilder()
-                    .append(s)
+                    .append(starCount)
                     .append(" ")
-                    .append(s1)
+                    .append(starWord)
                     .append(". Changes your rating to ")
-                    .append(s)
+                    .append(starCount)
                     .append(" ")
-                    .append(s1)
+                    .append(starWord)
                     .append(". ")
                     .append(prefixMessage);
             mStarViews.get(i).setContentDescription(descriptionBuilder.toString());

@@ -55,8 +55,8 @@ public abstract class BezierPathView extends FrameLayout {
         setWillNotDraw(false);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.BezierPathView);
-        int d = ta.getInt(2, Direction.BOTTOM.ordinal());
-        direction = Direction.values()[d];
+        int directionIndex = ta.getInt(2, Direction.BOTTOM.ordinal());
+        direction = Direction.values()[directionIndex];
         ta.recycle();
 
         handleSizeChange();
