@@ -34,10 +34,10 @@ public class GridProfileSpacingItemDecoration extends RecyclerView.ItemDecoratio
         super.getItemOffsets(outRect, view, parent, state);
         if(selectAvatar){
             int position = parent.getChildAdapterPosition(view);
-            int spainCount=(noOfItemsInFirstRow*2);
-            int count=position % (spainCount-1);
-            int positionOfFirstItemOfSecondRow=spainCount/2;
-            int positionOfLastItemOfFirstRow=spainCount-1;
+            int spanCount=(noOfItemsInFirstRow*2);
+            int count=position % (spanCount-1);
+            int positionOfFirstItemOfSecondRow=spanCount/2;
+            int positionOfLastItemOfFirstRow=spanCount-1;
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)view.getLayoutParams();
             /*
              * If the count of first row is 4,then the 5th item position(index) is 4.

@@ -67,7 +67,7 @@ public class PulsatingDotsLoadingController extends BaseLoadingController {
     public List<Animator> createAnimation() {
         List<Animator> animationList = new ArrayList<Animator>();
         int[] startDelays = new int[]{120, 300, 480};
-        int[] reversStartDelays = new int[]{480, 300, 120};
+        int[] reverseStartDelays = new int[]{480, 300, 120};
         for (int i = 0; i < 3; i++) {
             final int index = i;
 
@@ -90,7 +90,7 @@ public class PulsatingDotsLoadingController extends BaseLoadingController {
             if (align == Theme.Align.L) {
                 alphaAnim.setStartDelay(startDelays[i]);
             } else {
-                alphaAnim.setStartDelay(reversStartDelays[i]);
+                alphaAnim.setStartDelay(reverseStartDelays[i]);
             }
 
             alphaAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
