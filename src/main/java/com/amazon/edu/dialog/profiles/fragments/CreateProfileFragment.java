@@ -152,7 +152,7 @@ public class CreateProfileFragment extends BaseProfileFlowFragment implements On
             }
         }
 
-        updateNextButtonVisiblity();
+        updateNextButtonVisibility();
     }
 
     @Override
@@ -160,7 +160,7 @@ public class CreateProfileFragment extends BaseProfileFlowFragment implements On
         adapter.checkItem(pPosition);
         mListener.ageSelected(adapter.getSelectedItem());
         currentAge = adapter.getSelectedItem();
-        updateNextButtonVisiblity();
+        updateNextButtonVisibility();
     }
 
     @Override
@@ -179,7 +179,7 @@ public class CreateProfileFragment extends BaseProfileFlowFragment implements On
             toggleGenderButton(femaleCheckbox, maleCheckbox);
             currentGender = "Girl";
         }
-        updateNextButtonVisiblity();
+        updateNextButtonVisibility();
     }
 
     private void toggleGenderButton(ImageView pShowCheckbox, ImageView pHideCheckbox) {
@@ -187,7 +187,7 @@ public class CreateProfileFragment extends BaseProfileFlowFragment implements On
         pHideCheckbox.setImageResource(0);
     }
 
-    private void updateNextButtonVisiblity() {
+    private void updateNextButtonVisibility() {
         nextButton.setContentDescription(getString(R.string.profile_create_next_action, currentGender, currentAge));
 
         nextButton.setVisibility(!isComplete() ? View.INVISIBLE : View.VISIBLE);
