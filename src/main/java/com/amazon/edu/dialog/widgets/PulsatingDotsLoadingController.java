@@ -33,7 +33,7 @@ public class PulsatingDotsLoadingController extends BaseLoadingController {
     }
 
     @Override
-    public void draw(Canvas canvas, Paint mPaint) {
+    public void draw(Canvas canvas, Paint paint) {
         float translateX = align == Theme.Align.L ? Math.min(radiusLeft,radiusRight) : Math.max(radiusLeft, radiusRight);
         float translateY = getHeight() / 2;
         for (int i = 0; i < 3; i++) {
@@ -55,10 +55,10 @@ public class PulsatingDotsLoadingController extends BaseLoadingController {
             canvas.save();
             canvas.translate(translateX, translateY);
             translateX = radius * 2 + translateX + circleSpacing;
-            mPaint.setAlpha(alphaInts[i]);
+            paint.setAlpha(alphaInts[i]);
             canvas.scale(scaleFloats[i], scaleFloats[i]);
-            mPaint.setAlpha(alphaInts[i]);
-            canvas.drawCircle(0, 0,radius,mPaint);
+            paint.setAlpha(alphaInts[i]);
+            canvas.drawCircle(0, 0,radius,paint);
             canvas.restore();
         }
     }
@@ -108,8 +108,8 @@ public class PulsatingDotsLoadingController extends BaseLoadingController {
     }
 
     @Override
-    public void reverse(Theme.Align mAlign) {
-        align = mAlign;
+    public void reverse(Theme.Align align) {
+        this.align = align;
         postInvalidate();
     }
 }
