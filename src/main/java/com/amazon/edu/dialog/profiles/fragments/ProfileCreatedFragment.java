@@ -130,10 +130,10 @@ public class ProfileCreatedFragment extends BaseFragment implements View.OnClick
         mViewSwitcher = (ViewSwitcher) pView.findViewById(R.id.view_switcher);
         mProgressLayout = (LinearLayout) pView.findViewById(R.id.profile_saving_progress);
 
-        TextView mDone = (TextView) pView.findViewById(R.id.btn_done);
-        mDone.setOnClickListener(this);
-        TextView mCreateAnother = (TextView) pView.findViewById(R.id.btn_create_profile);
-        mCreateAnother.setOnClickListener(this);
+        TextView doneButton = (TextView) pView.findViewById(R.id.btn_done);
+        doneButton.setOnClickListener(this);
+        TextView createAnotherButton = (TextView) pView.findViewById(R.id.btn_create_profile);
+        createAnotherButton.setOnClickListener(this);
 
         if (!this.profileSaved) {
             this.mProgressLayout.setVisibility(View.VISIBLE);
