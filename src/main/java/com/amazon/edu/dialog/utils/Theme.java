@@ -267,9 +267,9 @@ public enum Theme {
             @DrawableRes int leftBubbleResourceId,
             @DrawableRes int rightBubbleResourceId,
             @DrawableRes int centreBubbleResourceId,
-            @DrawableRes int mLeftOffBubbleResourceId,
-            @DrawableRes int mRightOffBubbleResourceId,
-            @DrawableRes int mCentreOffBubbleResourceId,
+            @DrawableRes int leftOffBubbleResourceId,
+            @DrawableRes int rightOffBubbleResourceId,
+            @DrawableRes int centreOffBubbleResourceId,
             String focusNameFontName,
             String focusTextFontName,
             float focusNameFontSize,
@@ -281,9 +281,9 @@ public enum Theme {
         mLeftBubbleResourceId = leftBubbleResourceId;
         mRightBubbleResourceId = rightBubbleResourceId;
         mCentreBubbleResourceId = centreBubbleResourceId;
-        this.mLeftOffBubbleResourceId = mLeftOffBubbleResourceId;
-        this.mRightOffBubbleResourceId = mRightOffBubbleResourceId;
-        this.mCentreOffBubbleResourceId = mCentreOffBubbleResourceId;
+        this.mLeftOffBubbleResourceId = leftOffBubbleResourceId;
+        this.mRightOffBubbleResourceId = rightOffBubbleResourceId;
+        this.mCentreOffBubbleResourceId = centreOffBubbleResourceId;
 
         this.historyTextFontName = historyTextFontName;
         this.historyNameFontName = historyNameFontName;
