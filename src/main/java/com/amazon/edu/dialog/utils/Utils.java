@@ -77,8 +77,8 @@ public class Utils {
                     (AccessibilityManager) mContext.getSystemService(Context.ACCESSIBILITY_SERVICE);
             List<AccessibilityServiceInfo> accessibilityServices =
                     accessibilityManager.getEnabledAccessibilityServiceList(feedbackType);
-            for (AccessibilityServiceInfo feedback : accessibilityServices) {
-                if (id.equals(feedback.getId())) {
+            for (AccessibilityServiceInfo service : accessibilityServices) {
+                if (id.equals(service.getId())) {
                     accessibilityEnabled = true;
                     break;
                 }
