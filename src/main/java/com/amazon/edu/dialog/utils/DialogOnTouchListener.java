@@ -11,8 +11,8 @@ public class DialogOnTouchListener implements View.OnTouchListener {
 
     private final GestureDetector gestureDetector;
 
-    public DialogOnTouchListener(Context c, StoryGestureDetectedListener listener) {
-        gestureDetector = new GestureDetector(c, new GestureListener(listener));
+    public DialogOnTouchListener(Context context, StoryGestureDetectedListener listener) {
+        gestureDetector = new GestureDetector(context, new GestureListener(listener));
     }
 
     @Override
