@@ -109,7 +109,7 @@ public class ProfilesActivity extends BaseActivity implements
 
                 if (getCurrentProfileManager().getAvailableProfileIds().size() == 1 &&
                         extras != null && extras.size() > numAllowedKeys &&
-                        (extras.containsKey("INTENT_STORY_ID"))) {
+                        (extras.containsKey(INTENT_STORY_ID))) {
 
                     Log.i(TAG, "Following intent (size: " + extras.size() + ").  Choosing profile...");
                     final String profileId = getCurrentProfileManager().getAvailableProfileIds().iterator().next();
