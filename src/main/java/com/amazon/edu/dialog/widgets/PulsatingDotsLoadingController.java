@@ -33,7 +33,7 @@ public class PulsatingDotsLoadingController extends BaseLoadingController {
     }
 
     @Override
-    public void draw(Canvas canvas, Paint mPaint) {
+    public void draw(Canvas canvas, Paint paint) {
         float translateX = align == Theme.Align.L ? Math.min(radiusLeft,radiusRight) : Math.max(radiusLeft, radiusRight);
         float translateY = getHeight() / 2;
         for (int i = 0; i < 3; i++) {
@@ -55,10 +55,10 @@ public class PulsatingDotsLoadingController extends BaseLoadingController {
             canvas.save();
             canvas.translate(translateX, translateY);
             translateX = radius * 2 + translateX + circleSpacing;
-            mPaint.setAlpha(alphaInts[i]);
+            paint.setAlpha(alphaInts[i]);
             canvas.scale(scaleFloats[i], scaleFloats[i]);
-            mPaint.setAlpha(alphaInts[i]);
-            canvas.drawCircle(0, 0,radius,mPaint);
+            paint.setAlpha(alphaInts[i]);
+            canvas.drawCircle(0, 0,radius,paint);
             canvas.restore();
         }
     }
@@ -67,7 +67,7 @@ public class PulsatingDotsLoadingController extends BaseLoadingController {
     public List<Animator> createAnimation() {
         List<Animator> animationList = new ArrayList<Animator>();
         int[] startDelays = new int[]{120, 300, 480};
-        int[] reversStartDelays = new int[]{480, 300, 120};
+        int[] reverseStartDelays = new int[]{480, 300, 120};
         for (int i = 0; i < 3; i++) {
             final int index = i;
 
@@ -90,7 +90,7 @@ public class PulsatingDotsLoadingController extends BaseLoadingController {
             if (align == Theme.Align.L) {
                 alphaAnim.setStartDelay(startDelays[i]);
             } else {
-                alphaAnim.setStartDelay(reversStartDelays[i]);
+                alphaAnim.setStartDelay(reverseStartDelays[i]);
             }
 
             alphaAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -108,8 +108,8 @@ public class PulsatingDotsLoadingController extends BaseLoadingController {
     }
 
     @Override
-    public void reverse(Theme.Align mAlign) {
-        align = mAlign;
+    public void reverse(Theme.Align align) {
+        this.align = align;
         postInvalidate();
     }
 }
