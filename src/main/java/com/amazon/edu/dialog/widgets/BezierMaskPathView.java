@@ -24,7 +24,7 @@ public class BezierMaskPathView extends BezierPathView {
     public BezierMaskPathView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.BezierPathView);
-        mColor = ta.getColor(0, Color.BLACK);
+        mColor = ta.getColor(R.styleable.BezierPathView_fillColor, Color.BLACK);
         ta.recycle();
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -55,7 +55,7 @@ public abstract class BezierPathView extends FrameLayout {
         setWillNotDraw(false);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.BezierPathView);
-        int directionIndex = ta.getInt(2, Direction.BOTTOM.ordinal());
+        int directionIndex = ta.getInt(R.styleable.BezierPathView_direction, Direction.BOTTOM.ordinal());
         direction = Direction.values()[directionIndex];
         ta.recycle();
 

@@ -31,7 +31,7 @@ public class BezierShadowPathView extends BezierPathView {
         // The blur attribute is read as a float, defaulting to R.dimen.shadowBlur
         TypedValue outValue = new TypedValue();
         getContext().getResources().getValue(R.dimen.shadowBlur, outValue, true);
-        mBlur = ta.getFloat(1, outValue.getFloat());
+        mBlur = ta.getFloat(R.styleable.BezierPathView_blur, outValue.getFloat());
         ta.recycle();
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -30,8 +30,8 @@ public class CircleProgressBar  extends View {
 
         TypedArray attributes = context.obtainStyledAttributes(attrs,
                 R.styleable.CircleProgressBar);
-        startAngle = attributes.getFloat(0, 180.0f);
-        endAngle = attributes.getFloat(1, -180.0f);
+        startAngle = attributes.getFloat(R.styleable.CircleProgressBar_startAngle, 180.0f);
+        endAngle = attributes.getFloat(R.styleable.CircleProgressBar_sweepAngle, -180.0f);
         attributes.recycle();
 
         init();
