@@ -14,7 +14,7 @@ public class CircleProgressBar  extends View {
     private Paint paint;
     private Paint bgpaint;
     private float startAngle = 180.0f;
-    private float endAngle = -180.0f;
+    private float sweepAngle = -180.0f;
     private float progress = 0.0f;
 
     public CircleProgressBar(Context context) {
@@ -31,7 +31,7 @@ public class CircleProgressBar  extends View {
         TypedArray attributes = context.obtainStyledAttributes(attrs,
                 R.styleable.CircleProgressBar);
         startAngle = attributes.getFloat(R.styleable.CircleProgressBar_startAngle, 180.0f);
-        endAngle = attributes.getFloat(R.styleable.CircleProgressBar_sweepAngle, -180.0f);
+        sweepAngle = attributes.getFloat(R.styleable.CircleProgressBar_sweepAngle, -180.0f);
         attributes.recycle();
 
         init();
@@ -52,7 +52,7 @@ public class CircleProgressBar  extends View {
         super.onDraw(canvas);
         RectF rectf = new RectF(0, 0, getWidth(), getHeight());
         canvas.drawArc(rectf, 0, 360, true, bgpaint);
-        canvas.drawArc(rectf, startAngle, endAngle * progress, true, paint);
+        canvas.drawArc(rectf, startAngle, sweepAngle * progress, true, paint);
     }
 
     public void setProgress(float progress) {
