@@ -59,8 +59,8 @@ public class MainActivity extends BaseActivity implements onStoryClickCallback,
         if (savedInstanceState == null) {
             // If there is a bundle and it has a story id, we want to show that story
             final Bundle bundle = getIntent().getExtras();
-            if (bundle != null && bundle.containsKey("INTENT_STORY_ID")) {
-                final String storyId = getIntent().getExtras().getString("INTENT_STORY_ID");
+            if (bundle != null && bundle.containsKey(INTENT_STORY_ID)) {
+                final String storyId = getIntent().getExtras().getString(INTENT_STORY_ID);
                 // Fetch story and start its reading when it's available for caching
                 getStoryCacheManager().getStoryAsync(storyId, new StoryCacheManager.StoriesLoadedCallback() {
                     @Override
