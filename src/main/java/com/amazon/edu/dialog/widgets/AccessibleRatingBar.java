@@ -82,7 +82,7 @@ public class AccessibleRatingBar extends FrameLayout implements RatingBar.OnRati
             view.setVisibility(View.VISIBLE);
             view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
 
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 view.setAccessibilityTraversalBefore(getAccessibilityTraversalBefore());
                 view.setAccessibilityTraversalAfter(getAccessibilityTraversalAfter());
             }
@@ -111,7 +111,7 @@ public class AccessibleRatingBar extends FrameLayout implements RatingBar.OnRati
 
         for (View v : mStarViews) {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(mRatingBar.getWidth() / mRatingBar.getNumStars() / 2, this.getHeight());
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Log.d("devTag", "TODO: this needs to be addressed");
             } else {
                 layoutParams.setMarginEnd(mRatingBar.getWidth() / mRatingBar.getNumStars() / 2);

@@ -331,11 +331,11 @@ public class LauncherFragment extends BaseFragment implements View.OnClickListen
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
                 if (conf.getAvatarSide() == IntroConfig.AvatarSide.LEFT) {
-                    layoutParams.addRule(Build.VERSION.SDK_INT >= 17 ? RelativeLayout.ALIGN_PARENT_START : RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    layoutParams.addRule(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? RelativeLayout.ALIGN_PARENT_START : RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                     layoutParams.setMargins(offsetX, 0, 0, offsetY);
                     imageView.setTranslationX(translation);
                 } else if (conf.getAvatarSide() == IntroConfig.AvatarSide.RIGHT) {
-                    layoutParams.addRule(Build.VERSION.SDK_INT >= 17 ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    layoutParams.addRule(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                     layoutParams.setMargins(0, 0, offsetX, offsetY);
                     imageView.setTranslationX(-translation);
                 } else {
