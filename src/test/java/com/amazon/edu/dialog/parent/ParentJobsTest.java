@@ -144,11 +144,21 @@ public class ParentJobsTest {
     private void startDashboard(Intent intent) {
         mController = Robolectric.buildActivity(ParentActivity.class, intent).create();
         mParent = mController.get();
-        while (shown(mParent) == null) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        runUntilShown(mParent);
         assertTrue(shown(mParent) instanceof LoadingFragment);
         mController.start().postCreate(null).resume().visible();
+    }
+
+    /**
+     * Runs a task at a time, the clock moving on, until the activity shows a fragment: a layout pass that another
+     * window has asked for holds the other tasks until its frame comes.
+     */
+    private static void runUntilShown(ParentActivity parent) {
+        for (int tasks = 0; shown(parent) == null; tasks++) {
+            assertTrue(tasks < 1000);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     private void openSettings() throws Exception {
@@ -504,9 +514,7 @@ public class ParentJobsTest {
         click(profiles, R.id.parent_dashboard_button);
         Intent dashboard = started(profiles, ParentActivity.class);
         mController = Robolectric.buildActivity(ParentActivity.class, dashboard).create();
-        while (shown(mController.get()) == null) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        runUntilShown(mController.get());
         assertTrue(shown(mController.get()) instanceof LoadingFragment);
         Bundle state = new Bundle();
         mController.start().postCreate(null).resume().pause().stop().saveInstanceState(state).destroy();
