@@ -85,6 +85,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import retrofit2.Call;
 import server.ReplacementServer;
@@ -144,17 +145,17 @@ public class ParentJobsTest {
     private void startDashboard(Intent intent) {
         mController = Robolectric.buildActivity(ParentActivity.class, intent).create();
         mParent = mController.get();
-        runUntilShown(mParent);
+        runTasksUntil(() -> shown(mParent) != null);
         assertTrue(shown(mParent) instanceof LoadingFragment);
         mController.start().postCreate(null).resume().visible();
     }
 
     /**
-     * Runs a task at a time, the clock moving on, until the activity shows a fragment: a layout pass that another
-     * window has asked for holds the other tasks until its frame comes.
+     * Runs the app a task at a time until {@code done}, the clock moving on: a layout pass that a window has asked
+     * for holds the other tasks until its frame comes.
      */
-    private static void runUntilShown(ParentActivity parent) {
-        for (int tasks = 0; shown(parent) == null; tasks++) {
+    private static void runTasksUntil(BooleanSupplier done) {
+        for (int tasks = 0; !done.getAsBoolean(); tasks++) {
             assertTrue(tasks < 1000);
             ShadowSystemClock.advanceBy(Duration.ofMillis(1));
             shadowOf(Looper.getMainLooper()).runOneTask();
@@ -514,7 +515,7 @@ public class ParentJobsTest {
         click(profiles, R.id.parent_dashboard_button);
         Intent dashboard = started(profiles, ParentActivity.class);
         mController = Robolectric.buildActivity(ParentActivity.class, dashboard).create();
-        runUntilShown(mController.get());
+        runTasksUntil(() -> shown(mController.get()) != null);
         assertTrue(shown(mController.get()) instanceof LoadingFragment);
         Bundle state = new Bundle();
         mController.start().postCreate(null).resume().pause().stop().saveInstanceState(state).destroy();
@@ -538,11 +539,7 @@ public class ParentJobsTest {
 
         // the app runs a task at a time, the clock moving on, until Dara's page has asked for her figures;
         // the parent closes the dashboard before the answer comes
-        for (int tasks = 0; !showsPageOf("Dara"); tasks++) {
-            assertTrue(tasks < 1000);
-            ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        runTasksUntil(() -> showsPageOf("Dara"));
         mParent.onBackPressed();
         assertTrue(mParent.isFinishing());
         mController.pause().stop().destroy();
