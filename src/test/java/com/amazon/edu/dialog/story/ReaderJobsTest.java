@@ -129,7 +129,8 @@ public class ReaderJobsTest {
     /** A subscribed account with a new reader profile, chosen the way the profile chooser does. */
     @Before
     public void chooseNewProfile() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1600, 0));
+        // the audio goes on past its last speech mark (the server's marks: a word each 400 ms, five in a line)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         AppDriver.subscribe(null);
         mProfileId = AppDriver.createProfile("Ana", "7", "f");
         final boolean[] chosen = new boolean[1];
@@ -209,12 +210,15 @@ public class ReaderJobsTest {
         return mMessages.getAdapter().getItemCount();
     }
 
-    /** Taps the screen below the messages, where the next one is coming, and waits for it. */
+    /**
+     * Taps the screen below the messages, where the next one is coming, and waits for it to be laid out: until then
+     * the rows are the ones before it, and the next tap would press the old next-message row that the layout replaces.
+     */
     private void tapNext() throws Exception {
         final int before = count();
         View last = mMessages.getChildAt(mMessages.getChildCount() - 1);
         press(mMessages, mMessages.getWidth() / 2f, last.getBottom() - 2, 50);
-        settle(() -> count() == before + 1);
+        settle(() -> count() == before + 1 && !mMessages.isLayoutRequested());
     }
 
     private void swipeDown() {
