@@ -267,8 +267,8 @@ final class ContentApi implements HttpHandler {
         File file = new File(mDataDir, path);
         if (!mFiles.contains(path)) {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
-        } else if (path.endsWith(".png") && file.isFile()) {
-            send(exchange, 200, "image/png", Files.readAllBytes(file.toPath()));
+        } else if ((path.endsWith(".png") || path.endsWith(".svg")) && file.isFile()) {
+            send(exchange, 200, path.endsWith(".svg") ? "image/svg+xml" : "image/png", Files.readAllBytes(file.toPath()));
         } else if (path.endsWith(".png")) {
             send(exchange, 200, "image/png", blankPng());
         } else if (path.endsWith(".svg")) {
